@@ -1,0 +1,10 @@
+package com.evvitro.games.brickbreaker.game.core;
+
+/**
+ * Callbacks a level instance makes to show inventory and challenge difficulty.
+ */
+public interface LevelInstDelegate {
+    public void displayInventory();
+    public float inventoryDisplayIteration();
+    public void displayChallengeDifficulty(boolean ane, String strName);
+}

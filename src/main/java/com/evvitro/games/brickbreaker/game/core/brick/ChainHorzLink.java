@@ -1,0 +1,17 @@
+package com.evvitro.games.brickbreaker.game.core.brick;
+
+import com.evvitro.games.engine.core.P;
+import com.evvitro.games.lib.util.FloatPoint;
+
+public class ChainHorzLink extends BrickLink {
+
+	public FloatPoint getSegmentVector() {
+		// Unit vector along x.
+		return P.FloatPointMake_P_N(1.0f, 0.0f);
+	}
+
+	public FloatPoint getSegmentSize() {
+		return P.FloatPointMake_P_N(90.0f, 6.0f);
+	}
+
+}

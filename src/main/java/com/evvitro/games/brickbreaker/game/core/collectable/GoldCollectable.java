@@ -1,0 +1,20 @@
+package com.evvitro.games.brickbreaker.game.core.collectable;
+
+import com.evvitro.games.Enums;
+
+public class GoldCollectable extends Collectable {
+	
+	@Override
+	public boolean iterateByDelta(float delta) {
+		if(state == Enums.CollectableState.csPickedUp) {
+			// Counted in the one frame spent as picked up, before the base moves it on to
+			// destroying.
+			levelInst().goldPickedUp++;
+		}
+		return super.iterateByDelta(delta);
+	}
+
+	@Override
+	public String getPickUpSound() { return "GoldCollectable-Collect"; }
+	
+}

@@ -1,0 +1,27 @@
+package com.evvitro.games.brickbreaker.game.core.powerup;
+
+import com.evvitro.games.Enums;
+import com.evvitro.games.brickbreaker.game.core.ball.Ball;
+import com.evvitro.games.lib.texture.Frame;
+
+public class PowerUpBallLightning extends PowerUp {
+    @Override
+    public Frame frame(){
+        return this.levelInst().gameTexture.frameGroups.get(3).frames.get(3);
+    }
+    
+    @Override
+    public boolean iterateByDelta(float delta) {
+        // This applies the lightning effect to every ball. It only happens on the one step where
+        // the state is csPickedUp and the balls are reactive.
+        if (this.state == Enums.CollectableState.csPickedUp && this.levelInst().areBallsReactive())
+        {
+            float timeValue = PowerUp.effectTimeOfBallDestructionEffect(Enums.BallDestructionEffectType.deLightning);
+            
+            for (Ball ball : this.levelInst().balls) {
+                ball.applyDestructionEffect(Enums.BallDestructionEffectType.deLightning, timeValue, true);
+            }
+        }
+        return super.iterateByDelta(delta);
+    }
+}

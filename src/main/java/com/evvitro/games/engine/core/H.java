@@ -1,0 +1,7 @@
+package com.evvitro.games.engine.core;
+
+/**
+ * Declares no members.
+ */
+public class H {
+}

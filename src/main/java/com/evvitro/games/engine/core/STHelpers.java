@@ -1,0 +1,7 @@
+package com.evvitro.games.engine.core;
+
+/**
+ * Empty holder class.
+ */
+public class STHelpers {
+}

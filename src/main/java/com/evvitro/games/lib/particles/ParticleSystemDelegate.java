@@ -1,0 +1,7 @@
+package com.evvitro.games.lib.particles;
+
+/**
+ * Empty marker interface.
+ */
+public interface ParticleSystemDelegate {
+}

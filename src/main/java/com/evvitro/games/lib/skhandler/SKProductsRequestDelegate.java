@@ -1,0 +1,8 @@
+package com.evvitro.games.lib.skhandler;
+
+/**
+ * Marker interface with no callbacks.
+ */
+public interface SKProductsRequestDelegate
+{
+}

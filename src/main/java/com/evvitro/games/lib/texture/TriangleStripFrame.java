@@ -1,0 +1,28 @@
+package com.evvitro.games.lib.texture;
+
+import android.opengl.GLES20;
+
+/**
+ * A frame drawn as a triangle strip.
+ */
+public class TriangleStripFrame extends Frame {
+
+	@Override
+	public void draw()
+	{
+		super.drawWithVertexMode(GLES20.GL_TRIANGLE_STRIP);
+	}
+	
+	@Override
+	public void drawWithoutTextureBinding()
+	{
+		super.drawWithoutTextureBindingWithVertexMode(GLES20.GL_TRIANGLE_STRIP);
+	}
+	
+	@Override
+	public void drawWithoutBind()
+	{
+		super.drawWithVertexModeWithoutBind(GLES20.GL_TRIANGLE_STRIP);
+	}
+	
+}
