@@ -4,7 +4,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.physics.box2d.ContactEdge;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
@@ -59,7 +58,7 @@ public class Box2DEx {
 	}
 
 	public static boolean b2AreBodiesTouching(Body A, Body B){
-	    ContactEdge contactEdgePooled = A.getContactList();
+	    ContactEdge contactEdgePooled = new ContactEdge(A);
 	    while (contactEdgePooled.hasValue()) {
 	    	Contact contact = contactEdgePooled.getContact();
 	        if (contact.isTouching() && ((contact.getFixtureA().getBody() == B) || (contact.getFixtureB().getBody() == B))) {

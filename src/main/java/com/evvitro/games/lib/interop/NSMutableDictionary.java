@@ -22,7 +22,7 @@ public class NSMutableDictionary<K, V> extends NSDictionary<K, V> {
 		}
 	}
 	
-	public NSMutableDictionary(NSData data, IntRef index, ExtendedRunnable<V> addObjectAction) {
+	public NSMutableDictionary(NSData data, IntRef index, ExtendedRunnable<? extends V> addObjectAction) {
 		this.addFromData(data, index, addObjectAction);
 	}
 
@@ -72,7 +72,7 @@ public class NSMutableDictionary<K, V> extends NSDictionary<K, V> {
 		return this;
 	}
 	
-	public void addFromData(NSData data, IntRef index, ExtendedRunnable<V> addObjectAction) {
+	public void addFromData(NSData data, IntRef index, ExtendedRunnable<? extends V> addObjectAction) {
 		int count = data.getIntAtIndex(index);
 		while (count -- > 0) {
 			String key = data.getStringAtIndex(index);

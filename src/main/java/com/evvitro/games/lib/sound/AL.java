@@ -310,7 +310,7 @@ public class AL {
 		mSoundPool = null;
 	}
 	
-	public static void alGetSourcei(int source, ALenum param, ObjectRef<?> memory) {
+	public static void alGetSourcei(int source, ALenum param, ObjectRef<? super ALenum> memory) {
 		switch (param) {
 		case AL_SOURCE_STATE:
 			memory.value = sources[source].getState();

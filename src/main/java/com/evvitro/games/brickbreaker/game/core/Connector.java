@@ -1,6 +1,7 @@
 package com.evvitro.games.brickbreaker.game.core;
 
 import com.evvitro.games.lib.interop.GLKMatrix4;
+import com.evvitro.games.lib.texture.FrameGroupInst;
 
 /**
  * An overlay image that draws an extra frame tinted by its switch controller's alpha.

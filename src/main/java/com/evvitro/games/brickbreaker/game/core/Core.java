@@ -945,7 +945,7 @@ public class Core {
 	
 	static byte enumi = 0;
 
-	static final String[] missionTypeNames = F.fillStringArray(Enums.MissionType.mtCount.value, true, new String[] {
+	public static final String[] missionTypeNames = F.fillStringArray(Enums.MissionType.mtCount.value, true, new String[] {
 		"AdHoc",
 		"Daily",
 		"Weekly",
@@ -1081,7 +1081,7 @@ public class Core {
 	 * This table is not sized by an enum count, so its length follows the literal list of four
 	 * names.
 	 */
-	static final String[] missionRewardTypeNames = {
+	public static final String[] missionRewardTypeNames = {
 		"GoldAmount", "GoldMultiplierLevelBased", "GoldMultiplierTimeBased", "Keys",
 	};
 	

@@ -5,12 +5,12 @@ import android.opengl.GLES20;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
-import com.badlogic.gdx.physics.box2d.Collision;
+import com.evvitro.games.lib.box2dex.Collision;
 import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
-import com.badlogic.gdx.physics.box2d.Distance;
-import com.badlogic.gdx.physics.box2d.DistanceInput;
-import com.badlogic.gdx.physics.box2d.DistanceOutput;
+import com.evvitro.games.lib.box2dex.Distance;
+import com.evvitro.games.lib.box2dex.DistanceInput;
+import com.evvitro.games.lib.box2dex.DistanceOutput;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.Manifold;
@@ -1244,7 +1244,9 @@ public class LevelInst extends Scene {
         final Object oB = Box2DEx.getBodyObject(fB.getBody());
         if (oA instanceof Ball) {
             final Ball ball = (Ball)oA;
-            contact.setPerfectlyElastic(true);
+            // gdx-box2d has no setPerfectlyElastic: full restitution and no friction for this contact.
+            contact.setRestitution(1.0f);
+            contact.setFriction(0.0f);
             if (ball.groundLayer() > 0) {
                 contact.setEnabled(false);
             }

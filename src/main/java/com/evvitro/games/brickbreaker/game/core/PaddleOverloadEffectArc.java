@@ -1,5 +1,6 @@
 package com.evvitro.games.brickbreaker.game.core;
 
+import com.evvitro.games.brickbreaker.game.core.Paddles.Paddle;
 import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.engine.core.M;
 import com.evvitro.games.engine.core.P;

@@ -260,8 +260,8 @@ public class Profile {
 		energyDropletsSpentByTarget = new FixedPoint[Enums.CurrencyTarget.ctCount.getValue()];
 		paddleDischargeTimes = F.mallocIntArray((Enums.PaddleType.ptOverload.getValue()-Enums.PaddleType.ptFiery.getValue()+1) * F.sizeof(F.typeNames._int));
 
-		levelStatistics = new NSMutableDictionary<>().init();
-		levelGroupProgresses = new NSMutableDictionary<>().init();
+		levelStatistics = new NSMutableDictionary<String, LevelStatistics>().init();
+		levelGroupProgresses = new NSMutableDictionary<String, LevelGroupProgress>().init();
 		missionsCompletedByMissionType = new int[Enums.MissionType.mtCount.getValue()];
 		missionsCompletedByObjectiveType = new int[Enums.MissionObjectiveType.motCount.getValue()];
 		missionsCompletedByRewardType = new int[Enums.MissionRewardType.mrtCount.getValue()];

@@ -716,7 +716,13 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         float nLen = n.len();
         if (nLen >= 1.3185f && M.fabsf(M.atan2f(n.x, -n.y)) <= levelInst.paddle.extensionAngle) {
             n.scl(1/nLen);
-            contact.getManifold().setLocalNormal(n);
+            // gdx-box2d cannot set the manifold normal, so the ball's velocity relative to the
+            // paddle is reflected about n here; the solver then finds it separating.
+            Vector2 v = P.V2.next(body.getLinearVelocity()).sub(levelInst.paddle.body().getLinearVelocity());
+            float vn = v.dot(n);
+            if (vn < 0.0f) {
+                body.setLinearVelocity(v.mulAdd(n, -2.0f * vn).add(levelInst.paddle.body().getLinearVelocity()));
+            }
         }
     }
                     

@@ -3,7 +3,7 @@ package com.evvitro.games.brickbreaker.game.core.brick;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.physics.box2d.ContactEdge;
+import com.evvitro.games.lib.box2dex.ContactEdge;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.evvitro.games.brickbreaker.game.core.CollidingObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
@@ -134,7 +134,7 @@ public class CollectableMagnet extends Brick implements SwitchableObject {
         if(state) {
 
             Vector2 pos = this.worldPosition(_position);
-            ContactEdge ce = this.body().getContactList();
+            ContactEdge ce = new ContactEdge(this.body());
             while (ce.hasValue()) {
                 Contact contact = ce.getContact();
 

@@ -3,7 +3,7 @@ package com.evvitro.games.brickbreaker.game.core.brick;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.physics.box2d.ContactEdge;
+import com.evvitro.games.lib.box2dex.ContactEdge;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.evvitro.games.brickbreaker.game.core.CollidingObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
@@ -91,7 +91,7 @@ public class Hole extends Brick {
             // radius below are taken back out, so only balls that left stay here.
             this.ballsNoLongerInContact.addObjectsFromArray(this.skippedBalls);
             Vector2 holePosition = this.worldPosition(P.V2.next());
-            ContactEdge contactEdge = this.body().getContactList();
+            ContactEdge contactEdge = new ContactEdge(this.body());
             while (contactEdge.hasValue()) {
                 Ball ball = (Ball) Box2DEx.getOtherObjectOfContact(contactEdge.getContact(), this);
                 float dist = holePosition.dst2(ball.worldPosition(P.V2.next()));

@@ -3,7 +3,7 @@ package com.evvitro.games.brickbreaker.game.core.brick;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.Collision;
+import com.evvitro.games.lib.box2dex.Collision;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Transform;
 import com.evvitro.games.Enums;

@@ -2,7 +2,7 @@ package com.evvitro.games.brickbreaker.game.core.brick;
 
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.physics.box2d.ContactEdge;
+import com.evvitro.games.lib.box2dex.ContactEdge;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.evvitro.games.brickbreaker.game.core.CollidingObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
@@ -93,7 +93,7 @@ public class Switch extends Brick implements SwitchObject {
     public boolean iterateByDelta(float delta) {
         if (isReactive()) {
             boolean activate = false;
-            ContactEdge e = body().getContactList();
+            ContactEdge e = new ContactEdge(body());
             // Any one touching contact is enough to count as pressed.
             while (e.hasValue()) {
                 if (e.getContact().isTouching()) {

@@ -2,7 +2,7 @@ package com.evvitro.games.brickbreaker.game.core.brick;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.physics.box2d.ContactEdge;
+import com.evvitro.games.lib.box2dex.ContactEdge;
 import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.core.CollidingObject;
 import com.evvitro.games.brickbreaker.game.core.GameObject;
@@ -73,7 +73,7 @@ public class UnbreakableBrick extends Brick implements SwitchableObject {
 	}
 	
 	public void iterateTouchingObjects(ExtendedRunnable<GameObject> callback) {
-		ContactEdge ce = this.body().getContactList();
+		ContactEdge ce = new ContactEdge(this.body());
 		while (ce.hasValue()) {
 			if (ce.getContact().isTouching()) {
 				callback.callback((GameObject)Box2DEx.getOtherObjectOfContact(ce.getContact(), this));
@@ -179,7 +179,7 @@ public class UnbreakableBrick extends Brick implements SwitchableObject {
 		            try {
 			            // Bodies resting on the brick are woken so the physics engine notices that
 			            // the surface is changing.
-			            ContactEdge ce = body().getContactList();
+			            ContactEdge ce = new ContactEdge(body());
 			    		while (ce.hasValue()) {
 			    			if (ce.getContact().isTouching()) {
 				                ((GameObject)Box2DEx.getOtherObjectOfContact(ce.getContact(), this)).body().setAwake(true);

@@ -580,7 +580,7 @@ public class MineLevelInst extends LevelInst {
 		swipeGestureRecognizer.cancelsTouchesInView = false;
 		// Swipes must fall within a 30° cone (π/6 total) and move faster than 150 to count.
 		swipeGestureRecognizer.openingAngle = (float)Math.PI * 0.5f / 3.0f;
-		swipeGestureRecognizer.minimumVelocity = 150;
+		swipeGestureRecognizer.minimumVelocity = 150f;
 		
 		viewController.view.addGestureRecognizer(swipeGestureRecognizer);
 		

@@ -864,6 +864,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
     public FrameGroup frameGroup;
     public GLUtil glUtil;
     public NSMutableArray<CampaignMenuChamber> subChambers;
+    public int totalSubChamberCount;
     public boolean[] entrances;
     public boolean[] checkpoints;
     public boolean[] checkpointsActive;

@@ -1,0 +1,58 @@
+// Stand-in for com.android.billingclient.api.BillingFlowParams (Google Play Billing library, not served here).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What one purchase flow offers: the details of each product to buy.
+ */
+public final class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParamsList;
+
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+        this.productDetailsParamsList = productDetailsParamsList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<ProductDetailsParams>();
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            this.productDetailsParamsList = new ArrayList<ProductDetailsParams>(productDetailsParamsList);
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(productDetailsParamsList);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}
