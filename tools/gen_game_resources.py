@@ -267,6 +267,11 @@ MENU_ICONS = ['Achieve-\nments', 'Ad', 'Add', 'Back', 'Campaign', 'Cancel', 'Cla
 MENU_BUTTONS = [(32, 3, (240, 240)), (35, 1, (240, 240)), (36, 3, (480, 200)), (39, 3, (180, 180)), (42, 2, (360, 150)),
                 (44, 3, (130, 130)), (47, 3, (260, 110))]
 STATE_COLORS = [(90, 90, 90), (40, 90, 200), (220, 120, 30)]
+# named picture frames (Core.menuFrameMenuElementsImage*, ...) that also serve as button icons: a word on a plate
+MENU_IMAGE_WORDS = {50: '!', 51: 'Offline', 64: 'Gift', 79: 'Buy', 81: 'Reward', 83: 'Down', 84: 'Left', 85: 'Right',
+                    86: 'Up', 87: 'Rail', 88: 'Wagon', 93: 'Gold', 94: 'Level', 96: 'Shop', 97: 'Look', 98: 'Stop',
+                    99: 'Tap', 100: '?', 101: 'Star', 105: 'Item', 119: 'Special', 135: 'Shape', 137: 'Paddle',
+                    147: 'Upgrade', 158: 'Ball'}
 MENU_SIZES = {59: (300, 90), 60: (300, 90), 61: (300, 90), 62: (300, 90), 63: (300, 90), 75: (600, 40), 115: (600, 40),
               116: (600, 40), 117: (40, 60), 83: (80, 80), 84: (80, 80), 85: (80, 80), 86: (80, 80)}
 
@@ -277,8 +282,10 @@ class MenuArt:
         self.labels = Image('Menu-Global-Elements-Labels', 256, 256)
         self.icon_tr = [self.labels.word(t, None) for t in MENU_ICONS]
         self.soon = self.shapes.word('Coming\nsoon', (70, 70, 70))
+        self.pictures = Image('Menu-Global-Elements-Pictures', 256, 256)
+        self.picture_tr = {i: self.pictures.word(t, hsv(i * 0.137, 0.55, 0.55)) for i, t in MENU_IMAGE_WORDS.items()}
     def frames(self, pack):
-        si, li = pack.image(self.shapes), pack.image(self.labels)
+        si, li, pi = pack.image(self.shapes), pack.image(self.labels), pack.image(self.pictures)
         frames = [pack.frame(li, (-60, -30, 120, 60), tr, shape=False) for tr in self.icon_tr]
         for first, n, (w, h) in MENU_BUTTONS:
             if n == 1:          # the coming-soon button has no icon: a word on a grey plate
@@ -288,6 +295,8 @@ class MenuArt:
                 frames.append(pack.frame(si, (-w / 2, -h / 2, w, h), self.shapes.shape(col), shape=False))
         while len(frames) < 180:
             i = len(frames)
+            if i in self.picture_tr:
+                frames.append(pack.frame(pi, (-60, -30, 120, 60), self.picture_tr[i], shape=False)); continue
             w, h = MENU_SIZES.get(i, (100, 100))
             frames.append(pack.frame(si, (-w / 2, -h / 2, w, h), self.shapes.shape(hsv(i * 0.137, 0.55, 0.8)), shape=False))
         return frames
@@ -570,7 +579,12 @@ def overview_page(n, props_of):
     return ((1080, 1920), [], [tuple(o) for o in objs])
 
 def campaign_page(regular, special):
-    """A chain of the pack's regular chambers snaking up from (540, 1750), each special a dead end beside it."""
+    """A chain of the pack's regular chambers snaking up from (540, 1750), each special a dead end beside it.
+
+    CampaignMenuPage numbers the dead ends from the top of the page's range down, the first one it reaches
+    (the end of the chain, which must be the page's first object) using up the top number without taking it;
+    the rest of the chain is then numbered upward from the start chamber.
+    """
     cols = [240, 390, 540, 690, 840]
     pos, row, x_i, d = [], 0, 2, 1
     for k in range(regular):
@@ -578,20 +592,19 @@ def campaign_page(regular, special):
         if k + 1 < regular:
             if 0 <= x_i + d < 5: x_i += d
             else: row += 1; d = -d
-    objs = [[0, float(x), y, [], [], []] for x, y in pos]
-    for k in range(regular - 1): link(objs, k, k + 1)
-    last = pos[-1]
     spots = []
-    if last[0] in (240, 840): spots.append((regular - 1, (90 if last[0] == 240 else 990, last[1])))
-    else: spots.append((regular - 1, (last[0] + 150 * d, last[1])))
     for k in range(regular - 2, 0, -1):
         x, y = pos[k]
         if x in (240, 840) and len(spots) < special:
             spots.append((k, (90 if x == 240 else 990, y)))
     assert len(spots) == special, (regular, special)
+    order = [regular - 1] + list(range(regular - 1))      # chain end first, then the chain from the start
+    at = {k: i for i, k in enumerate(order)}
+    objs = [[0, float(pos[k][0]), pos[k][1], [], [], []] for k in order]
+    for k in range(regular - 1): link(objs, at[k], at[k + 1])
     for k, (x, y) in spots:
         objs.append([0, float(x), y, [], [], []])
-        link(objs, k, len(objs) - 1)
+        link(objs, at[k], len(objs) - 1)
     return ((1080, 1920), [], [tuple(o) for o in objs])
 
 def campaign_menu():

@@ -121,11 +121,11 @@ public class Game implements LevelInstDelegate, ProfileDelegate {
 	};
 
 	//Core data
-	public GLKViewController viewController;
-	public float viewScale;
-	public boolean isHighDefinition;
+	private GLKViewController viewController;
+	private float viewScale;
+	private boolean isHighDefinition;
 	public CGSize viewSize;
-	public CGSize viewPadding;
+	private CGSize viewPadding;
 	public GameData gameData;
 	public Profile profile;
 	public LevelInst levelInst;
@@ -136,15 +136,15 @@ public class Game implements LevelInstDelegate, ProfileDelegate {
 	public NSMutableArray<Message> messages;
 	public FrameGroup menuElementsFrameGroup;
 	public float alertScale;
-	public float alertIteration;
+	private float alertIteration;
 	public float mineWagonIteration;
-	public boolean pausedByOS;
+	private boolean pausedByOS;
 
 	//Settings
 	public boolean soundToggle;
 	public float soundVolume;
-	public boolean musicToggle;
-	public float musicVolume;
+	private boolean musicToggle;
+	private float musicVolume;
 
 	//Drawing
 	private GLKMatrix4 projectionMatrix;
@@ -184,6 +184,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate {
 		gameData.recalculateDifficultiesAndChambers();
 		profile.upgrades.verifyAcquiredMetaUpgradePoints();
 		levelInst = profile.levelInst;
+		// A loaded or reset profile starts with its clock paused
+		profile.resume();
 
 		menuElementsFrameGroup = gameData.menuTexture.frameGroups.get(Core.menuFrameGroupMenuElements);
 		ParticleSystem.setSharedParticleSystem(new ParticleSystem().initWithMaxParticleCount(isHighDefinition ? 300 : 100, 0, isHighDefinition ? 1.0f : 0.666f));
@@ -281,7 +283,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate {
 	/**
 	 * Shows, locks and flags the main menu controls from the profile.
 	 */
-	public void updateMainMenuControls() {
+	private void updateMainMenuControls() {
 		boolean mineUnlocked = profile.gameModeUnlocked[Enums.GameMode.gmMine.value];
 		boolean tombsUnlocked = profile.gameModeUnlocked[Enums.GameMode.gmTombs.value];
 
