@@ -432,10 +432,10 @@ def main_pack(art, fonts):
         bi = add_image(p, Image('LevelObjects-Ball-' + name, 32, 32))
         col = BALL_TYPES[name]
         g = p.group(None, [p.frame(bi, (-20, -20, 40, 40), img_obj(p, bi).shape(col, 'circle'), kind='circle') for _ in range(8)])
-        p.bundle('LevelObjects-Ball-BaseType-' + name, [g] * 6)
+        p.bundle('LevelObjects-Ball-BaseType-' + name, [g] * 8)
     for name, col in DESTRUCTION.items():
         g = p.group(None, [p.frame(ui, (-30, -30, 60, 60), img_obj(p, ui).shape(col, 'circle'), kind='circle', shape=False) for _ in range(8)])
-        p.bundle('LevelObjects-Ball-DestructionEffect-' + name, [g] * 6)
+        p.bundle('LevelObjects-Ball-DestructionEffect-' + name, [g] * 8)
     for t, col in PADDLE_TYPES.items():
         # group 0 is the paddle itself, group 2 the cannon projectile, the others (beam, shield, charge) a lighter copy
         pj = add_image(p, Image('LevelObjects-Paddle-%s-CannonProjectile' % t, 32, 32))

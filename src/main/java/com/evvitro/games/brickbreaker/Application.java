@@ -14,8 +14,6 @@ import com.evvitro.games.engine.iap.IAPManager;
  */
 public class Application extends STApplication {
 
-	private static boolean launched = false;
-
 	public Application(String name, Context context) {
 		super(name, context);
 		this.name = name;
@@ -42,8 +40,7 @@ public class Application extends STApplication {
 		GameViewController gvc = GameViewController.getGameViewController();
 		gvc.viewDidLoad();
 		STApplicationRenderer.setTargetFPS(gvc.preferredFramesPerSecond);
-		if (!launched) {
-			launched = true;
+		if (gvc.game == null) {
 			GameAppDelegate.getInstance().applicationDidFinishLaunchingWithOptions(null, null);
 		}
 		gvc.setupGL();

@@ -1,0 +1,166 @@
+package com.evvitro.games.brickbreaker;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.evvitro.games.Enums;
+import com.evvitro.games.brickbreaker.game.game.Control;
+import com.evvitro.games.brickbreaker.game.game.Game;
+import com.evvitro.games.brickbreaker.interop.GameViewController;
+import com.evvitro.games.engine.app.STApplication;
+import com.evvitro.games.engine.app.STApplicationRenderer;
+import com.evvitro.games.lib.util.FloatPoint;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as a device would: MainActivity is launched, and the renderer's
+ * surface callbacks and frames run on the GL surface's own thread (GLSurfaceView's EGL does not run
+ * here, so nothing calls them by itself). Touches go in through the surface's onTouchEvent. Each
+ * frame advances the clock by one frame's time.
+ */
+public class GameDriver {
+	public static final long FRAME_MS = 20;
+
+	public ActivityController<MainActivity> controller;
+	public MainActivity activity;
+	private int width, height;
+	private long downTime;
+
+	public GameDriver start() {
+		// A new process: the application and its view controller are made again
+		STApplication.instance = null;
+		GameViewController.instance = null;
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle(0);
+		width = activity.getResources().getDisplayMetrics().widthPixels;
+		height = activity.getResources().getDisplayMetrics().heightPixels;
+		final STApplicationRenderer renderer = activity.surface.renderer;
+		onGLThread(new Runnable() {
+			public void run() {
+				renderer.onSurfaceCreated(null, null);
+				renderer.onSurfaceChanged(null, width, height);
+			}
+		});
+		frames(2);
+		return this;
+	}
+
+	/** Quits the running activity and starts the app again, keeping what it stored. */
+	public GameDriver restart() {
+		controller.pause().stop().destroy();
+		return start();
+	}
+
+	public Game game() {
+		return Game.game();
+	}
+
+	private void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs r on the surface's GL thread and waits for it, passing on what it throws. */
+	public void onGLThread(final Runnable r) {
+		final CountDownLatch done = new CountDownLatch(1);
+		final RuntimeException[] failure = new RuntimeException[1];
+		activity.surface.queueEvent(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} catch (Throwable t) {
+					failure[0] = new RuntimeException(t);
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			if (!done.await(120, TimeUnit.SECONDS)) throw new IllegalStateException("GL thread did not answer");
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		if (failure[0] != null) throw failure[0];
+	}
+
+	public void frames(int count) {
+		final STApplicationRenderer renderer = activity.surface.renderer;
+		for (int i = 0; i < count; i++) {
+			idle(FRAME_MS);
+			onGLThread(new Runnable() {
+				public void run() {
+					renderer.onDrawFrame(null);
+				}
+			});
+		}
+	}
+
+	/** Runs frames until the condition holds; false if it did not within maxFrames. */
+	public boolean framesUntil(java.util.function.BooleanSupplier condition, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (condition.getAsBoolean()) return true;
+			frames(1);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private void touch(int action, float x, float y, long eventTime) {
+		MotionEvent e = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
+		activity.surface.onTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap at screen pixels. */
+	public void tap(float x, float y) {
+		downTime = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, downTime);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, x, y, downTime + 50);
+		frames(2);
+	}
+
+	/** A drag between screen pixels, in steps, one frame apart. */
+	public void drag(float x1, float y1, float x2, float y2, int steps) {
+		downTime = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x1, y1, downTime);
+		frames(1);
+		for (int i = 1; i <= steps; i++) {
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, downTime + 200 + i * FRAME_MS);
+			frames(1);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2, downTime + 200 + (steps + 1) * FRAME_MS);
+		frames(2);
+	}
+
+	/** Screen pixels per layout unit: layout units are 1080 across the short side. */
+	public float layoutToScreen() {
+		return Math.min(width, height) / game().viewSize.width;
+	}
+
+	/** Taps the middle of a control, as a person would. */
+	public void tapControl(Enums.ControlName name) {
+		Control control = game().controls.get(name.value);
+		FloatPoint p = control.drawPosition(new FloatPoint());
+		tap(p.x * layoutToScreen(), p.y * layoutToScreen());
+	}
+
+	/** The main state, sub state and, in a level, the level's state. */
+	public String state() {
+		Game g = game();
+		if (g == null) return "starting";
+		String s = g.currentState.mainState + "/" + g.currentState.subState;
+		if (g.currentState.mainState == Enums.GameMainState.gsInGame && g.levelInst != null) {
+			s += " " + g.levelInst.levelState();
+		}
+		return s;
+	}
+}
