@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the placeholder run-time resources under src/main/assets/GameResources/.
+"""Writes the placeholder run-time resources under src/main/assets/GameResources/ (replacing that folder).
 
-Standard library only, plus ImageMagick's `convert` and a DejaVu font (fonts-dejavu-core) to
-draw the glyphs and the button words. Every binary file follows the layout the Java loaders read
+Standard library only, plus ImageMagick's `convert` and the DejaVu fonts (Debian: apt-get install imagemagick
+fonts-dejavu-core) to draw the glyphs and the button words. Every binary file follows the layout the Java loaders read
 (lib/interop/NSData: little-endian, string = 1 signed length byte + UTF-8): FinalTexture (.tx),
 SceneList (.sc), SoundList (.snd). Art is placeholder: one solid shape per frame.
 
@@ -137,10 +137,6 @@ class Image:
         return (x + 1, y + 1, cw - 2, ch - 2)
     def save(self, folder):
         png(os.path.join(folder, self.name + '.png'), self.w, self.h, self.px)
-
-def hue(name, s=0.65, v=0.75):
-    h = (zlib.crc32(name.encode()) % 360) / 360.0
-    return tuple(int(c * 255) for c in colorsys.hsv_to_rgb(h, s, v))
 
 def hsv(h, s=0.65, v=0.75):
     return tuple(int(c * 255) for c in colorsys.hsv_to_rgb(h % 1.0, s, v))
@@ -316,11 +312,6 @@ def img_obj(pack, idx): return pack.images[idx]
 def add_image(pack, img):
     img.idx = pack.image(img); return img.idx
 
-def word_group(pack, img, name, words, size, color, shape=True):
-    w, h = size
-    frames = [pack.frame(img, (-w / 2, -h / 2, w, h), img_obj(pack, img).word(t, color), shape=shape) for t in words]
-    return pack.group(name, frames)
-
 def darker(c, f): return tuple(int(v * f) for v in c)
 def lighter(c, f): return tuple(int(v + (255 - v) * f) for v in c)
 
@@ -451,7 +442,7 @@ def main_pack(art, fonts):
     for n in MAIN_EBUNDLES: p.ebundle(n, [e] * 24)
     return p
 
-def shop_pack(fonts):
+def shop_pack():
     p = Pack()
     si = add_image(p, Image('Shop-Elements', 256, 256))
     words = ['Gold'] * 6 + ['Keys'] * 2 + ['Sale'] + ['Offer %d' % i for i in range(1, 8)]
@@ -704,7 +695,7 @@ def main():
     tex = os.path.join(ROOT, 'Textures')
     fonts, art = font_image(), MenuArt()
     packs = {'MenuTextures.tx': menu_pack(art, fonts), 'MainTextures.tx': main_pack(art, fonts),
-             'ShopTextures.tx': shop_pack(fonts), 'TabletTextures.tx': tablet_pack()}
+             'ShopTextures.tx': shop_pack(), 'TabletTextures.tx': tablet_pack()}
     simple = [0, 1, 2, 3]
     for mode, hue_, tpl, count, extra in (('Campaign', 0.6, BASE_TEMPLATES, CAMPAIGN_LEVELS, None),
                                           ('Tombs', 0.1, BASE_TEMPLATES, TOMBS_LEVELS, None),
