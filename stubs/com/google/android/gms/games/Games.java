@@ -26,4 +26,8 @@ public final class Games {
     public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
         return new AchievementsClient(activity.getSharedPreferences("play_games_achievements_" + account.getId(), Activity.MODE_PRIVATE));
     }
+
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
+        return new LeaderboardsClient();
+    }
 }

@@ -21,7 +21,6 @@ public class StartTest {
 		assertNotNull(game);
 		assertEquals(Enums.GameMainState.gsMainMenu, game.currentState.mainState);
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
-		int frameGold = game.profile.currentGoldAmount();
 		driver.frames(10);
 
 		driver.controller.pause();
@@ -31,10 +30,13 @@ public class StartTest {
 		driver.frames(2);
 		assertFalse(game.profile.paused);
 
+		// Earned gold may complete a mission that pays more: what counts is what the profile holds
 		game.profile.goldEarned(1234, Enums.CurrencySource.csLaunchBonus);
+		int gold = game.profile.currentGoldAmount();
+		assertTrue(gold >= 1234);
 		driver.restart();
 		assertNotSame(game, driver.game());
 		assertEquals(Enums.GameMainState.gsMainMenu, driver.game().currentState.mainState);
-		assertEquals(frameGold + 1234, driver.game().profile.currentGoldAmount());
+		assertEquals(gold, driver.game().profile.currentGoldAmount());
 	}
 }

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evvitro.games.engine.debug.D;
@@ -199,6 +200,30 @@ public abstract class STMainActivity extends Activity {
     /** Whether the account granted the Drive app folder, where the saved games are kept. */
     public boolean hasAppFolderPermission() {
         return GoogleSignIn.hasPermissions(googleSignInAccount, new Scope(Scopes.DRIVE_APPFOLDER));
+    }
+
+    /**
+     * Opens Play Games' achievements screen, or with leaderboards its leaderboards screen, on the
+     * UI thread; callable from any thread. Not signed in, the person is signed in first, as for a
+     * sign-in they start, and the screen opens if that succeeds.
+     */
+    public void showPlayGamesScreen(final boolean leaderboards) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isSignedIn()) {
+                    signIn(true, false);
+                }
+                if (!isSignedIn()) {
+                    return;
+                }
+                if (leaderboards) {
+                    Games.getLeaderboardsClient(STMainActivity.this, googleSignInAccount).showAllLeaderboards(STMainActivity.this);
+                } else {
+                    Games.getAchievementsClient(STMainActivity.this, googleSignInAccount).showAchievements(STMainActivity.this);
+                }
+            }
+        });
     }
 
     //--------------------------------------------------------------------------------------------

@@ -657,7 +657,7 @@ public class F
 		T result=null;
 		try
 		{
-			result=(T)Class.forName("MyClass").getComponentType().getConstructor().newInstance();
+			result=(T)Class.forName(classname);
 		}
 		catch (Exception e)
 		{

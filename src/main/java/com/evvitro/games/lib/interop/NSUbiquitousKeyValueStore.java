@@ -558,8 +558,9 @@ public class NSUbiquitousKeyValueStore {
             Game.game().messages.addObject(new Message().initWithIconIndex(21, "Syncing with cloud..."));
         }
 
+        // The Play Games buttons are greyed while syncing
         if(Game.game() != null ){
-            Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(false));
+            Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(true));
         }
 
         final NSData data = this.getStoreData();

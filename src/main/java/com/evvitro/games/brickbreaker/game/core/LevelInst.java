@@ -2282,6 +2282,121 @@ public class LevelInst extends Scene {
     }
 
     public void saveToData(final NSMutableData data) {
+        // The exact mirror of loadFromData: same fields, same order, same sizes.
+        data.appendBytes(this.levelRestriction.getValue());
+        D.ef("nsdata-enabled", true, "pickableObjectFactories @%d", Integer.valueOf(data.position()));
+        for (final PickableObjectFactory obj : this.pickableObjectFactories.allValues()) {
+            obj.saveToData(data);
+        }
+        D.ef("nsdata-enabled", true, "relicSuffixGenerator @%d", Integer.valueOf(data.position()));
+        this.relicSuffixGenerator.saveToData(data);
+        data.appendFloat(this.levelMovementSpeed);
+        data.appendBytes(this.levelMovementSpeedCoefficient, F.sizeof(this.levelMovementSpeedCoefficient));
+        data.appendBytes(this.targetLevelMovementSpeedCoefficient, F.sizeof(this.targetLevelMovementSpeedCoefficient));
+        data.appendBytes(this.levelOffset, F.sizeof(this.levelOffset));
+        this.levelQuake.saveToData(data);
+        D.ef("nsdata-enabled", true, "paddle @%d", Integer.valueOf(data.position()));
+        this.paddle.saveToData(data);
+        // Virtual objects and dynamic game objects are made again by class name when loading
+        D.ef("nsdata-enabled", true, "virtualGameObjects @%d", Integer.valueOf(data.position()));
+        this.virtualGameObjects.saveToData(data, new ExtendedRunnable<VirtualGameObject>() {
+            @Override
+            public void callback(final VirtualGameObject virtualGameObject) {
+                data.appendString(virtualGameObject.getClass().getName());
+                virtualGameObject.saveToData(data);
+            }
+        });
+        D.ef("nsdata-enabled", true, "balls @%d", Integer.valueOf(data.position()));
+        this.balls.saveToData(data, new ExtendedRunnable<Ball>() {
+            @Override
+            public void callback(final Ball ball) {
+                ball.saveToData(data);
+            }
+        });
+        for (final SwitchController switchController : this.switchControllers) {
+            switchController.saveToData(data);
+        }
+        for (final TrackController trackController : this.trackControllers) {
+            trackController.saveToData(data);
+        }
+        // Static objects are still in gameObjects after loading the level ("*"), dynamic ones are
+        // inserted at their saved place; "\n" ends the list.
+        for (final GameObject gameObject : this.gameObjects) {
+            data.appendString((gameObject.saveType() == Enums.SaveType.stStatic) ? "*" : gameObject.getClass().getName());
+            gameObject.saveToData(data);
+        }
+        data.appendString("\n");
+        this.explosions.saveToData(data, new ExtendedRunnable<Explosion>() {
+            @Override
+            public void callback(final Explosion explosion) {
+                explosion.saveToData(data);
+            }
+        });
+        this.lightnings.saveToData(data, new ExtendedRunnable<Lightning>() {
+            @Override
+            public void callback(final Lightning lightning) {
+                lightning.saveToData(data, LevelInst.this.gameObjects);
+            }
+        });
+        for (final GameObject gameObject2 : this.gameObjects) {
+            if (gameObject2 instanceof Brick && gameObject2.isReactive() && gameObject2.saveType() == Enums.SaveType.stDynamic) {
+                ((Brick)gameObject2).allObjectNeighbours().saveIndicesInArray(this.gameObjects, data);
+            }
+        }
+        D.ef("nsdata-enabled", true, "PostSave virtualGameObjects @%d", Integer.valueOf(data.position()));
+        for (final VirtualGameObject virtualGameObject : this.virtualGameObjects) {
+            virtualGameObject.postSaveToData(data);
+        }
+        D.ef("nsdata-enabled", true, "PostSave balls @%d", Integer.valueOf(data.position()));
+        for (final Ball ball : this.balls) {
+            ball.postSaveToData(data);
+        }
+        D.ef("nsdata-enabled", true, "PostSave gameObjects @%d", Integer.valueOf(data.position()));
+        for (final GameObject gameObject3 : this.gameObjects) {
+            gameObject3.postSaveToData(data);
+        }
+        data.appendBytes(this.levelState.getValue());
+        data.appendBytes(this.prevLevelStateOfTakingBall.getValue());
+        data.appendBytes(this.levelStateIteration, F.sizeof(this.levelStateIteration));
+        data.appendBool(this.paddleAndBallSelector == null);
+        data.appendBytes(this.actionBarIsEnabled, F.sizeof(this.actionBarIsEnabled));
+        if (this.actionBar != null) {
+            this.actionBar.saveToData(data);
+        }
+        data.appendBytes(this.keyBrickCount, F.sizeof(this.keyBrickCount));
+        data.appendBytes(this.tabletBrickCounts, F.sizeof(this.tabletBrickCounts));
+        data.appendBytes(this.energyDropletBrickCount, F.sizeof(this.energyDropletBrickCount));
+        data.appendBytes(this.energyDropletTimeLeft, F.sizeof(this.energyDropletTimeLeft));
+        data.appendBytes(this.paused, F.sizeof(this.paused));
+        // The time played so far; loading sets startTime back by it
+        data.appendFloat((float)(((this.paused > 0) ? this.pauseTime : NSDate.timeIntervalSinceReferenceDate()) - this.startTime));
+        data.appendBytes(this.iterationScale, F.sizeof(this.iterationScale));
+        data.appendBytes(this.targetIterationScale, F.sizeof(this.targetIterationScale));
+        data.appendFloat(this.ballShieldTimeLeft);
+        data.appendBytes(this.stormFireTimesLeft, F.sizeof(this.stormFireTimesLeft));
+        data.appendBytes(this.stormIteration, F.sizeof(this.stormIteration));
+        data.appendBytes(this.isStarted, F.sizeof(this.isStarted));
+        data.appendBytes(this.ballsLeft, F.sizeof(this.ballsLeft));
+        data.appendBytes(this.reviveCount, F.sizeof(this.reviveCount));
+        data.appendBytes(this.goldEarned, F.sizeof(this.goldEarned));
+        data.appendBytes(this.goldLost, F.sizeof(this.goldLost));
+        data.appendBytes(this.goldPickedUp, F.sizeof(this.goldPickedUp));
+        data.appendBytes(this.crystalsPickedUp, F.sizeof(this.crystalsPickedUp));
+        D.ef("nsdata-enabled", true, "relicsPickedUp @%d", Integer.valueOf(data.position()));
+        this.relicsPickedUp.saveToData(data, new ExtendedRunnable<Frame>() {
+            @Override
+            public void callback(final Frame frame) {
+                LevelInst.this.scenes.texture.texture.saveFrame(frame, data);
+            }
+        });
+        data.appendBytes(this.streakBonus, F.sizeof(this.streakBonus));
+        data.appendBytes(this.longestStreak, F.sizeof(this.longestStreak));
+        data.appendBytes(this.keyPickedUp, F.sizeof(this.keyPickedUp));
+        data.appendBytes(this.tabletPickedUp, F.sizeof(this.tabletPickedUp));
+        data.appendBytes(this.energyDropletsPickedUp, F.sizeof(this.energyDropletsPickedUp));
+        data.appendBytes(this.energyDropletsLost, F.sizeof(this.energyDropletsLost));
+        data.appendBytes(this.bricksDestroyed, F.sizeof(this.bricksDestroyed));
+        data.appendBytes(this.inventoryItemsUsed, F.sizeof(this.inventoryItemsUsed));
     }
 
     public void loadFromData(final NSData data, final IntRef offset) {
@@ -2351,7 +2466,12 @@ public class LevelInst extends Scene {
                 this.gameObjects.get(gameObjectStartIndex).loadFromData(data, offset);
             }
             else {
-                this.gameObjects.insertObject((GameObject)((GameObject)F.NSClassFromString(value)).initFromData(data, offset, this), gameObjectStartIndex);
+                try {
+                    this.gameObjects.insertObject((GameObject)((GameObject)((Class<?>)F.NSClassFromString(value)).getConstructor().newInstance()).initFromData(data, offset, this), gameObjectStartIndex);
+                }
+                catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
             }
             ++gameObjectStartIndex;
         }

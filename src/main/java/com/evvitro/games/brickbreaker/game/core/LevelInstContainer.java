@@ -63,9 +63,12 @@ public class LevelInstContainer {
 
     /**
      * Returns null when the saved version differs from the current one, so callers must drop the
-     * record. dataSize counts the bytes after the version string.
+     * record. dataSize counts the whole record, the version string included (Profile's section
+     * size).
      */
     public LevelInstContainer initFromData(NSData data, IntRef pos, int dataSize) {
+        // This marks the start of the counted bytes.
+        int offset = pos.value;
         String newVersion = data.getStringAtIndex(pos);
         String currentVersion = VersionController.currentVersion().version;
 
@@ -75,10 +78,7 @@ public class LevelInstContainer {
 
         D.ef("nsdata-enabled", true, "LevelInstContainer");
 
-        // This marks the start of the counted bytes. With dataSize 100 and 30 header bytes read,
-        // 70 bytes remain for levelData.
-        int offset = pos.value;
-
+        // With dataSize 100 and 30 header bytes read, 70 bytes remain for levelData.
         version = newVersion;
 
         gameMode = Enums.GameMode.getFromData(data, pos);

@@ -1542,6 +1542,17 @@ public class Profile {
 			}
 		});
 
+		// A level left in progress stays on this device only
+		if (!forKVStore && savedLevelInst != null) {
+			data.appendInt(5);
+			data.appendBytesWithSizePrefix(new Callback() {
+				@Override
+				public void run() {
+					savedLevelInst.saveToData(data);
+				}
+			});
+		}
+
 		data.appendInt(6);
 		data.appendBytesWithSizePrefix(new Callback() {
 			@Override

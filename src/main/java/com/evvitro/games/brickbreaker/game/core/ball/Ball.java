@@ -1821,6 +1821,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         } else {
             levelInst.gameObjects.indexOfObjectToData(stickedObject, data);
         }
+        destructionEffectExplosions.saveIndicesInArray(levelInst.explosions, data);
         damagableObjectContacts.saveIndicesInArray(levelInst.gameObjects, data);
         levelInst.virtualGameObjects.indexOfObjectToData(streakIndicator, data);
     }
