@@ -557,6 +557,9 @@ TOMBS_GROUPS = [(3, 2), (2, 2), (1, 0), (2, 2), (3, 3), (1, 0), (3, 3), (1, 0), 
                 (2, 2), (4, 3), (1, 0), (6, 5), (1, 0), (4, 3), (1, 0), (1, 0), (1, 0), (5, 4), (4, 3), (1, 0), (5, 5), (1, 0),
                 (5, 4), (1, 0)]   # (level count, action-bar uses); single levels without action bar are marked special
 TOMBS_PACK_STARTS = [0, 14, 28, 42, 57, 72, 86]
+# Tombs level properties by level index: the first level has the challenge that no ball may be lost
+# (Enums.LevelChallengeType.chDoNotLooseAnyBalls, 3)
+TOMBS_CHALLENGES = {0: [('Level-Challenge-Type', 0, 3)]}
 assert sum(CAMPAIGN_GROUPS) == CAMPAIGN_LEVELS and sum(c for c, _ in TOMBS_GROUPS) == TOMBS_LEVELS
 
 def link(objs, a, b):
@@ -703,7 +706,8 @@ def main():
         pack, templates = level_pack(mode, hue_, tpl)
         packs['Level-%s.tx' % mode] = pack
         if not extra:
-            scenes = [((1080, 1920), [], level_objects(i, simple)) for i in range(count)]
+            props = TOMBS_CHALLENGES if mode == 'Tombs' else {}
+            scenes = [((1080, 1920), props.get(i, []), level_objects(i, simple)) for i in range(count)]
         else:
             scenes = mine_scenes({t[0]: i for i, t in enumerate(templates)})
         with open(os.path.join(ROOT, '%s.sc' % mode), 'wb') as f:

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.game.Control;
+import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.brickbreaker.interop.GameViewController;
 import com.evvitro.games.engine.app.STApplication;
@@ -39,6 +40,7 @@ public class GameDriver {
 		// A new process: the application and its view controller are made again
 		STApplication.instance = null;
 		GameViewController.instance = null;
+		Profile.sharedProfileRef().value = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idle(0);

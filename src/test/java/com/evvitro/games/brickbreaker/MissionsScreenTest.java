@@ -24,7 +24,8 @@ public class MissionsScreenTest {
 	 * The missions screen lists the generated missions; a daily mission is completed by finishing a
 	 * level started from the map and pays its reward, and its progress fills in on the finished
 	 * level's missions screen; a rejected ad-hoc mission is gone and leaves the level unrestricted;
-	 * an accepted one restricts the next level and, finished, leaves its gold multiplier.
+	 * an accepted one restricts the next level and, finished, leaves its gold multiplier, which
+	 * doubles the following level's gold.
 	 */
 	@Test
 	public void missionsAdHocMissionsAndRewards() {
@@ -34,17 +35,14 @@ public class MissionsScreenTest {
 		final MissionManager missions = profile.missionManager;
 		final Enums.MissionObjectiveType noRestriction = Enums.MissionObjectiveType.motFinishLevels;
 
-		// The main menu fills the daily and weekly slots; the screen lists them under their types
+		// The main menu fills the two daily slots and the weekly one
 		driver.tapControl(Enums.ControlName.cnMainMenuMissions);
-		System.out.println("[T] 1 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameSubState.gssMissions, game.currentState.subState);
 		assertEquals(3, missions.missionsActive.count());
 		driver.tapControl(Enums.ControlName.cnMissionsBack);
-		System.out.println("[T] 2 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		System.out.println("[T] 3 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameMainState.gsCampaignMenu, game.currentState.mainState);
 		tapChamber(driver, 0, 1);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu, game.currentState.mainState);
@@ -67,7 +65,6 @@ public class MissionsScreenTest {
 		assertEquals(Enums.GameSubState.gssAdHocMission, game.currentState.subState);
 		assertNotNull(missions.adHocMission);
 		driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		System.out.println("[T] 4 " + System.currentTimeMillis() + " " + driver.state());
 		assertNull(missions.adHocMission);
 		assertEquals(1, missions.missionsActive.count());
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
@@ -81,19 +78,16 @@ public class MissionsScreenTest {
 		// Not seen yet: the finished level's missions screen fills it in
 		assertEquals(0, daily.prevObjectiveAmountDone);
 		driver.tapControl(Enums.ControlName.cnLevelFinishedSkip);
-		System.out.println("[T] 5 " + System.currentTimeMillis() + " " + driver.state());
 		driver.tapControl(Enums.ControlName.cnLevelFinishedMissions);
-		System.out.println("[T] 6 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameSubState.gssMissions, game.currentState.subState);
-		assertTrue(driver.framesUntil(() -> daily.prevObjectiveAmountDone == 1, 60));
+		// It fills in over 0.7 s; a tap on the list shows it at once
+		assertEquals(0, daily.prevObjectiveAmountDone);
+		driver.tapControl(Enums.ControlName.cnMissionsMissions);
+		assertEquals(1, daily.prevObjectiveAmountDone);
 		driver.tapControl(Enums.ControlName.cnMissionsBack);
-		System.out.println("[T] 7 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameSubState.gssLevelFinished, game.currentState.subState);
 		driver.tapControl(Enums.ControlName.cnLevelFinishedContinue);
-		System.out.println("[T] 8 " + System.currentTimeMillis() + " " + driver.state());
-		assertTrue(driver.framesUntil(() -> game.currentState.mainState == Enums.GameMainState.gsCampaignSubMenu, 100));
-		driver.frames(100);
-		System.out.println("[T] 9 " + System.currentTimeMillis() + " " + driver.state());
+		assertEquals(Enums.GameMainState.gsCampaignSubMenu, game.currentState.mainState);
 
 		// Accepted, the next level is played under its restriction; finished, it pays a multiplier
 		tapChamber(driver, 1, 1);
@@ -102,7 +96,6 @@ public class MissionsScreenTest {
 		assertEquals(Enums.MissionType.mtAdHoc, adHoc.type);
 		assertNotEquals(noRestriction, adHoc.objectiveType);
 		driver.tapControl(Enums.ControlName.cnAdHocMissionAccept);
-		System.out.println("[T] 10 " + System.currentTimeMillis() + " " + driver.state());
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(1, game.levelInst.levelIndex);
 		assertEquals(adHoc.objectiveType, game.levelInst.levelRestriction);
@@ -117,6 +110,17 @@ public class MissionsScreenTest {
 		assertEquals(Enums.MissionRewardType.mrtGoldMultiplierLevelBased, reward.type);
 		assertEquals(reward.duration, reward.durationLeft);
 		assertEquals(2, profile.missionsCompletedInTotal);
+
+		// The next level's gold is doubled (the instant finish counts 100 picked up) and the
+		// multiplier has a level less
+		driver.tapControl(Enums.ControlName.cnLevelFinishedSkip);
+		driver.tapControl(Enums.ControlName.cnLevelFinishedContinue);
+		tapChamber(driver, 1, 2);
+		driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
+		assertEquals(2, game.levelInst.levelIndex);
+		finishLevel(driver);
+		assertEquals(200, profile.levelStatisticsOfGameMode(Enums.GameMode.gmCampaign, 0, 2).totalGold);
+		assertEquals(reward.duration - 1, reward.durationLeft);
 	}
 
 	/**

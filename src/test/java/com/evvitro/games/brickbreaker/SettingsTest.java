@@ -1,7 +1,6 @@
 package com.evvitro.games.brickbreaker;
 
 import com.evvitro.games.Enums;
-import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Control;
 import com.evvitro.games.brickbreaker.game.game.Game;
@@ -66,9 +65,6 @@ public class SettingsTest {
 		driver.tapControl(Enums.ControlName.cnLevelPausedExit);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu, game.currentState.mainState);
 
-		// A new process has no shared profile yet (GameDriver.restart clears only the application's
-		// and the view controller's statics)
-		Profile.sharedProfileRef().value = null;
 		driver.restart();
 		game = driver.game();
 		assertFalse(game.soundToggle);

@@ -49,8 +49,14 @@ public class UIContinuousSwipeGestureRecognizer extends UIGestureRecognizer
     
     public boolean isSwipeRecognized(int direction)
     {
-        // Tests the configured direction mask, not what has been recognized.
-        return (direction & this.direction) != 0;
+        // Whether a touch has just been recognized as a swipe in one of the directions (a move
+        // that is no swipe, such as a sideways paddle drag, is not)
+        for (UISwipeTouch swipeTouch : this.swipeTouches.allValues())
+        {
+            if ((swipeTouch.recognizedDirection & direction) != 0)
+                return true;
+        }
+        return false;
     }
     
     public UIGestureRecognizer.UISwipeGestureRecognizerDirection recognizedDirections()

@@ -118,12 +118,13 @@ public class Damage
         chainIndex = data.getBytes(chainIndex, ref, F.sizeof(chainIndex));
 
         // A bool flag marks whether manifold bytes follow. When one is already held it is kept,
-        // and only a null field is filled from the data.
+        // and only a null field is filled from the data; the bytes are read either way.
         boolean hasManifold = data.getBoolAtIndex(ref);
         if (hasManifold)
         {
+            WorldManifoldExt loaded = WorldManifoldExt.fromData(data, ref);
             if (manifold == null)
-                manifold = WorldManifoldExt.fromData(data, ref);
+                manifold = loaded;
         }
         else
         {

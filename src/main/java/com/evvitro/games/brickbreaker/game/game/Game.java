@@ -23,8 +23,11 @@ import com.evvitro.games.brickbreaker.game.core.LevelInstDelegate;
 import com.evvitro.games.brickbreaker.game.core.LevelStatistics;
 import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.ProfileDelegate;
+import com.evvitro.games.brickbreaker.game.core.RectangleActivityIndicatorEmitterUpdater;
+import com.evvitro.games.brickbreaker.game.core.TombsMenuChamber;
 import com.evvitro.games.brickbreaker.game.core.TombsMenuPage;
 import com.evvitro.games.brickbreaker.game.core.Upgrades;
+import com.evvitro.games.brickbreaker.game.core.mine.MineLevelInst;
 import com.evvitro.games.brickbreaker.game.core.mission.Mission;
 import com.evvitro.games.brickbreaker.game.core.mission.MissionReward;
 import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
@@ -65,6 +68,8 @@ import com.evvitro.games.lib.texture.FrameGroup;
 import com.evvitro.games.lib.texture.TextureController;
 import com.evvitro.games.lib.util.FloatColor;
 import com.evvitro.games.lib.util.FloatPoint;
+import com.evvitro.games.lib.util.FloatRect;
+import com.evvitro.games.lib.util.FloatSize;
 import com.evvitro.games.lib.util.Util;
 
 import java.util.HashMap;
@@ -205,6 +210,25 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	private boolean shopProductsFailed;
 	private FloatPoint shopPoint = new FloatPoint();
 
+	//Inventory: the items in a grid of inventoryColumns, the action bar's slots below it (as many
+	//as the upgrade's top level gives, those above the current level locked); the sub state it
+	//returns to, the note on a refused action, the item dragged from its cell to a slot, and the
+	//overlay's progress (0 to 1)
+	private static final float inventoryCell = 180.0f;
+	private static final int inventoryColumns = 5;
+	private static final float inventorySlotCell = 160.0f;
+	private Enums.GameSubState inventoryReturnSubState = Enums.GameSubState.gssNone;
+	private String inventoryNote;
+	private DraggableInventoryItem inventoryDraggedItem;
+	private int inventoryDraggedItemIndex;
+	private FloatPoint inventoryDragStart = new FloatPoint();
+	private float inventoryIteration;
+	private FloatColor inventoryItemColor = new FloatColor(1.0f, 1.0f, 1.0f, 1.0f);
+	private static final Enums.ControlName[] inventoryButtonNames = {
+		Enums.ControlName.cnCampaignMenuInventory, Enums.ControlName.cnCampaignSubMenuInventory,
+		Enums.ControlName.cnTombsMenuInventory, Enums.ControlName.cnTombsSubMenuInventory,
+	};
+
 	// Missions
 	private NSMutableArray<MissionContainer> missionContainers;
 	private float missionsIteration;
@@ -242,6 +266,21 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	private boolean campaignScrolling;
 	private float campaignTouchStartY;
 	private float campaignTouchLastY;
+
+	//Tombs map: the pack page its sub menu shows, the start position the page is drawn from (page
+	//units; 0 shows the page's middle in the view's), the touch on the page, the pack the purchase
+	//panel offers and why it refused, and the middle of the part of the first page a finished pack
+	//left to show (relative to its first chamber; null for none)
+	private int tombsPageIndex;
+	public FloatPoint tombsStartPosition = new FloatPoint();
+	private int tombsTouchedChamberIndex = -1;
+	private int tombsTouchedRewardPack = -1;
+	private boolean tombsScrolling;
+	private CGPoint tombsTouchStart = new CGPoint();
+	private CGPoint tombsTouchLast = new CGPoint();
+	private int tombsPurchasePack;
+	private String tombsPackPurchaseNote;
+	private FloatPoint tombsOverviewTarget;
 
 	//Level: whether the touch is the level's, how the level ended (1 finished, -1 failed or left,
 	//0 running) and what it handed out, and the results panel's count (0 to 1)
@@ -306,7 +345,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		updateMainMenuControls();
 		// A level left in progress at the last pause comes back, paused
 		if (profile.savedLevelInst != null) {
-			resumeSavedLevel();
+			try { resumeSavedLevel(); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; } // HHDEBUG
 		}
 		displayLaunchBonusIfDue();
 
@@ -456,7 +495,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		placeControl(Enums.ControlName.cnCollectionMenuBack, 140.0f, bottom - 120.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
 
 		createCampaignControls();
+		createTombsControls();
 		createMissionControls();
+		createInventoryControls();
 	}
 
 	/**
@@ -568,6 +609,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		mineDepthReward.alertIterated = (profile.currentMineDepthRewardLevelAvailable() > profile.mineDepthRewardsClaimed);
 
 		controls.get(Enums.ControlName.cnMainMenuInventory.value).visible = profile.inventoryUnlocked;
+		for (Enums.ControlName name : inventoryButtonNames) {
+			controls.get(name.value).visible = profile.inventoryUnlocked;
+		}
 		controls.get(Enums.ControlName.cnMainMenuUpgrades.value).alertIterated = profile.upgrades.anyAvailableUpgrades;
 		controls.get(Enums.ControlName.cnMainMenuRandomNormalLevel.value).visible = (gameData.playedNormalChambers != null && gameData.playedNormalChambers.count() > 0);
 		controls.get(Enums.ControlName.cnMainMenuRandomSpecialLevel.value).visible = gameData.campaignAnyPlayedSpecialLevels();
@@ -592,7 +636,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	private void controlActivated(Control control) {
 		gameData.sounds.soundForKey("Common-ButtonClick").setNeedsPlaying(true);
 
-		if (campaignControlActivated(control) || missionControlActivated(control) || cloudControlActivated(control)) {
+		if (campaignControlActivated(control) || tombsControlActivated(control) || missionControlActivated(control) || cloudControlActivated(control) || inventoryControlActivated(control)) {
 			return;
 		}
 		switch (control.name) {
@@ -728,11 +772,20 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			case cnMainMenuPlayMine:
 				if (!profile.gameModeUnlocked[Enums.GameMode.gmMine.value]) {
 					messages.addObject(new Message().initWithIconIndex(Core.menuFrameMenuElementsButtonIconLocked, "Finish level 10 of the campaign to unlock the mine."));
+				} else {
+					startLevelOfferingAdHocMission(Enums.GameMode.gmMine, new Runnable() {
+						@Override
+						public void run() {
+							startMineLevel();
+						}
+					});
 				}
 				break;
 			case cnMainMenuPlayTombs:
 				if (!profile.gameModeUnlocked[Enums.GameMode.gmTombs.value]) {
 					messages.addObject(new Message().initWithIconIndex(Core.menuFrameMenuElementsButtonIconLocked, "Finish level 24 of the campaign to unlock the tombs."));
+				} else {
+					enterTombsMenu();
 				}
 				break;
 			case cnMainMenuUpgrades:
@@ -1117,6 +1170,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			mineWagonIteration = M.MAX(mineWagonIteration - dt, 0.0f);
 			ParticleSystem.sharedParticleSystem().iterateByDelta(dt);
 			iterateCampaignPage(dt);
+			iterateTombsPage(dt);
 			if (currentState.mainState == Enums.GameMainState.gsMainMenu) {
 				// Missions whose day is over make room for new ones; a saved level may still rely
 				// on its missions, as in Profile.loadFromData
@@ -1138,6 +1192,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		} else if (currentState.subState == Enums.GameSubState.gssMissions) {
 			iterateMissions(dt);
 		}
+		iterateInventory(dt);
 
 		gameData.sounds.playSounds();
 	}
@@ -1175,6 +1230,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			glu.bind2DMatrix(GLKit.GLKMatrix4Scale(backgroundM, backgroundM, scaleX, scaleY, 1.0f));
 			background.draw();
 			drawCampaignPage();
+			drawTombsPage();
 
 			if (currentState.mainState == Enums.GameMainState.gsMainMenu) {
 				// Gold and keys
@@ -1197,6 +1253,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			}
 		}
 		drawCampaignOverlays();
+		drawTombsOverlays();
 
 		if (currentState.subState == Enums.GameSubState.gssShop) {
 			drawShop();
@@ -1217,6 +1274,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		drawRewardScreens();
 		drawCloudScreens();
 		drawMissions();
+		drawInventory();
 
 		if (currentState.subState == Enums.GameSubState.gssPopupMessage && messages.count() > 0) {
 			Message message = messages.get(0);
@@ -1311,6 +1369,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			}
 		}
 		campaignPageTouchBegan(pt);
+		tombsPageTouchBegan(pt);
+		inventoryTouchBegan(pt);
 	}
 
 	public void touchesMoved(NSSet<UITouch> touches, UIEvent event) {
@@ -1328,6 +1388,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			}
 		}
 		campaignPageTouchMoved(pt);
+		tombsPageTouchMoved(pt);
+		inventoryTouchMoved(pt);
 	}
 
 	public void touchesEnded(NSSet<UITouch> touches, UIEvent event) {
@@ -1344,6 +1406,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		}
 		CGPoint pt = layoutPointOfTouches(touches);
 		lastTouchPoint.set(pt);
+		inventoryTouchEnded(pt);
 		Control activated = null;
 		for (Control control : controls) {
 			if (control.touched && control.testTouch(pt, currentState, false)) {
@@ -1355,6 +1418,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			controlActivated(activated);
 		}
 		campaignPageTouchEnded();
+		tombsPageTouchEnded();
 	}
 
 	public void touchesCancelled(NSSet<UITouch> touches, UIEvent event) {
@@ -1366,6 +1430,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			control.endTouch();
 		}
 		campaignPageTouchEnded();
+		tombsPageTouchEnded();
+		inventoryTouchEnded(null);
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -2231,6 +2297,256 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	}
 
 	//--------------------------------------------------------------------------------------------
+	// Inventory
+	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * The other menus' inventory buttons next to their back buttons, the item grid with the buy,
+	 * sell and shop buttons below it, the action bar's slots and back at the bottom.
+	 */
+	private void createInventoryControls() {
+		float top = viewPadding.height;
+		float bottom = viewSize.height - viewPadding.height;
+		float centerY = viewSize.height * 0.5f;
+		int rows = (Enums.InventoryPowerupType.ipCount.value + inventoryColumns - 1) / inventoryColumns;
+
+		for (Enums.ControlName name : inventoryButtonNames) {
+			placeControl(name, 240.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconInventory);
+		}
+		placeAreaControl(Enums.ControlName.cnInventoryItems, 540.0f, centerY - 450.0f, inventoryCell * inventoryColumns, inventoryCell * rows);
+		placeControl(Enums.ControlName.cnInventoryBuy, 300.0f, centerY + 100.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconAdd);
+		placeControl(Enums.ControlName.cnInventorySell, 540.0f, centerY + 100.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconRemove);
+		placeControl(Enums.ControlName.cnInventoryShop, 780.0f, centerY + 100.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageShop);
+		placeAreaControl(Enums.ControlName.cnInventoryActionBar, 540.0f, centerY + 380.0f, inventorySlotCell * inventoryMaxActionBarSlots(), inventorySlotCell);
+		placeControl(Enums.ControlName.cnInventoryBack, 540.0f, bottom - 120.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
+	}
+
+	/**
+	 * Acts on the inventory's controls and the menus' inventory buttons; false for any other.
+	 * Items are bought for energy droplets at Core.inventoryItemPrices and sold for half that;
+	 * an item on the action bar can't be sold until it is taken off (a tap on its slot).
+	 */
+	private boolean inventoryControlActivated(Control control) {
+		int item = profile.inventorySelectedItem;
+		switch (control.name) {
+			case cnMainMenuInventory:
+			case cnCampaignMenuInventory:
+			case cnCampaignSubMenuInventory:
+			case cnTombsMenuInventory:
+			case cnTombsSubMenuInventory:
+				openInventory();
+				return true;
+			case cnInventoryItems: {
+				int index = upgradeMenuCellAt(control, inventoryCell, inventoryCell, inventoryColumns);
+				if (index >= 0 && index < Enums.InventoryPowerupType.ipCount.value) {
+					profile.inventorySelectedItem = index;
+					inventoryNote = null;
+				}
+				return true;
+			}
+			case cnInventoryBuy:
+				if (profile.currentEnergyDropletCount() < Core.inventoryItemPrices[item]) {
+					inventoryNote = "Not enough energy droplets.";
+				} else {
+					profile.energyDropletsSpent(Core.inventoryItemPrices[item], Enums.CurrencyTarget.ctInventory);
+					profile.inventoryItemsAcquired[item]++;
+					profile.saveToKVStoreAsWell(false);
+					inventoryNote = null;
+				}
+				return true;
+			case cnInventorySell:
+				if (profile.currentInventoryItemCountOfIndex(item, false) <= 0) {
+					inventoryNote = (profile.inventoryItemsAssigned[item] > 0) ? "Take it off the action bar to sell it." : "None to sell.";
+				} else {
+					profile.inventoryItemsSold[item]++;
+					profile.energyDropletsEarned(Core.inventoryItemPrices[item] / 2, Enums.CurrencySource.csInventory);
+					profile.saveToKVStoreAsWell(false);
+					inventoryNote = null;
+				}
+				return true;
+			case cnInventoryActionBar: {
+				// A tapped item goes back to the inventory
+				int slot = upgradeMenuCellAt(control, inventorySlotCell, inventorySlotCell, inventoryMaxActionBarSlots());
+				if (slot >= profile.inventoryActionBarSize) {
+					inventoryNote = "Upgrade the action bar to open this slot.";
+				} else if (slot >= 0 && profile.inventoryActionBarItems[slot] != -1) {
+					profile.inventorySelectedItem = profile.inventoryActionBarItems[slot];
+					profile.setInventoryActionBarItem(-1, slot);
+					profile.saveToKVStoreAsWell(false);
+					inventoryNote = null;
+				}
+				return true;
+			}
+			case cnInventoryBack:
+				// A level it was opened over goes on
+				inventoryDraggedItem = null;
+				currentState.subState = inventoryReturnSubState;
+				if (currentState.mainState == Enums.GameMainState.gsInGame) {
+					levelInst.resumeIterationMain(false);
+				}
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Opens gssInventory over the current screen, returning to its sub state.
+	 */
+	private void openInventory() {
+		inventoryReturnSubState = currentState.subState;
+		currentState.subState = Enums.GameSubState.gssInventory;
+		inventoryNote = null;
+		updateInventoryControls();
+	}
+
+	/** The slots the action bar has at the top level of its upgrade. */
+	private int inventoryMaxActionBarSlots() {
+		Upgrades upgrades = profile.upgrades;
+		return upgrades.valueOfUpgrade(Enums.UpgradeType.utGeneralActionBarSlots, upgrades.maxLevelOfUpgrade(Enums.UpgradeType.utGeneralActionBarSlots));
+	}
+
+	/**
+	 * Buy is greyed while the droplets are short, sell while none of the selected item is free.
+	 */
+	private void updateInventoryControls() {
+		int item = profile.inventorySelectedItem;
+		controls.get(Enums.ControlName.cnInventoryBuy.value).setVisuallyDisabled(profile.currentEnergyDropletCount() < Core.inventoryItemPrices[item]);
+		controls.get(Enums.ControlName.cnInventorySell.value).setVisuallyDisabled(profile.currentInventoryItemCountOfIndex(item, false) <= 0);
+	}
+
+	private FloatPoint inventoryCellPosition(int index) {
+		CGRect rect = controls.get(Enums.ControlName.cnInventoryItems.value).rect();
+		return P.FP.next(rect.origin.x + (index % inventoryColumns + 0.5f) * inventoryCell, rect.origin.y + (index / inventoryColumns + 0.5f) * inventoryCell);
+	}
+
+	private FloatPoint inventorySlotPosition(int slot) {
+		CGRect rect = controls.get(Enums.ControlName.cnInventoryActionBar.value).rect();
+		return P.FP.next(rect.origin.x + (slot + 0.5f) * inventorySlotCell, rect.origin.y + rect.size.height * 0.5f);
+	}
+
+	/**
+	 * The overlay fades in and out over 0.175 s; a dragged item lifts, follows the touch and flies
+	 * to where it was dropped.
+	 */
+	private void iterateInventory(float dt) {
+		boolean open = (currentState.subState == Enums.GameSubState.gssInventory);
+		inventoryIteration = (open ? M.MIN(inventoryIteration + dt / 0.175f, 1.0f) : M.MAX(inventoryIteration - dt / 0.175f, 0.0f));
+		if (open) {
+			updateInventoryControls();
+		}
+		if (inventoryDraggedItem != null && inventoryDraggedItem.iterateByDelta(dt)) {
+			inventoryDraggedItem = null;
+		}
+	}
+
+	/**
+	 * A touch on an item in stock takes it in hand; it lifts once held or moved (see
+	 * DraggableInventoryItem).
+	 */
+	private void inventoryTouchBegan(CGPoint pt) {
+		Control items = controls.get(Enums.ControlName.cnInventoryItems.value);
+		if (!items.touched || inventoryDraggedItem != null) {
+			return;
+		}
+		int index = upgradeMenuCellAt(items, inventoryCell, inventoryCell, inventoryColumns);
+		if (index < Enums.InventoryPowerupType.ipCount.value && profile.currentInventoryItemCountOfIndex(index, false) > 0) {
+			inventoryDraggedItemIndex = index;
+			inventoryDragStart.set(pt.x, pt.y);
+			inventoryDraggedItem = new DraggableInventoryItem().initAt(inventoryCellPosition(index), menuElementsFrameGroup.frames.get(Core.menuFrameMenuElementsInventoryItem + index), false, false);
+		}
+	}
+
+	private void inventoryTouchMoved(CGPoint pt) {
+		if (inventoryDraggedItem != null && !inventoryDraggedItem.isMoving) {
+			FloatPoint cell = inventoryCellPosition(inventoryDraggedItemIndex);
+			inventoryDraggedItem.position.set(cell.x + pt.x - inventoryDragStart.x, cell.y + pt.y - inventoryDragStart.y);
+		}
+	}
+
+	/**
+	 * A lifted item is selected; dropped on an open slot it takes the slot (the slot's item goes
+	 * back), anywhere else it flies back to its cell. An item not lifted yet was a tap on its
+	 * cell. pt is null for a cancelled touch.
+	 */
+	private void inventoryTouchEnded(CGPoint pt) {
+		if (inventoryDraggedItem == null || inventoryDraggedItem.isMoving) {
+			return;
+		}
+		if (!inventoryDraggedItem.isIterating) {
+			inventoryDraggedItem = null;
+			return;
+		}
+		controls.get(Enums.ControlName.cnInventoryItems.value).endTouch();
+		profile.inventorySelectedItem = inventoryDraggedItemIndex;
+		Control bar = controls.get(Enums.ControlName.cnInventoryActionBar.value);
+		int slot = (pt != null && bar.testTouch(pt, currentState, false)) ? upgradeMenuCellAt(bar, inventorySlotCell, inventorySlotCell, inventoryMaxActionBarSlots()) : -1;
+		if (slot >= 0 && slot < profile.inventoryActionBarSize) {
+			profile.setInventoryActionBarItem(inventoryDraggedItemIndex, slot);
+			profile.saveToKVStoreAsWell(false);
+			inventoryNote = null;
+			inventoryDraggedItem.moveTo(inventorySlotPosition(slot), 1.0f, false);
+		} else {
+			if (slot >= profile.inventoryActionBarSize) {
+				inventoryNote = "Upgrade the action bar to open this slot.";
+			}
+			inventoryDraggedItem.moveTo(inventoryCellPosition(inventoryDraggedItemIndex), 2.0f, false);
+		}
+	}
+
+	/**
+	 * The energy droplets, the items with the counts not on the action bar (the selected one
+	 * marked, those out of stock greyed), the selected item's name, counts and prices, the note on
+	 * a refused action, and the action bar's slots with their items (locked slots greyed); the
+	 * dragged item on top.
+	 */
+	private void drawInventory() {
+		if (currentState.subState != Enums.GameSubState.gssInventory) {
+			return;
+		}
+		GLUtil glu = GLUtil.sharedUtil();
+		float centerY = viewSize.height * 0.5f;
+		int item = profile.inventorySelectedItem;
+
+		drawMenuText(String.format(Locale.US, "Inventory   Energy droplets: %d", profile.currentEnergyDropletCount()), controls.get(Enums.ControlName.cnInventoryItems.value).rect().origin.y - 90.0f, 1.0f, 2);
+		for (int i = 0; i < Enums.InventoryPowerupType.ipCount.value; i++) {
+			FloatPoint position = inventoryCellPosition(i);
+			int count = profile.currentInventoryItemCountOfIndex(i, false);
+			glu.bind2DMatrix(GLKit.GLKMatrix4Translate(P.M4_bind1, projectionMatrix, position.x, position.y, 0.0f));
+			if (i == item) {
+				glu.bindFloatColor(setGlowTint(0, 1.0f, 2));
+				menuElementsFrameGroup.frames.get(Core.menuFrameMenuElementsInventorySelection).draw();
+			}
+			glu.bindFloatColor(setGlowTint(0, count > 0 ? 1.0f : 0.5f, 2));
+			menuElementsFrameGroup.frames.get(Core.menuFrameMenuElementsInventoryItem + i).draw();
+			glu.bindFloatColor(setGlowTint(0, 1.0f, 2));
+			gameData.baseFont.drawText(String.format(Locale.US, "%d", count), P.FP.next(position.x + 50.0f, position.y + 55.0f), 0.7f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, projectionMatrix);
+		}
+
+		drawMenuText(Core.inventoryItemNames[item].replace('_', ' '), centerY - 200.0f, 1.0f, 2);
+		drawMenuText(String.format(Locale.US, "Owned: %d (on the action bar: %d)\nPrice: %d   Sells for: %d", profile.currentInventoryItemCountOfIndex(item, true), profile.inventoryItemsAssigned[item], Core.inventoryItemPrices[item], Core.inventoryItemPrices[item] / 2), centerY - 100.0f, 0.8f, 2);
+		if (inventoryNote != null) {
+			drawMenuText(inventoryNote, centerY - 10.0f, 0.8f, 2);
+		}
+
+		drawMenuText("Action bar", controls.get(Enums.ControlName.cnInventoryActionBar.value).rect().origin.y - 50.0f, 0.8f, 2);
+		for (int slot = 0; slot < inventoryMaxActionBarSlots(); slot++) {
+			FloatPoint position = inventorySlotPosition(slot);
+			boolean open = (slot < profile.inventoryActionBarSize);
+			glu.bind2DMatrix(GLKit.GLKMatrix4Translate(P.M4_bind1, projectionMatrix, position.x, position.y, 0.0f));
+			glu.bindFloatColor(setGlowTint(0, open ? 1.0f : 0.5f, 2));
+			menuElementsFrameGroup.frames.get(Core.menuFrameMenuElementsInventorySlotActionBar).draw();
+			if (open && profile.inventoryActionBarItems[slot] != -1) {
+				menuElementsFrameGroup.frames.get(Core.menuFrameMenuElementsInventoryItem + profile.inventoryActionBarItems[slot]).draw();
+			}
+		}
+
+		if (inventoryDraggedItem != null) {
+			inventoryDraggedItem.drawWithMatrix(projectionMatrix, inventoryItemColor);
+		}
+	}
+
+	//--------------------------------------------------------------------------------------------
 	// Campaign map
 	//--------------------------------------------------------------------------------------------
 
@@ -2349,9 +2665,10 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				restartLevel();
 				return true;
 			case cnLevelPausedExit:
-				// Leaving a level once its ball was released counts as failing it
+				// Leaving a level once its ball was released counts as failing it (a mine run that
+				// reached its target depth as finishing it)
 				if (levelInst.isStarted) {
-					levelEnded(false);
+					levelEnded(levelInst.isFinished());
 				} else {
 					profile.missionManager.levelFinished(false);
 				}
@@ -2370,7 +2687,11 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				// A level group that went back to its first level starts there again
 				LevelGroupProgress group = levelGroupOfLevel();
 				if (group != null && group.firstLevelIndex + group.levelIndex != levelInst.levelIndex) {
-					startCampaignLevel(group.firstLevelIndex + group.levelIndex, false);
+					if (levelInst.gameMode == Enums.GameMode.gmTombs) {
+						startTombsLevel(group.firstLevelIndex + group.levelIndex, levelInst.isSpecial());
+					} else {
+						startCampaignLevel(group.firstLevelIndex + group.levelIndex, false);
+					}
 				} else {
 					spendKeyOfLevel();
 					restartLevel();
@@ -2399,8 +2720,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				}
 				return true;
 			case cnLevelReviveCancel:
-				levelEnded(false);
-				currentState.subState = Enums.GameSubState.gssLevelFailed;
+				levelEnded(levelInst.isFinished());
+				currentState.subState = (levelEndResult == 1 ? Enums.GameSubState.gssLevelFinished : Enums.GameSubState.gssLevelFailed);
 				updateLevelEndControls();
 				return true;
 			default:
@@ -2603,7 +2924,11 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			case gssLevelFinished:
 			case gssLevelFailed: {
 				boolean finished = (currentState.subState == Enums.GameSubState.gssLevelFinished);
-				drawPanelLine(String.format(Locale.US, "Level %d %s", levelInst.levelIndex + 1, finished ? "finished" : "failed"), y);
+				if (levelInst.gameMode == Enums.GameMode.gmMine) {
+					drawPanelLine(String.format(Locale.US, "Mine run over at %dm", ((MineLevelInst) levelInst).depth()), y);
+				} else {
+					drawPanelLine(String.format(Locale.US, "Level %d %s", levelInst.levelIndex + 1, finished ? "finished" : "failed"), y);
+				}
 				y += 100.0f;
 				drawPanelLine(String.format(Locale.US, "Gold: %d", (int) (levelGold * levelResultIteration)), y);
 				for (LevelGoldMultiplier multiplier : levelGoldMultipliers) {
@@ -2644,8 +2969,370 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	}
 
 	//--------------------------------------------------------------------------------------------
+	// Tombs map
+	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * The tombs screens' controls: the page area (a tap picks the pack or chamber under it, a drag
+	 * scrolls the page) under the buttons along the top, as on the campaign's, and the pack
+	 * purchase panel's buttons.
+	 */
+	private void createTombsControls() {
+		float top = viewPadding.height;
+		float bottom = viewSize.height - viewPadding.height;
+		float pageTop = top + 180.0f;
+		float panelY = viewSize.height * 0.5f + 220.0f;
+
+		placeAreaControl(Enums.ControlName.cnTombsMenuSubMenu, 540.0f, (pageTop + bottom) * 0.5f, viewSize.width, bottom - pageTop);
+		placeControl(Enums.ControlName.cnTombsMenuBack, 100.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
+		placeControl(Enums.ControlName.cnTombsMenuShop, 980.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageShop);
+		placeAreaControl(Enums.ControlName.cnTombsSubMenuLevel, 540.0f, (pageTop + bottom) * 0.5f, viewSize.width, bottom - pageTop);
+		placeControl(Enums.ControlName.cnTombsSubMenuBack, 100.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
+		placeControl(Enums.ControlName.cnTombsSubMenuShop, 980.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageShop);
+		placeControl(Enums.ControlName.cnTombsPackPurchaseBuy, 300.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageLevelInfoPurchase);
+		placeControl(Enums.ControlName.cnTombsPackPurchaseShop, 540.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageShop);
+		placeControl(Enums.ControlName.cnTombsPackPurchaseBack, 780.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconBack);
+	}
+
+	/**
+	 * Acts on the tombs screens' controls; false for any other.
+	 */
+	private boolean tombsControlActivated(Control control) {
+		switch (control.name) {
+			case cnTombsMenuSubMenu:
+				if (tombsTouchedRewardPack > 0) {
+					displayGameModeRewardInfo(Enums.GameMode.gmTombs, tombsTouchedRewardPack);
+				} else if (tombsTouchedChamberIndex > 0) {
+					// On the first page a chamber's index is the index of the pack's page; a pack
+					// not bought yet is offered for its keys
+					if (gameData.tombsMenuPages.get(tombsTouchedChamberIndex).isPurchased) {
+						openTombsSubMenu(tombsTouchedChamberIndex, -1);
+					} else {
+						tombsPurchasePack = tombsTouchedChamberIndex;
+						tombsPackPurchaseNote = null;
+						currentState.subState = Enums.GameSubState.gssTombsPackPurchase;
+					}
+				}
+				return true;
+			case cnTombsMenuBack:
+				gameData.unloadMenuTextureForGameMode(Enums.GameMode.gmTombs);
+				currentState.set(Enums.GameMainState.gsMainMenu, Enums.GameSubState.gssNone);
+				updateMainMenuControls();
+				return true;
+			case cnTombsPackPurchaseBuy: {
+				TombsMenuPage page = gameData.tombsMenuPages.get(tombsPurchasePack);
+				if (profile.currentKeyCount() < page.keyCount) {
+					tombsPackPurchaseNote = "Not enough keys.";
+				} else {
+					profile.keysSpent(page.keyCount, Enums.CurrencyTarget.ctTombsPack);
+					profile.tombsPacksPurchased[tombsPurchasePack - 1] = true;
+					gameData.tombsMenuPages.get(0).packPurchased(tombsPurchasePack);
+					profile.saveToKVStoreAsWell(false);
+					currentState.subState = Enums.GameSubState.gssNone;
+				}
+				return true;
+			}
+			case cnTombsPackPurchaseBack:
+				currentState.subState = Enums.GameSubState.gssNone;
+				return true;
+			case cnTombsSubMenuLevel:
+				if (tombsTouchedChamberIndex >= 0) {
+					final int levelIndex = tombsTouchedChamberIndex;
+					final boolean isSpecial = gameData.tombsMenuPages.get(tombsPageIndex).isChamberSpecial(levelIndex);
+					profile.lastPlayedTombsPack = tombsPageIndex;
+					startLevelOfferingAdHocMission(Enums.GameMode.gmTombs, new Runnable() {
+						@Override
+						public void run() {
+							startTombsLevel(levelIndex, isSpecial);
+						}
+					});
+				}
+				return true;
+			case cnTombsSubMenuBack:
+				gameData.tombsMenuPages.get(tombsPageIndex).unloadLevelThumbnails();
+				openTombsMenu(tombsPageIndex);
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * From the main menu: the first page showing the pack last played while it has chambers to
+	 * play, else the closest pack to play.
+	 */
+	private void enterTombsMenu() {
+		gameData.loadMenuTextureForGameMode(Enums.GameMode.gmTombs);
+		int pack = profile.lastPlayedTombsPack;
+		if (!Util.inRange(pack, 1, gameData.tombsMenuPages.count() - 1) || !gameData.tombsMenuPages.get(0).chambers.get(pack - 1).isHighlighted) {
+			pack = gameData.tombsIndexOfClosestPlayablePage();
+		}
+		openTombsMenu(pack);
+	}
+
+	/**
+	 * The first page, showing the part a finished pack left to show, else the pack's chamber.
+	 */
+	private void openTombsMenu(int pack) {
+		TombsMenuPage page = gameData.tombsMenuPages.get(0);
+		createTombsPageEmitters(page);
+		currentState.set(Enums.GameMainState.gsTombsMenu, Enums.GameSubState.gssNone);
+		if (tombsOverviewTarget != null) {
+			FloatPoint start = page.chambers.get(0).position;
+			setTombsPageCentre(page, start.x + tombsOverviewTarget.x, start.y + tombsOverviewTarget.y);
+			tombsOverviewTarget = null;
+		} else {
+			scrollTombsPageToChamber(page, pack);
+		}
+	}
+
+	/**
+	 * A pack's page, showing the chamber (-1: the first one to play, else the page's first).
+	 */
+	private void openTombsSubMenu(int pageIndex, int chamberIndex) {
+		tombsPageIndex = pageIndex;
+		TombsMenuPage page = gameData.tombsMenuPages.get(pageIndex);
+		page.loadLevelThumbnails();
+		createTombsPageEmitters(page);
+		currentState.set(Enums.GameMainState.gsTombsSubMenu, Enums.GameSubState.gssNone);
+		if (chamberIndex == -1) {
+			chamberIndex = page.chambers.get(0).chamberIndex();
+			for (TombsMenuChamber chamber : page.chambers) {
+				if (chamber.isHighlighted) {
+					chamberIndex = chamber.chamberIndex();
+					break;
+				}
+			}
+		}
+		scrollTombsPageToChamber(page, chamberIndex);
+	}
+
+	/**
+	 * Starts a tombs level with what its level group has left (a finished group's level with the
+	 * group's full balls and uses).
+	 */
+	private void startTombsLevel(int levelIndex, boolean isSpecial) {
+		LevelGroupProgress group = profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmTombs, 0, levelIndex);
+		boolean full = (group.levelIndex == group.levelCount);
+		int ballCount = (full ? group.ballCount : group.ballsLeft);
+		int actionBarUseCount = (full ? M.MAX(group.actionBarUseCount, 0) : group.actionBarUsesLeft);
+		startLevel(Enums.GameMode.gmTombs, 0, levelIndex, isSpecial, ballCount, profile.inventoryUnlocked && group.actionBarUseCount >= 0, actionBarUseCount, false);
+	}
+
+	/**
+	 * Back from a tombs level to its pack's page, its chamber showing how the level ended. A pack
+	 * that the level finished leaves the part of the first page to show on the way back.
+	 */
+	private void returnToTombsMap(int levelIndex) {
+		gameData.loadMenuTextureForGameMode(Enums.GameMode.gmTombs);
+		openTombsSubMenu(gameData.tombsPageOfChamberIndex(levelIndex), levelIndex);
+		TombsMenuPage page = currentTombsPage();
+		if (levelEndResult == 1) {
+			FloatRect area = new FloatRect();
+			if (page.chamberFinished(levelIndex, levelFirstFinish, area)) {
+				tombsOverviewTarget = new FloatPoint(area.origin.x + area.size.width * 0.5f, area.origin.y + area.size.height * 0.5f);
+			}
+		} else if (levelGroupReset) {
+			page.chamberFailed(levelIndex);
+		}
+	}
+
+	/**
+	 * The page's effects that its chambers draw at their own places, as the campaign's: the
+	 * checkpoint glows, the unlock bursts and the activity indicators going round the status
+	 * panel (and the balls panel) of the chamber to play.
+	 */
+	private void createTombsPageEmitters(TombsMenuPage page) {
+		if (page.checkpointEmitterInst1 != null) {
+			return;
+		}
+		ParticleSystem particleSystem = ParticleSystem.sharedParticleSystem();
+		FloatSize panel = page.chambers.get(0).frameGroup.frames.get(page.pageIndex == 0 ? 18 : 27).rect.size;
+		page.checkpointEmitterInst1 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterTombsActiveCheckpoint), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, true);
+		page.checkpointEmitterInst2 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterTombsActiveCheckpoint), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, false);
+		page.unlockEmitterInst1 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterTombsChamberUnlock1), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, false);
+		page.unlockEmitterInst2 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterTombsChamberUnlock2), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, false);
+		page.activityIndicatorEmitterInst1 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterGeneralActivityIndicator), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, true);
+		page.activityIndicatorEmitterInst1.setDelegate(new RectangleActivityIndicatorEmitterUpdater().initWithSize(panel, -1.0f));
+		page.activityIndicatorEmitterInst2 = particleSystem.addEmitterInstWithEmitter(page.menuTexture.emitters.get(Core.menuEmitterGeneralActivityIndicator), campaignPageEmitterLayer, Util.FloatPointZeroNew(), true, true);
+		page.activityIndicatorEmitterInst2.setDelegate(new RectangleActivityIndicatorEmitterUpdater().initWithSize(new FloatSize(panel.width * 0.6f, panel.height * 0.6f), -1.0f));
+	}
+
+	/**
+	 * Before the pages go with the menu texture.
+	 */
+	private void removeTombsPageEmitters() {
+		for (TombsMenuPage page : gameData.tombsMenuPages) {
+			if (page.checkpointEmitterInst1 != null) {
+				ParticleSystem particleSystem = ParticleSystem.sharedParticleSystem();
+				particleSystem.removeEmitterInst(page.checkpointEmitterInst1);
+				particleSystem.removeEmitterInst(page.checkpointEmitterInst2);
+				particleSystem.removeEmitterInst(page.unlockEmitterInst1);
+				particleSystem.removeEmitterInst(page.unlockEmitterInst2);
+				particleSystem.removeEmitterInst(page.activityIndicatorEmitterInst1);
+				particleSystem.removeEmitterInst(page.activityIndicatorEmitterInst2);
+				page.checkpointEmitterInst1 = null;
+			}
+		}
+	}
+
+	private boolean isTombsPageShown() {
+		return (currentState.mainState == Enums.GameMainState.gsTombsMenu || currentState.mainState == Enums.GameMainState.gsTombsSubMenu) && gameData.tombsMenuPages != null;
+	}
+
+	/**
+	 * The first page (the packs) in the tombs menu, the chosen pack's page in its sub menu.
+	 */
+	private TombsMenuPage currentTombsPage() {
+		return gameData.tombsMenuPages.get(currentState.mainState == Enums.GameMainState.gsTombsSubMenu ? tombsPageIndex : 0);
+	}
+
+	private Control tombsPageControl() {
+		return controls.get(currentState.mainState == Enums.GameMainState.gsTombsSubMenu ? Enums.ControlName.cnTombsSubMenuLevel.value : Enums.ControlName.cnTombsMenuSubMenu.value);
+	}
+
+	private void scrollTombsPageToChamber(TombsMenuPage page, int chamberIndex) {
+		FloatPoint position = page.chambers.get(chamberIndex - page.chambers.get(0).chamberIndex()).position;
+		setTombsPageCentre(page, position.x, position.y);
+	}
+
+	/**
+	 * Shows the page's point (page units) in the middle of the view, as far as the part that may
+	 * be shown reaches: on the first page the area around the packs that can be reached (kept
+	 * relative to its first chamber), on a pack's page the page. The page is drawn from its start
+	 * position, its middle minus half its size.
+	 */
+	private void setTombsPageCentre(TombsMenuPage page, float x, float y) {
+		float left = 0.0f;
+		float top = 0.0f;
+		float right = page.size.x;
+		float bottom = page.size.y;
+		if (page.pageIndex == 0) {
+			FloatPoint start = page.chambers.get(0).position;
+			left = start.x + page.visibleArea.origin.x;
+			top = start.y + page.visibleArea.origin.y;
+			right = left + page.visibleArea.size.width;
+			bottom = top + page.visibleArea.size.height;
+		}
+		tombsStartPosition.set(tombsCentreInRange(x, left, right, page.viewSize.width * 0.5f) - page.size.x * 0.5f, tombsCentreInRange(y, top, bottom, page.viewSize.height * 0.5f) - page.size.y * 0.5f);
+	}
+
+	/**
+	 * The centre nearest to c of a view half as wide as half, within min to max (their middle when
+	 * the view is the wider).
+	 */
+	private static float tombsCentreInRange(float c, float min, float max, float half) {
+		return (max - min < half * 2.0f) ? (min + max) * 0.5f : Util.ensureRange(c, min + half, max - half);
+	}
+
+	/**
+	 * A touch on the page area finds the chamber or pack reward under it (the page takes view
+	 * points); a drag then scrolls instead.
+	 */
+	private void tombsPageTouchBegan(CGPoint pt) {
+		tombsTouchedChamberIndex = -1;
+		tombsTouchedRewardPack = -1;
+		tombsScrolling = false;
+		if (!isTombsPageShown() || currentState.subState != Enums.GameSubState.gssNone || !tombsPageControl().touched) {
+			return;
+		}
+		tombsTouchStart.set(pt);
+		tombsTouchLast.set(pt);
+		TombsMenuPage page = currentTombsPage();
+		int touched = page.handleTouch(new CGPoint(pt.x * page.drawScale / page.touchScale, pt.y * page.drawScale / page.touchScale), tombsStartPosition, 1.0f);
+		// An odd result is the pack's reward badge
+		if (touched >= 0 && touched % 2 == 1) {
+			tombsTouchedRewardPack = touched / 2;
+		} else if (touched >= 0) {
+			tombsTouchedChamberIndex = touched / 2;
+		}
+	}
+
+	private void tombsPageTouchMoved(CGPoint pt) {
+		if (!isTombsPageShown()) {
+			return;
+		}
+		Control area = tombsPageControl();
+		TombsMenuPage page = currentTombsPage();
+		if (!tombsScrolling && area.touched && Math.hypot(pt.x - tombsTouchStart.x, pt.y - tombsTouchStart.y) > 30.0f) {
+			tombsScrolling = true;
+			area.endTouch();
+			page.endTouch();
+			tombsTouchedChamberIndex = -1;
+			tombsTouchedRewardPack = -1;
+		}
+		if (tombsScrolling) {
+			setTombsPageCentre(page, tombsStartPosition.x + page.size.x * 0.5f - (pt.x - tombsTouchLast.x) * page.drawScale, tombsStartPosition.y + page.size.y * 0.5f - (pt.y - tombsTouchLast.y) * page.drawScale);
+		}
+		tombsTouchLast.set(pt);
+	}
+
+	private void tombsPageTouchEnded() {
+		tombsScrolling = false;
+		if (gameData.tombsMenuPages != null) {
+			for (TombsMenuPage page : gameData.tombsMenuPages) {
+				page.endTouch();
+			}
+		}
+	}
+
+	/**
+	 * The shown page's animations; the purchase panel's Buy greyed while the keys are short.
+	 */
+	private void iterateTombsPage(float dt) {
+		if (isTombsPageShown()) {
+			currentTombsPage().iterateByDelta(dt);
+			if (currentState.subState == Enums.GameSubState.gssTombsPackPurchase) {
+				controls.get(Enums.ControlName.cnTombsPackPurchaseBuy.value).setVisuallyDisabled(profile.currentKeyCount() < gameData.tombsMenuPages.get(tombsPurchasePack).keyCount);
+			}
+		}
+	}
+
+	/**
+	 * The page under the controls, with the screen's title, the gold and keys.
+	 */
+	private void drawTombsPage() {
+		if (!isTombsPageShown()) {
+			return;
+		}
+		GLUtil glu = GLUtil.sharedUtil();
+		TombsMenuPage page = currentTombsPage();
+		page.drawWithMatrix(projectionMatrix, tombsStartPosition, 1.0f);
+
+		glu.bindProgram(1);
+		glu.bindFloatColor(setGlowTint(0, 1.0f, 1));
+		String title = (currentState.mainState == Enums.GameMainState.gsTombsMenu ? "Tombs" : String.format(Locale.US, "Tombs pack %d   %s", tombsPageIndex, page.progressUsingFormat("%d/%d")));
+		gameData.baseFont.drawText(title, P.FP.next(viewSize.width * 0.5f, viewPadding.height + 210.0f), 1.0f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, projectionMatrix);
+		gameData.baseFont.drawText(String.format(Locale.US, "Gold: %d   Keys: %d", profile.currentGoldAmount(), profile.currentKeyCount()), P.FP.next(viewSize.width * 0.5f, viewPadding.height + 270.0f), 1.0f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, projectionMatrix);
+	}
+
+	/**
+	 * The pack purchase panel: the pack, its price in keys, the keys there are, and why it was
+	 * refused.
+	 */
+	private void drawTombsOverlays() {
+		if (currentState.subState != Enums.GameSubState.gssTombsPackPurchase) {
+			return;
+		}
+		float y = viewSize.height * 0.5f;
+		drawMenuText(String.format(Locale.US, "Tombs pack %d", tombsPurchasePack), y - 200.0f, 1.0f, 2);
+		drawMenuText(String.format(Locale.US, "Unlock it for %d keys.\nKeys: %d", gameData.tombsMenuPages.get(tombsPurchasePack).keyCount, profile.currentKeyCount()), y - 40.0f, 0.8f, 2);
+		if (tombsPackPurchaseNote != null) {
+			drawMenuText(tombsPackPurchaseNote, y + 110.0f, 0.8f, 2);
+		}
+	}
+
+	//--------------------------------------------------------------------------------------------
 	// Level
 	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * Starts a mine run: the mine's one level, with one ball (a lost ball ends the run unless
+	 * revived) and the action bar once the inventory is unlocked.
+	 */
+	private void startMineLevel() {
+		startLevel(Enums.GameMode.gmMine, -1, 0, false, 1, profile.inventoryUnlocked, 0, false);
+	}
 
 	/**
 	 * Starts a campaign level of the selected difficulty with what its level group has left (a
@@ -2671,6 +3358,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	private void startLevel(Enums.GameMode gameMode, int difficulty, int levelIndex, boolean isSpecial, int ballCount, boolean actionBarIsEnabled, int actionBarUseCount, boolean randomStarted) {
 		if (gameData.campaignMenuPages != null) {
 			removeCampaignPageEmitters();
+		}
+		if (gameData.tombsMenuPages != null) {
+			removeTombsPageEmitters();
 		}
 		gameData.unloadMenuTexture();
 		gameData.loadInGameTextureForPaddleType(profile.paddleType, profile.paddleShape, profile.ballType);
@@ -2723,8 +3413,10 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 					controls.get(Enums.ControlName.cnLevelReviveBuy.value).setVisuallyDisabled(profile.currentGoldAmount() < profile.costOfRevive());
 					controls.get(Enums.ControlName.cnLevelReviveAd.value).setVisuallyDisabled(!interstitial.isReady());
 				} else {
-					levelEnded(false);
-					currentState.subState = Enums.GameSubState.gssLevelFailed;
+					// A mine run only ends this way; it counts as finished once it reached its
+					// target depth
+					levelEnded(levelInst.isFinished());
+					currentState.subState = (levelEndResult == 1 ? Enums.GameSubState.gssLevelFinished : Enums.GameSubState.gssLevelFailed);
 					updateLevelEndControls();
 				}
 			}
@@ -2901,6 +3593,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				page.chamberFailed(levelIndex, headway);
 			}
 			scrollCampaignPageTo(page, headway.value);
+		} else if (gameMode == Enums.GameMode.gmTombs) {
+			returnToTombsMap(levelIndex);
 		} else {
 			currentState.set(Enums.GameMainState.gsMainMenu, Enums.GameSubState.gssNone);
 			updateMainMenuControls();
@@ -2936,13 +3630,25 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	// LevelInstDelegate (the level flow fills these)
 	//--------------------------------------------------------------------------------------------
 
+	/**
+	 * Opens the inventory over the running level, which waits under it (from the action bar's
+	 * inventory button or an empty slot).
+	 */
 	public void displayInventory() {
+		levelInst.pauseIterationMain(false);
+		openInventory();
 	}
 
 	public float inventoryDisplayIteration() {
-		return 0.0f;
+		return inventoryIteration;
 	}
 
+	/**
+	 * A tombs challenge's description, tapped on before the level starts, over the level waiting
+	 * under it; a challenge that has a difficulty (all but the logical one) shows the alert icon.
+	 */
 	public void displayChallengeDifficulty(boolean showDifficulty, String text) {
+		messages.addObject(new Message().initWithIconIndex(showDifficulty ? Core.menuFrameMenuElementsImageAlert : Core.menuFrameMenuElementsImageUnknown, text));
+		currentState.subState = Enums.GameSubState.gssPopupMessage;
 	}
 }

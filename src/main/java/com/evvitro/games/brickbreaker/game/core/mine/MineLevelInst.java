@@ -573,6 +573,10 @@ public class MineLevelInst extends LevelInst {
 	public void preLoad() {
 		super.preLoad();
 		
+		// A restart loads the level again; its recognizer replaces the last run's
+		if (swipeGestureRecognizer != null) {
+			viewController.view.removeGestureRecognizer(swipeGestureRecognizer);
+		}
 		swipeGestureRecognizer = new UIContinuousSwipeGestureRecognizer().initWithTarget(this, new Selector("handleContinuousSwipe"));
 		swipeGestureRecognizer.direction = UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionUp.getValue() | UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionDown.getValue();
 		swipeGestureRecognizer.delaysTouchesBegan = false;
@@ -1014,6 +1018,8 @@ public class MineLevelInst extends LevelInst {
 	@Override
 	public void destroy() {
 		super.destroy();
+		// The view outlives the level: its swipes must not reach the level any more
+		viewController.view.removeGestureRecognizer(swipeGestureRecognizer);
 		FIRCrashlytics.crashlytics().clearCustomValue("level.levelSubState");
 		FIRCrashlytics.crashlytics().clearCustomValue("level.depth");
 	}
