@@ -1,5 +1,6 @@
 package com.evvitro.games.brickbreaker;
 
+import com.android.billingclient.api.BillingClient;
 import com.evvitro.games.Enums;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
  *   drag X1 Y1 X2 Y2   a drag between screen pixels
  *   control NAME       a tap on the middle of a control, e.g. control cnMainMenuPlayCampaign
  *   frames N           N frames pass (each 20 ms)
+ *   store SKU PRICE    the billing stand-in's store lists a product (it lists none by itself)
  * The game's main and sub state, and the level's state, are printed as they change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class Launcher {
 				case "tap": driver.tap(f(w[1]), f(w[2])); break;
 				case "drag": driver.drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), 10); break;
 				case "control": driver.tapControl(Enums.ControlName.valueOf(w[1])); break;
+				case "store": BillingClient.testAddProduct(w[1], BillingClient.ProductType.INAPP, w[1], w[1], w[2], "USD"); break;
 				case "frames":
 					for (int i = Integer.parseInt(w[1]); i > 0; i--) {
 						driver.frames(1);
