@@ -69,11 +69,17 @@ public class InventoryTest {
 		assertEquals(1, profile.inventoryItemsSold[shield]);
 		assertEquals(6, profile.currentEnergyDropletCount());
 
-		// Dragged onto the bar's one open slot it is no longer free to sell
+		// Dropped on a slot the upgrade has not opened yet it stays in the inventory; dragged onto
+		// the bar's one open slot it is no longer free to sell
+		FloatPoint locked = inventorySlot(driver, 1);
+		driver.drag(cell.x, cell.y, locked.x, locked.y, 8);
+		driver.frames(20);
+		assertEquals(1, profile.inventoryActionBarSize);
+		assertEquals(0, profile.inventoryActionBarItemCount);
+		assertEquals(1, profile.currentInventoryItemCountOfIndex(shield, false));
 		FloatPoint slot = inventorySlot(driver, 0);
 		driver.drag(cell.x, cell.y, slot.x, slot.y, 8);
 		assertTrue(driver.framesUntil(() -> profile.inventoryActionBarItems[0] == shield, 5));
-		assertEquals(1, profile.inventoryActionBarSize);
 		assertEquals(0, profile.currentInventoryItemCountOfIndex(shield, false));
 		assertEquals(1, profile.currentInventoryItemCountOfIndex(shield, true));
 		driver.tapControl(Enums.ControlName.cnInventorySell);
@@ -89,8 +95,6 @@ public class InventoryTest {
 				group.actionBarUseCount = group.actionBarUsesLeft = 1;
 			}
 		});
-		for (Enums.ControlName n : new Enums.ControlName[] {Enums.ControlName.cnCampaignMenuBack, Enums.ControlName.cnCampaignMenuDifficulty, Enums.ControlName.cnCampaignMenuInventory, Enums.ControlName.cnCampaignMenuMissions, Enums.ControlName.cnCampaignMenuShop, Enums.ControlName.cnInventoryBuy, Enums.ControlName.cnInventorySell, Enums.ControlName.cnInventoryShop, Enums.ControlName.cnInventoryItems, Enums.ControlName.cnInventoryActionBar, Enums.ControlName.cnInventoryBack}) { CGRect r = game.controls.get(n.value).rect(); System.out.println("HLRECT " + n + " " + r.origin.x + "," + r.origin.y + " " + r.size.width + "x" + r.size.height); }
-		System.out.println("HLVIEW " + game.viewSize.width + "x" + game.viewSize.height + " maxslots");
 		enterLevel(driver);
 		final LevelInst level = game.levelInst;
 		assertNotNull(level.actionBar);
@@ -150,6 +154,11 @@ public class InventoryTest {
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
 		FloatPoint p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(0), 1);
 		driver.tap(p.x, p.y);
+		// The pack's page has the inventory too
+		driver.tapControl(Enums.ControlName.cnCampaignSubMenuInventory);
+		assertEquals(Enums.GameMainState.gsCampaignSubMenu + "/" + Enums.GameSubState.gssInventory, driver.state());
+		driver.tapControl(Enums.ControlName.cnInventoryBack);
+		assertEquals(Enums.GameMainState.gsCampaignSubMenu + "/" + Enums.GameSubState.gssNone, driver.state());
 		p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(1), 0);
 		driver.tap(p.x, p.y);
 		// The level may first offer a mission of its own

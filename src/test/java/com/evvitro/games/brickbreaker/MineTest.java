@@ -4,6 +4,7 @@ import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.mine.MineLevelInst;
 import com.evvitro.games.brickbreaker.game.game.Game;
+import com.evvitro.games.engine.core.M;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,34 +14,139 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
+
+	/**
+	 * The mine is locked until the profile unlocks it. A run opens with the grinder going down
+	 * 13 m, which banks a grinder stop; a sideways paddle drag leaves it, an upward swipe stops
+	 * the grinder. The run ends with its last ball lost and records its depth; a later run, with
+	 * gold for it, is revived once and ends when the next revive costs too much. In the main menu
+	 * the depth reward is not claimable short of 100 m, and the mine gold is collected, full at
+	 * first and again once time has passed.
+	 */
 	@Test
-	public void explore() {
+	public void mineRunGrinderStopAndMineGold() {
 		final GameDriver driver = new GameDriver().start();
 		final Game game = driver.game();
 		final Profile profile = game.profile;
+
+		driver.tapControl(Enums.ControlName.cnMainMenuPlayMine);
+		assertEquals(Enums.GameSubState.gssPopupMessage, game.currentState.subState);
+		assertNull(game.levelInst);
+		driver.tapControl(Enums.ControlName.cnPopupMessageContinue);
+
+		// As a saved profile has it after campaign level 10
 		driver.onGLThread(new Runnable() {
 			public void run() {
 				profile.gameModeUnlocked[Enums.GameMode.gmMine.value] = true;
 			}
 		});
-		driver.frames(2);
+		MineLevelInst mine = playMine(driver);
+		assertEquals(-1, mine.difficulty);
+		assertEquals(0, mine.levelIndex);
+		assertEquals(0, mine.depth());
+
+		// The grinder's first run goes down and banks a stop, and the tutorial asks for a swipe
+		final MineLevelInst firstRun = mine;
+		assertTrue(driver.framesUntil(() -> firstRun.grinderStopCount == 1 && firstRun.levelState() == Enums.LevelState.lsInProgress, 600));
+		assertEquals(13, mine.depth());
+		assertEquals(Enums.LevelTutorialStep.tsMineGrinderStop, mine.tutorialStep);
+
+		driver.drag(200, 1500, 900, 1500, 5);
+		assertEquals(1, mine.grinderStopCount);
+		assertEquals(Enums.MineLevelState.mlsInProgress, mine.levelSubState);
+
+		driver.drag(540, 1500, 540, 800, 5);
+		assertEquals(0, mine.grinderStopCount);
+		assertEquals(Enums.MineLevelState.mlsLevelIsStopped, mine.levelSubState);
+		assertEquals(Enums.LevelTutorialStep.tsNone, mine.tutorialStep);
+		assertEquals(1, mine.grinderStopTimes);
+
+		// The ball is released and lost: the run ends with its depth on the profile
+		driver.tap(540, 1000);
+		assertTrue(driver.framesUntil(() -> game.currentState.subState != Enums.GameSubState.gssNone, 6000));
+		assertEquals(Enums.GameSubState.gssLevelFinished, game.currentState.subState);
+		assertTrue(mine.depth() >= 13);
+		assertEquals(mine.depth(), profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, -1).bestMineDepth);
+		assertEquals(1, profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, -1).mineGrinderStopTimes);
+		assertEquals(1, profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, 0).timesPlayed);
+		final int firstDepth = mine.depth();
+		driver.tapControl(Enums.ControlName.cnLevelFinishedSkip);
+		driver.tapControl(Enums.ControlName.cnLevelFinishedContinue);
+		assertEquals(Enums.GameMainState.gsMainMenu, game.currentState.mainState);
+		assertNull(game.levelInst);
+
+		// A second run, with 3000 gold earned: its lost ball is revived for 2500, the next
+		// revive would cost 5000
+		driver.onGLThread(new Runnable() {
+			public void run() {
+				profile.goldEarned(3000, Enums.CurrencySource.csMission);
+			}
+		});
+		mine = playMine(driver);
+		for (int revives = 0; revives < 2; revives++) {
+			final MineLevelInst run = mine;
+			assertTrue(driver.framesUntil(() -> run.levelState() == Enums.LevelState.lsInProgress, 600));
+			driver.tap(540, 1000);
+			loseBall(driver, mine);
+			assertTrue(driver.framesUntil(() -> game.currentState.subState != Enums.GameSubState.gssNone, 600));
+			if (revives == 0) {
+				assertEquals(Enums.GameSubState.gssLevelRevive, game.currentState.subState);
+				driver.tapControl(Enums.ControlName.cnLevelReviveBuy);
+				assertEquals(2500, profile.goldSpentByTarget[Enums.CurrencyTarget.ctLevelRevive.value].x);
+				assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
+			}
+		}
+		assertEquals(Enums.GameSubState.gssLevelFinished, game.currentState.subState);
+		assertEquals(M.MAX(mine.depth(), firstDepth), profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, -1).bestMineDepth);
+		assertEquals(2, profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, 0).timesPlayed);
+		driver.tapControl(Enums.ControlName.cnLevelFinishedSkip);
+		driver.tapControl(Enums.ControlName.cnLevelFinishedContinue);
+
+		try { java.lang.reflect.Field fld = com.evvitro.games.lib.interop.GLKView.class.getDeclaredField("gestureRecognizers"); fld.setAccessible(true);
+		System.out.println("HK recognizers after " + ((java.util.Map) fld.get(com.evvitro.games.brickbreaker.interop.GameViewController.getGameViewController().view)).size()); } catch (Exception e) { throw new RuntimeException(e); }
+		// The first depth reward needs 100 m
+		driver.tapControl(Enums.ControlName.cnMainMenuMineDepthReward);
+		assertEquals(Enums.GameSubState.gssGameModeRewardInfo, game.currentState.subState);
+		assertFalse(game.controls.get(Enums.ControlName.cnGameModeRewardInfoClaimAll.value).enabled());
+		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoBack);
+		assertEquals(0, profile.mineDepthRewardsClaimed);
+
+		// The wagon starts full; once collected it fills again over 12 hours
+		assertEquals(100, profile.currentMineGoldAmount());
+		int gold = profile.currentGoldAmount();
+		driver.tapControl(Enums.ControlName.cnMainMenuCollectMineGold);
+		assertEquals(gold + 100, profile.currentGoldAmount());
+		assertEquals(0, profile.currentMineGoldAmount());
+		driver.onGLThread(new Runnable() {
+			public void run() {
+				profile.lastMineGoldCollect -= 3 * 3600.0;
+			}
+		});
+		assertEquals(25, profile.currentMineGoldAmount());
+		driver.tapControl(Enums.ControlName.cnMainMenuCollectMineGold);
+		assertEquals(gold + 125, profile.currentGoldAmount());
+		assertEquals(125, profile.goldEarnedBySource[Enums.CurrencySource.csMineGold.value].x);
+		assertEquals(0, profile.currentMineGoldAmount());
+	}
+
+	/** The released ball is lost, as when it falls past the paddle. */
+	private static void loseBall(GameDriver driver, final MineLevelInst mine) {
+		assertEquals(1, mine.balls().count());
+		driver.onGLThread(new Runnable() {
+			public void run() {
+				mine.balls().get(0).detonate();
+			}
+		});
+	}
+
+	/** Taps the mine in the main menu, declining a mission it may offer first. */
+	private static MineLevelInst playMine(GameDriver driver) {
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayMine);
-		System.out.println("HK state " + driver.state() + " adhoc " + profile.missionManager.adHocMission);
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		System.out.println("HK state " + driver.state());
-		MineLevelInst mine = (MineLevelInst) game.levelInst;
-		System.out.println("HK view same " + (mine.viewController.view == com.evvitro.games.brickbreaker.interop.GameViewController.getGameViewController().view) + " tut " + mine.tutorialStep);
-		for (int i = 0; i < 10; i++) {
-			driver.frames(50);
-			System.out.println("HK f" + (i * 50) + " " + driver.state() + " off " + mine.levelOffset + " depth " + mine.depth() + " sub " + mine.levelSubState + " speed " + mine.levelMovementSpeed() + " coef " + mine.levelMovementSpeedCoefficient() + " balls " + mine.balls().count() + " stops " + mine.grinderStopCount + " area " + mine.targetBrickAreaBelowTopChain + "/" + mine.grinderStopBrickArea);
-			if (i == 2) driver.tap(540, 1000);
+		if (driver.game().currentState.subState == Enums.GameSubState.gssAdHocMission) {
+			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
-		long t = System.currentTimeMillis();
-		int n = 0;
-		while (game.levelInst != null && game.currentState.subState == Enums.GameSubState.gssNone && n < 6000) {
-			driver.frames(100); n += 100;
-			System.out.println("HK f" + n + " " + driver.state() + " depth " + mine.depth() + " sub " + mine.levelSubState + " balls " + mine.balls().count() + " stops " + mine.grinderStopCount + " area " + mine.targetBrickAreaBelowTopChain);
-		}
-		System.out.println("HK ms " + (System.currentTimeMillis() - t) + " " + driver.state() + " best " + profile.levelStatisticsOfGameMode(Enums.GameMode.gmMine, -1, -1).bestMineDepth);
+		assertEquals(Enums.GameMainState.gsInGame, driver.game().currentState.mainState);
+		assertEquals(Enums.GameMode.gmMine, driver.game().levelInst.gameMode);
+		return (MineLevelInst) driver.game().levelInst;
 	}
 }

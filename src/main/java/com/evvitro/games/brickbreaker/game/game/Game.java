@@ -263,6 +263,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	private int campaignPageIndex;
 	public float campaignScrollOffset;
 	private int campaignTouchedChamberIndex = -1;
+	private int campaignTouchedRewardPack = -1;
 	private boolean campaignScrolling;
 	private float campaignTouchStartY;
 	private float campaignTouchLastY;
@@ -2596,7 +2597,6 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		switch (control.name) {
 			case cnMainMenuPlayCampaign:
 				gameData.loadMenuTextureForGameMode(Enums.GameMode.gmCampaign);
-				createCampaignPageEmitters(gameData.campaignMenuPages.get(0));
 				currentState.set(Enums.GameMainState.gsCampaignMenu, Enums.GameSubState.gssNone);
 				scrollCampaignPageToChamber(gameData.campaignMenuPages.get(0), gameData.campaignMenuPages.get(0).indexOfLowestChamberOfInterest());
 				return true;
@@ -2612,7 +2612,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				return true;
 			case cnCampaignMenuSubMenu:
 				// On the first page a chamber's index is the index of the pack's page
-				if (campaignTouchedChamberIndex > 0) {
+				if (campaignTouchedRewardPack > 0) {
+					displayGameModeRewardInfo(Enums.GameMode.gmCampaign, campaignTouchedRewardPack);
+				} else if (campaignTouchedChamberIndex > 0) {
 					openCampaignSubMenu(campaignTouchedChamberIndex);
 				}
 				return true;
@@ -2665,10 +2667,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				restartLevel();
 				return true;
 			case cnLevelPausedExit:
-				// Leaving a level once its ball was released counts as failing it (a mine run that
-				// reached its target depth as finishing it)
+				// Leaving a level once its ball was released counts as failing it
 				if (levelInst.isStarted) {
-					levelEnded(levelInst.isFinished());
+					levelEnded(false);
 				} else {
 					profile.missionManager.levelFinished(false);
 				}
@@ -2720,7 +2721,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				}
 				return true;
 			case cnLevelReviveCancel:
-				levelEnded(levelInst.isFinished());
+				// A mine run is not failed: it ends once its last ball is lost
+				levelEnded(levelInst.gameMode == Enums.GameMode.gmMine);
 				currentState.subState = (levelEndResult == 1 ? Enums.GameSubState.gssLevelFinished : Enums.GameSubState.gssLevelFailed);
 				updateLevelEndControls();
 				return true;
@@ -2748,7 +2750,6 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		campaignPageIndex = pageIndex;
 		CampaignMenuPage page = gameData.campaignMenuPages.get(pageIndex);
 		page.loadLevelThumbnails();
-		createCampaignPageEmitters(page);
 		currentState.set(Enums.GameMainState.gsCampaignSubMenu, Enums.GameSubState.gssNone);
 		scrollCampaignPageToChamber(page, page.indexOfLowestChamberOfInterest());
 	}
@@ -2818,6 +2819,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	 */
 	private void campaignPageTouchBegan(CGPoint pt) {
 		campaignTouchedChamberIndex = -1;
+		campaignTouchedRewardPack = -1;
 		campaignScrolling = false;
 		if (!isCampaignPageShown() || currentState.subState != Enums.GameSubState.gssNone || !campaignPageControl().touched) {
 			return;
@@ -2827,6 +2829,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		int touched = page.handleTouch(new CGPoint(pt.x * page.drawScale / page.touchScale, ((pt.y + campaignScrollOffset) * page.drawScale - page.viewSize.height + page.size.y) / page.touchScale));
 		// An odd result is the chamber's pack reward
 		campaignTouchedChamberIndex = (touched >= 0 && touched % 2 == 0 ? touched / 2 : -1);
+		campaignTouchedRewardPack = (touched >= 0 && touched % 2 == 1 ? touched / 2 : -1);
 	}
 
 	private void campaignPageTouchMoved(CGPoint pt) {
@@ -2839,6 +2842,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			area.endTouch();
 			currentCampaignPage().endTouch();
 			campaignTouchedChamberIndex = -1;
+			campaignTouchedRewardPack = -1;
 		}
 		if (campaignScrolling) {
 			setCampaignScrollOffset(currentCampaignPage(), campaignScrollOffset - (pt.y - campaignTouchLastY));
@@ -2853,8 +2857,13 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		}
 	}
 
+	/**
+	 * The page shown (its effects made the first time, also after the pages were made again)
+	 * runs its chambers' animations.
+	 */
 	private void iterateCampaignPage(float dt) {
 		if (isCampaignPageShown()) {
+			createCampaignPageEmitters(currentCampaignPage());
 			currentCampaignPage().iterateByDelta(dt);
 		}
 	}
@@ -3403,22 +3412,20 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		Enums.GameSubState subState = currentState.subState;
 		if (subState == Enums.GameSubState.gssNone || subState == Enums.GameSubState.gssLevelFinished || subState == Enums.GameSubState.gssLevelFailed) {
 			int result = levelInst.iterateByDelta(dt);
-			if (subState == Enums.GameSubState.gssNone && result == 1) {
+			// The mine reports the end of a run, its last ball lost, as 1 (finished), but its
+			// failed state still offers a revive first
+			if (subState == Enums.GameSubState.gssNone && result != 0 && levelInst.levelState() == Enums.LevelState.lsFailed && profile.isRevivePossible()) {
+				currentState.subState = Enums.GameSubState.gssLevelRevive;
+				controls.get(Enums.ControlName.cnLevelReviveBuy.value).setVisuallyDisabled(profile.currentGoldAmount() < profile.costOfRevive());
+				controls.get(Enums.ControlName.cnLevelReviveAd.value).setVisuallyDisabled(!interstitial.isReady());
+			} else if (subState == Enums.GameSubState.gssNone && result == 1) {
 				levelEnded(true);
 				currentState.subState = Enums.GameSubState.gssLevelFinished;
 				updateLevelEndControls();
 			} else if (subState == Enums.GameSubState.gssNone && result == -1) {
-				if (profile.isRevivePossible()) {
-					currentState.subState = Enums.GameSubState.gssLevelRevive;
-					controls.get(Enums.ControlName.cnLevelReviveBuy.value).setVisuallyDisabled(profile.currentGoldAmount() < profile.costOfRevive());
-					controls.get(Enums.ControlName.cnLevelReviveAd.value).setVisuallyDisabled(!interstitial.isReady());
-				} else {
-					// A mine run only ends this way; it counts as finished once it reached its
-					// target depth
-					levelEnded(levelInst.isFinished());
-					currentState.subState = (levelEndResult == 1 ? Enums.GameSubState.gssLevelFinished : Enums.GameSubState.gssLevelFailed);
-					updateLevelEndControls();
-				}
+				levelEnded(false);
+				currentState.subState = Enums.GameSubState.gssLevelFailed;
+				updateLevelEndControls();
 			}
 		}
 		if ((subState == Enums.GameSubState.gssLevelFinished || subState == Enums.GameSubState.gssLevelFailed) && levelResultIteration < 1.0f) {
@@ -3497,7 +3504,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 
 		profile.giftManager.levelFinished(finished);
 		profile.giftManager.removeExhaustedGifts();
-		profile.missionManager.levelFinished(finished);
+		// A mine run counts for the missions once it reached its target depth
+		profile.missionManager.levelFinished(finished && level.isFinished());
 		profile.levelFinished(finished);
 
 		FIRCrashlytics.crashlytics().setCustomValue(gameMode.value, "game.lastLevel.gameMode");
@@ -3566,9 +3574,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	}
 
 	/**
-	 * Drops the level and its texture for the menu's, and goes back to the campaign map with the
-	 * level's chamber showing how it ended (a random replay and the other game modes go back to
-	 * the main menu).
+	 * Drops the level and its texture for the menu's, and goes back to the campaign (or tombs) map
+	 * with the level's chamber showing how it ended (a random replay and the other game modes go
+	 * back to the main menu).
 	 */
 	private void leaveLevel() {
 		Enums.GameMode gameMode = levelInst.gameMode;
