@@ -36,7 +36,7 @@ public class CampaignTest {
 	public void campaignLevelsWonLostRevivedPausedRestartedAndLeft() {
 		GameDriver driver = new GameDriver().start();
 		Game game = driver.game();
-		int gold = goldBesidesMissions(game);
+		int gold = GameDriver.goldBesidesMissions(game.profile);
 		LevelGroupProgress group = game.profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmCampaign, 0, 0);
 
 		// Main menu, the first pack's chamber on the map, its first level
@@ -60,7 +60,7 @@ public class CampaignTest {
 		// The level's gold (times 1 on the first difficulty) and its one-level group's reward
 		assertEquals(group.levelCount, group.levelIndex);
 		assertEquals(75, group.rewardGoldAmount);
-		assertEquals(gold + level.goldEarned + group.rewardGoldAmount, goldBesidesMissions(game));
+		assertEquals(gold + level.goldEarned + group.rewardGoldAmount, GameDriver.goldBesidesMissions(game.profile));
 		assertEquals(1, game.profile.levelStatisticsOfGameMode(Enums.GameMode.gmCampaign, 0, 0).timesPlayed);
 		assertTrue(game.profile.isLevelInstFinished);
 
@@ -78,7 +78,7 @@ public class CampaignTest {
 
 		// The next level: its balls lost, it offers a revive for gold
 		game.profile.goldEarned(5000, Enums.CurrencySource.csLaunchBonus);
-		gold = goldBesidesMissions(game);
+		gold = GameDriver.goldBesidesMissions(game.profile);
 		openLevel(driver, 1);
 		level = game.levelInst;
 		int balls = level.ballCount;
@@ -92,7 +92,7 @@ public class CampaignTest {
 		assertEquals(1000, game.profile.costOfRevive());
 		driver.tapControl(Enums.ControlName.cnLevelReviveBuy);
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
-		assertEquals(gold - 1000, goldBesidesMissions(game));
+		assertEquals(gold - 1000, GameDriver.goldBesidesMissions(game.profile));
 		assertEquals(1, game.profile.revivesBoughtForGold);
 		assertEquals(2000, game.profile.costOfRevive());
 		assertEquals(0, level.levelResult());
@@ -100,10 +100,10 @@ public class CampaignTest {
 		// The revived ball is lost too; without a revive the level fails and its group starts again
 		loseBall(driver, level);
 		assertTrue(driver.framesUntil(() -> driver.game().currentState.subState == Enums.GameSubState.gssLevelRevive, 300));
-		int goldBeforeFailing = goldBesidesMissions(game);
+		int goldBeforeFailing = GameDriver.goldBesidesMissions(game.profile);
 		driver.tapControl(Enums.ControlName.cnLevelReviveCancel);
 		assertEquals(Enums.GameSubState.gssLevelFailed, game.currentState.subState);
-		assertEquals(goldBeforeFailing + level.goldEarned, goldBesidesMissions(game));
+		assertEquals(goldBeforeFailing + level.goldEarned, GameDriver.goldBesidesMissions(game.profile));
 		group = game.profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmCampaign, 0, 1);
 		assertEquals(0, group.levelIndex);
 		assertEquals(1, group.timesReset);
@@ -151,7 +151,7 @@ public class CampaignTest {
 		assertTrue(game.controls.get(Enums.ControlName.cnMainMenuRandomNormalLevel.value).visible);
 		MissionReward reward = new MissionReward().initWithType(Enums.MissionRewardType.mrtGoldMultiplierLevelBased, 2, 3);
 		game.profile.missionManager.rewardsActive.addObject(reward);
-		gold = goldBesidesMissions(game);
+		gold = GameDriver.goldBesidesMissions(game.profile);
 		driver.tapControl(Enums.ControlName.cnMainMenuRandomNormalLevel);
 		level = game.levelInst;
 		assertEquals(0, level.levelIndex);
@@ -161,7 +161,7 @@ public class CampaignTest {
 			steerPaddle(driver, level);
 		}
 		assertEquals(Enums.GameSubState.gssLevelFinished, game.currentState.subState);
-		assertEquals(gold + level.goldEarned * 2, goldBesidesMissions(game));
+		assertEquals(gold + level.goldEarned * 2, GameDriver.goldBesidesMissions(game.profile));
 		assertEquals(2, reward.durationLeft);
 		assertEquals(2, game.profile.levelStatisticsOfGameMode(Enums.GameMode.gmCampaign, 0, 0).timesPlayed);
 		group = game.profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmCampaign, 0, 0);
@@ -253,8 +253,4 @@ public class CampaignTest {
 		driver.drag(540.0f * s, 1700.0f * s, (540.0f + dx) * s, 1700.0f * s, 2);
 	}
 
-	/** The profile's gold less what missions paid: the daily missions are random, and play may complete one. */
-	private static int goldBesidesMissions(Game game) {
-		return game.profile.currentGoldAmount() - game.profile.goldEarnedBySource[Enums.CurrencySource.csMission.value].x;
-	}
 }

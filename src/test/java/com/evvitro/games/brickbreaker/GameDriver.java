@@ -165,4 +165,14 @@ public class GameDriver {
 		}
 		return s;
 	}
+
+	/** The profile's gold less what missions paid: the daily missions are random, and play may complete one. */
+	public static int goldBesidesMissions(Profile profile) {
+		return profile.currentGoldAmount() - profile.goldEarnedBySource[Enums.CurrencySource.csMission.value].x;
+	}
+
+	/** The profile's keys less what missions paid. */
+	public static int keysBesidesMissions(Profile profile) {
+		return profile.currentKeyCount() - profile.keysEarnedBySource[Enums.CurrencySource.csMission.value].x;
+	}
 }

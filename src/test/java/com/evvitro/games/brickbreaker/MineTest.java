@@ -102,8 +102,6 @@ public class MineTest {
 		driver.tapControl(Enums.ControlName.cnLevelFinishedSkip);
 		driver.tapControl(Enums.ControlName.cnLevelFinishedContinue);
 
-		try { java.lang.reflect.Field fld = com.evvitro.games.lib.interop.GLKView.class.getDeclaredField("gestureRecognizers"); fld.setAccessible(true);
-		System.out.println("HK recognizers after " + ((java.util.Map) fld.get(com.evvitro.games.brickbreaker.interop.GameViewController.getGameViewController().view)).size()); } catch (Exception e) { throw new RuntimeException(e); }
 		// The first depth reward needs 100 m
 		driver.tapControl(Enums.ControlName.cnMainMenuMineDepthReward);
 		assertEquals(Enums.GameSubState.gssGameModeRewardInfo, game.currentState.subState);
@@ -113,9 +111,9 @@ public class MineTest {
 
 		// The wagon starts full; once collected it fills again over 12 hours
 		assertEquals(100, profile.currentMineGoldAmount());
-		int gold = profile.currentGoldAmount();
+		int gold = GameDriver.goldBesidesMissions(profile);
 		driver.tapControl(Enums.ControlName.cnMainMenuCollectMineGold);
-		assertEquals(gold + 100, profile.currentGoldAmount());
+		assertEquals(gold + 100, GameDriver.goldBesidesMissions(profile));
 		assertEquals(0, profile.currentMineGoldAmount());
 		driver.onGLThread(new Runnable() {
 			public void run() {
@@ -124,7 +122,7 @@ public class MineTest {
 		});
 		assertEquals(25, profile.currentMineGoldAmount());
 		driver.tapControl(Enums.ControlName.cnMainMenuCollectMineGold);
-		assertEquals(gold + 125, profile.currentGoldAmount());
+		assertEquals(gold + 125, GameDriver.goldBesidesMissions(profile));
 		assertEquals(125, profile.goldEarnedBySource[Enums.CurrencySource.csMineGold.value].x);
 		assertEquals(0, profile.currentMineGoldAmount());
 	}

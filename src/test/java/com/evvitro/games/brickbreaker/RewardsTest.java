@@ -35,11 +35,11 @@ public class RewardsTest {
 		// The first gift of a new profile comes 15 minutes after its start
 		assertTrue(profile.giftTimeLeft() > 14 * 60);
 		assertTrue(game.controls.get(Enums.ControlName.cnMainMenuGift.value).visuallyDisabled());
-		int gold = profile.currentGoldAmount();
+		int gold = GameDriver.goldBesidesMissions(profile);
 		driver.tapControl(Enums.ControlName.cnMainMenuGift);
 		assertEquals(Enums.GameSubState.gssPopupMessage, subState(driver));
 		assertEquals(0, profile.giftsCollectedInTotal);
-		assertEquals(gold, profile.currentGoldAmount());
+		assertEquals(gold, GameDriver.goldBesidesMissions(profile));
 		driver.tapControl(Enums.ControlName.cnPopupMessageContinue);
 		assertEquals(Enums.GameSubState.gssNone, subState(driver));
 
@@ -82,8 +82,8 @@ public class RewardsTest {
 			}
 		});
 		driver.frames(1);
-		gold = profile.currentGoldAmount();
-		int keys = profile.currentKeyCount();
+		gold = GameDriver.goldBesidesMissions(profile);
+		int keys = GameDriver.keysBesidesMissions(profile);
 		int storms = profile.inventoryItemsAcquired[Enums.InventoryPowerupType.ipLevelStorm.value];
 		int points = profile.upgrades.acquiredMetaUpgradePoints[Enums.GameMode.gmMine.value].x;
 		driver.tapControl(Enums.ControlName.cnMainMenuMineDepthReward);
@@ -91,14 +91,14 @@ public class RewardsTest {
 		assertFalse(game.controls.get(Enums.ControlName.cnGameModeRewardInfoClaimKeyAmount.value).visible);
 
 		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoClaimGoldAmount);
-		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, profile.currentGoldAmount());
+		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, GameDriver.goldBesidesMissions(profile));
 		assertEquals(1, profile.mineDepthRewardsClaimed);
 		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoClaimGoldAmount);
-		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, profile.currentGoldAmount());
+		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, GameDriver.goldBesidesMissions(profile));
 
 		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoClaimAll);
-		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, profile.currentGoldAmount());
-		assertEquals(keys, profile.currentKeyCount());
+		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, GameDriver.goldBesidesMissions(profile));
+		assertEquals(keys, GameDriver.keysBesidesMissions(profile));
 		assertEquals(storms + 1, profile.inventoryItemsAcquired[Enums.InventoryPowerupType.ipLevelStorm.value]);
 		assertEquals(points + 1, profile.upgrades.acquiredMetaUpgradePoints[Enums.GameMode.gmMine.value].x);
 		assertEquals(1, profile.mineDepthRewardsClaimed);
@@ -112,7 +112,7 @@ public class RewardsTest {
 		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoClaimAll);
 		driver.tapControl(Enums.ControlName.cnGameModeRewardInfoBack);
 		assertEquals(Enums.GameSubState.gssNone, subState(driver));
-		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, profile.currentGoldAmount());
+		assertEquals(gold + Core.mineDepthRewards[0].goldAmount, GameDriver.goldBesidesMissions(profile));
 		assertEquals(1, profile.mineDepthRewardsClaimed);
 
 		// A day later the next launch offers the launch bonus, day 1 of the cycle
@@ -126,11 +126,11 @@ public class RewardsTest {
 		assertEquals(1, launched.mineDepthRewardsClaimed);
 		assertEquals(Enums.GameSubState.gssLaunchBonus, subState(driver));
 		assertEquals(0, launched.launchDay);
-		gold = launched.currentGoldAmount();
+		gold = GameDriver.goldBesidesMissions(launched);
 		int bonus = Math.round(Core.launchRewardAmounts[0][0] * launched.upgrades.currentDerivedValueOfUpgrade(Enums.UpgradeType.utGeneralLaunchBonusGold));
 		driver.tapControl(Enums.ControlName.cnLaunchBonusDays);
 		assertEquals(Enums.GameSubState.gssNone, subState(driver));
-		assertEquals(gold + bonus, launched.currentGoldAmount());
+		assertEquals(gold + bonus, GameDriver.goldBesidesMissions(launched));
 		assertEquals(0, launched.consecutiveLaunchCount);
 
 		// Not twice on the same day: coming back to the app offers nothing
@@ -139,6 +139,6 @@ public class RewardsTest {
 		driver.frames(2);
 		assertEquals(Enums.GameSubState.gssNone, subState(driver));
 		assertEquals(-1, launched.appLaunched());
-		assertEquals(gold + bonus, launched.currentGoldAmount());
+		assertEquals(gold + bonus, GameDriver.goldBesidesMissions(launched));
 	}
 }

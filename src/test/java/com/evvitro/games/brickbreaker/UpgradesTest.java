@@ -32,7 +32,7 @@ public class UpgradesTest {
 
 		Profile profile = game.profile;
 		Upgrades upgrades = profile.upgrades;
-		int startGold = profile.currentGoldAmount();
+		int startGold = GameDriver.goldBesidesMissions(profile);
 		int startSpent = profile.goldSpent;
 		assertTrue(startGold < 10000);
 		profile.goldEarned(10000 - startGold, Enums.CurrencySource.csLaunchBonus);
@@ -62,12 +62,12 @@ public class UpgradesTest {
 		assertEquals(1, upgrades.currentLevelOfUpgrade(Enums.UpgradeType.utGeneralPaddleCannonFireTime));
 		assertEquals(15000, upgrades.nextCostOfUpgrade(Enums.UpgradeType.utGeneralPaddleCannonFireTime));
 		assertEquals(startSpent + 8500, profile.goldSpent);
-		int gold = profile.currentGoldAmount();
+		int gold = GameDriver.goldBesidesMissions(profile);
 		assertTrue(gold < 15000);
 		assertEquals(1.5f, upgrades.currentDerivedValueOfUpgrade(Enums.UpgradeType.utGeneralPaddleCannonFireTime), 1e-5f);
 		driver.tapControl(Enums.ControlName.cnUpgradeInfoBuy);
 		assertEquals(1, upgrades.currentLevelOfUpgrade(Enums.UpgradeType.utGeneralPaddleCannonFireTime));
-		assertEquals(gold, profile.currentGoldAmount());
+		assertEquals(gold, GameDriver.goldBesidesMissions(profile));
 		assertEquals(startSpent + 8500, profile.goldSpent);
 		driver.tapControl(Enums.ControlName.cnUpgradeInfoBack);
 

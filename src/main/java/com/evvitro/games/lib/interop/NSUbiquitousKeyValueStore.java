@@ -503,6 +503,9 @@ public class NSUbiquitousKeyValueStore {
         if(this.syncing){
             if(DEBUGMODE)
                 D.error("---but canceled becuase being syncronized already");
+            // e.g. the upload a cloud resolution asks for while its own sync is still finishing:
+            // it runs once that sync is done
+            this.syncAgainWhenReady = true;
             return;
         }
 
@@ -569,8 +572,10 @@ public class NSUbiquitousKeyValueStore {
             @Override
             public void run(){
 
-                if(!STMainActivity.instance.isSignedIn())
+                if(!STMainActivity.instance.isSignedIn()) {
+                    syncing = false;
                     return;
+                }
 
                 new CloudSyncTask().execute(store, data, forceUpload);
 

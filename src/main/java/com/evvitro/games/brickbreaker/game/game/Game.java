@@ -346,7 +346,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		updateMainMenuControls();
 		// A level left in progress at the last pause comes back, paused
 		if (profile.savedLevelInst != null) {
-			try { resumeSavedLevel(); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; } // HHDEBUG
+			resumeSavedLevel();
 		}
 		displayLaunchBonusIfDue();
 
