@@ -6,7 +6,11 @@ import android.view.MotionEvent;
 
 import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.game.Control;
+import com.evvitro.games.brickbreaker.game.core.GameObject;
+import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.Profile;
+import com.evvitro.games.brickbreaker.game.core.ball.Ball;
+import com.evvitro.games.brickbreaker.game.core.brick.BreakableBrick;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.brickbreaker.interop.GameViewController;
 import com.evvitro.games.engine.app.STApplication;
@@ -174,5 +178,54 @@ public class GameDriver {
 	/** The profile's keys less what missions paid. */
 	public static int keysBesidesMissions(Profile profile) {
 		return profile.currentKeyCount() - profile.keysEarnedBySource[Enums.CurrencySource.csMission.value].x;
+	}
+
+	/** Where the level's ball meets the paddle (its centre), and the paddle arc's radius there. */
+	private static final float PADDLE_BALL_Y = 1450.0f;
+	private static final float PADDLE_ARC_RADIUS = 292.0f;
+
+	/**
+	 * One frame of play: a waiting ball is released; while the ball comes down, the paddle is
+	 * dragged to where it will land, off its middle by as much as sends it on to a brick left.
+	 */
+	public void steerPaddle(LevelInst level) {
+		if (level.levelState() != Enums.LevelState.lsInProgress || level.balls().count() == 0) {
+			frames(1);
+			return;
+		}
+		Ball ball = level.balls().get(0);
+		if (ball.stickedObject == level.paddle) {
+			tap(540.0f * layoutToScreen(), 1000.0f * layoutToScreen());
+			return;
+		}
+		FloatPoint from = ball.position(new FloatPoint());
+		frames(1);
+		FloatPoint to = ball.position(new FloatPoint());
+		float vx = to.x - from.x, vy = to.y - from.y;
+		if (vy <= 0.0f || to.y < 1000.0f || to.y > PADDLE_BALL_Y - 60.0f) {
+			return;
+		}
+		// Where it lands, off the side walls
+		float x = to.x + vx * (PADDLE_BALL_Y - to.y) / vy;
+		while (x < 0.0f || x > 1080.0f) {
+			x = (x < 0.0f ? -x : 2160.0f - x);
+		}
+		FloatPoint target = null;
+		for (GameObject object : level.gameObjects) {
+			if (object instanceof BreakableBrick && object.isReactive()) {
+				target = ((BreakableBrick) object).position(new FloatPoint());
+				break;
+			}
+		}
+		if (target == null) {
+			return;
+		}
+		// The arc's normal halfway between the way in and the way out
+		float out = (float) Math.atan2(target.x - x, PADDLE_BALL_Y - target.y);
+		float in = (float) Math.atan2(-vx, vy);
+		float paddleX = x - PADDLE_ARC_RADIUS * (float) Math.sin((out + in) * 0.5f);
+		float dx = paddleX - level.paddle.position(new FloatPoint()).x;
+		float s = layoutToScreen();
+		drag(540.0f * s, 1700.0f * s, (540.0f + dx) * s, 1700.0f * s, 2);
 	}
 }
