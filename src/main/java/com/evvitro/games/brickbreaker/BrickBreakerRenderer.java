@@ -1,5 +1,6 @@
 package com.evvitro.games.brickbreaker;
 
+import com.evvitro.games.brickbreaker.game.core.Core;
 import com.evvitro.games.engine.app.STApplication;
 import com.evvitro.games.engine.app.STApplicationRenderer;
 
@@ -10,7 +11,7 @@ public class BrickBreakerRenderer extends STApplicationRenderer {
 
 	@Override
 	public STApplication CreateAppliaction() {
-		return new Application("AncientBricks", STApplication.context);
+		return new Application(Core.itcPrefix, STApplication.context);
 	}
 
 	@Override
