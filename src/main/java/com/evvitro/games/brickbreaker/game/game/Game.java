@@ -1445,6 +1445,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 	public void pauseIfInGame() {
 		if (currentState.mainState == Enums.GameMainState.gsInGame && currentState.subState == Enums.GameSubState.gssNone && levelInst != null) {
 			levelInst.pauseIterationMain(true);
+			levelInst.pauseSoundsOfPlayType(Sound.SoundPlayType.ptContinuous, false);
 			currentState.subState = Enums.GameSubState.gssLevelPaused;
 		}
 	}
@@ -2661,6 +2662,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				return true;
 			case cnLevelPausedResume:
 				levelInst.resumeIterationMain(true);
+				levelInst.resumeSoundsOfPlayType(Sound.SoundPlayType.ptContinuous);
 				currentState.subState = Enums.GameSubState.gssNone;
 				return true;
 			case cnLevelPausedRestart:
