@@ -35,7 +35,7 @@ public class CampaignTest {
 		// Main menu, the first pack's chamber on the map, its first level
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
 		assertEquals(Enums.GameMainState.gsCampaignMenu, game.currentState.mainState);
-		tapChamber(driver, game.gameData.campaignMenuPages.get(0), 1);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu, game.currentState.mainState);
 		openLevel(driver, 0);
 		LevelInst level = game.levelInst;
@@ -169,19 +169,12 @@ public class CampaignTest {
 	/** A chamber of the first pack's page, its level (any ad-hoc mission declined). */
 	private static void openLevel(GameDriver driver, int levelIndex) {
 		Game game = driver.game();
-		tapChamber(driver, game.gameData.campaignMenuPages.get(1), levelIndex);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(1), levelIndex);
 		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
 			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(levelIndex, game.levelInst.levelIndex);
-	}
-
-	/** A tap on a chamber of the page shown, where the game scrolled it. */
-	private static void tapChamber(GameDriver driver, CampaignMenuPage page, int chamberIndex) {
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - driver.game().campaignScrollOffset;
-		driver.tap(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
 	}
 
 	/** Once the ball waits on the paddle, a tap on the level releases it. */

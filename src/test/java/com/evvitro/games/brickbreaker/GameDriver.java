@@ -10,6 +10,7 @@ import com.evvitro.games.brickbreaker.game.core.GameObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.ball.Ball;
+import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.core.brick.BreakableBrick;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.brickbreaker.interop.GameViewController;
@@ -150,6 +151,13 @@ public class GameDriver {
 	/** Screen pixels per layout unit: layout units are 1080 across the short side. */
 	public float layoutToScreen() {
 		return Math.min(width, height) / game().viewSize.width;
+	}
+
+	/** A tap on a chamber of the campaign page shown, where the game scrolled it. */
+	public void tapChamber(CampaignMenuPage page, int chamberIndex) {
+		FloatPoint position = page.positionOfChamber(chamberIndex);
+		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - game().campaignScrollOffset;
+		tap(position.x * layoutToScreen(), y * layoutToScreen());
 	}
 
 	/** Taps the middle of a control, as a person would. */

@@ -4,7 +4,6 @@ import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.core.LevelGroupProgress;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.Profile;
-import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.lib.interop.CGRect;
 import com.evvitro.games.lib.util.FloatPoint;
@@ -152,27 +151,18 @@ public class InventoryTest {
 	private static void enterLevel(GameDriver driver) {
 		Game game = driver.game();
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		FloatPoint p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(0), 1);
-		driver.tap(p.x, p.y);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
 		// The pack's page has the inventory too
 		driver.tapControl(Enums.ControlName.cnCampaignSubMenuInventory);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu + "/" + Enums.GameSubState.gssInventory, driver.state());
 		driver.tapControl(Enums.ControlName.cnInventoryBack);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu + "/" + Enums.GameSubState.gssNone, driver.state());
-		p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(1), 0);
-		driver.tap(p.x, p.y);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
 		// The level may first offer a mission of its own
 		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
 			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
-	}
-
-	/** The screen pixels of a chamber of the page shown, as the game scrolled it. */
-	private static FloatPoint chamberOnScreen(GameDriver driver, CampaignMenuPage page, int chamberIndex) {
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - driver.game().campaignScrollOffset;
-		return new FloatPoint(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
 	}
 }

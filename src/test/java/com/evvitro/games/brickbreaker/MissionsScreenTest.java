@@ -5,11 +5,9 @@ import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.mission.Mission;
 import com.evvitro.games.brickbreaker.game.core.mission.MissionManager;
 import com.evvitro.games.brickbreaker.game.core.mission.MissionReward;
-import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.engine.app.STAppConfig;
 import com.evvitro.games.engine.app.STApplication;
-import com.evvitro.games.lib.util.FloatPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,10 +143,6 @@ public class MissionsScreenTest {
 
 	/** Taps a chamber of a campaign page where the game scrolled it. */
 	private static void tapChamber(GameDriver driver, int pageIndex, int chamberIndex) {
-		Game game = driver.game();
-		CampaignMenuPage page = game.gameData.campaignMenuPages.get(pageIndex);
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - game.campaignScrollOffset;
-		driver.tap(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
+		driver.tapChamber(driver.game().gameData.campaignMenuPages.get(pageIndex), chamberIndex);
 	}
 }

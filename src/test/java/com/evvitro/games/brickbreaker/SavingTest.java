@@ -5,7 +5,6 @@ import com.evvitro.games.brickbreaker.game.core.GameObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.LevelInstContainer;
 import com.evvitro.games.brickbreaker.game.core.brick.BreakableBrick;
-import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.engine.app.STMainActivity;
 import com.evvitro.games.engine.user.STUserDataManager;
@@ -189,23 +188,13 @@ public class SavingTest {
 	private static void enterFirstLevel(GameDriver driver) {
 		Game game = driver.game();
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		FloatPoint p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(0), 1);
-		driver.tap(p.x, p.y);
-		p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(1), 0);
-		driver.tap(p.x, p.y);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
 		// The level may first offer a mission of its own
 		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
 			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		driver.frames(100);
-	}
-
-	/** The screen pixels of a chamber of the page shown, as the game scrolled it. */
-	private static FloatPoint chamberOnScreen(GameDriver driver, CampaignMenuPage page, int chamberIndex) {
-		Game game = driver.game();
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - game.campaignScrollOffset;
-		return new FloatPoint(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
 	}
 }

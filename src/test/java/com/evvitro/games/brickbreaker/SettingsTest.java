@@ -1,7 +1,6 @@
 package com.evvitro.games.brickbreaker;
 
 import com.evvitro.games.Enums;
-import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Control;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.lib.interop.CGRect;
@@ -10,7 +9,6 @@ import com.evvitro.games.lib.sound.ALSource;
 import com.evvitro.games.lib.sound.AVSoundController;
 import com.evvitro.games.lib.sound.Sound;
 import com.evvitro.games.lib.sound.SoundController;
-import com.evvitro.games.lib.util.FloatPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,23 +92,14 @@ public class SettingsTest {
 	private static void enterLevel(GameDriver driver) {
 		Game game = driver.game();
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		FloatPoint p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(0), 1);
-		driver.tap(p.x, p.y);
-		p = chamberOnScreen(driver, game.gameData.campaignMenuPages.get(1), 0);
-		driver.tap(p.x, p.y);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
 		// The level may first offer a mission of its own
 		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
 			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
 		assertEquals(Enums.GameMainState.gsInGame + "/" + Enums.GameSubState.gssNone, driver.state().split(" ")[0]);
 		driver.frames(60);
-	}
-
-	/** The screen pixels of a chamber of the page shown, as the game scrolled it. */
-	private static FloatPoint chamberOnScreen(GameDriver driver, CampaignMenuPage page, int chamberIndex) {
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - driver.game().campaignScrollOffset;
-		return new FloatPoint(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
 	}
 
 	private static double[] lastPlayTimes(Game game) {

@@ -4,10 +4,8 @@ import com.evvitro.games.Enums;
 import com.evvitro.games.brickbreaker.game.core.Core;
 import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.Upgrades;
-import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.lib.interop.CGRect;
-import com.evvitro.games.lib.util.FloatPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,22 +100,15 @@ public class UpgradesTest {
 		// The next level, started from the campaign map, uses the selected paddle
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
 		assertEquals("gsCampaignMenu/gssNone", driver.state());
-		tapChamber(driver, game.gameData.campaignMenuPages.get(0), 1);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
 		assertEquals("gsCampaignSubMenu/gssNone", driver.state());
-		tapChamber(driver, game.gameData.campaignMenuPages.get(1), 0);
+		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
 		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
 			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
 		}
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(Enums.PaddleType.ptFiery, game.levelInst.paddleType);
 		assertSame(Core.paddleTypeClasses[Enums.PaddleType.ptFiery.value], game.levelInst.paddle.getClass());
-	}
-
-	/** Taps a chamber of the campaign page shown, where the game scrolled it. */
-	private static void tapChamber(GameDriver driver, CampaignMenuPage page, int chamberIndex) {
-		FloatPoint position = page.positionOfChamber(chamberIndex);
-		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - driver.game().campaignScrollOffset;
-		driver.tap(position.x * driver.layoutToScreen(), y * driver.layoutToScreen());
 	}
 
 	/** Taps the middle of a cell of an area control laid out in rows of the given column count. */
