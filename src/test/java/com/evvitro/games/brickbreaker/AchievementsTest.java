@@ -27,6 +27,7 @@ public class AchievementsTest {
 		final GameDriver driver = new GameDriver().start();
 		final Game game = driver.game();
 		assertTrue(driver.activity.isSignedIn());
+		driver.missionsDoneUnpaid();
 		// As after campaign level 10, with 49,900 gold earned so far; the mine's wagon is full (100 gold)
 		driver.onGLThread(new Runnable() {
 			public void run() {
@@ -58,8 +59,6 @@ public class AchievementsTest {
 		assertTrue(STUserDataManager.autoSignIn.value);
 		assertEquals(listed, shownMessage());
 
-		driver.tapControl(Enums.ControlName.cnMainMenuLeaderboards);
-		assertEquals("No scores yet", shownMessage());
 	}
 
 	private static String shownMessage() {

@@ -1,6 +1,7 @@
 package com.evvitro.games.brickbreaker;
 
 import com.evvitro.games.Enums;
+import com.evvitro.games.brickbreaker.game.core.ball.Ball;
 import com.evvitro.games.brickbreaker.game.core.LevelGroupProgress;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.mission.MissionReward;
@@ -22,7 +23,7 @@ import static org.junit.Assert.*;
 public class CampaignTest {
 
 	/**
-	 * One launch: the first level is won, the second lost, revived for gold, lost again and
+	 * One launch: the first level is won (its ball with the lightning effect), the second lost, revived for gold, lost again and
 	 * failed, then restarted, paused, resumed, restarted from the pause menu and left.
 	 */
 	@Test
@@ -41,12 +42,18 @@ public class CampaignTest {
 		LevelInst level = game.levelInst;
 		assertSame(game, level.delegate);
 
-		// The paddle follows the ball by drags and angles it at the bricks left
+		// The paddle follows the ball by drags and angles it at the bricks left; the ball has the
+		// ball-lightning power-up's effect, whose hops end when no brick is left in range
 		releaseBall(driver);
 		assertTrue(level.isStarted);
+		final Ball ball = level.balls().get(0);
+		driver.onGLThread(() -> ball.applyDestructionEffect(Enums.BallDestructionEffectType.deLightning, 60.0f, false));
+		boolean hopped = false;
 		for (int i = 0; i < 3000 && game.currentState.subState == Enums.GameSubState.gssNone; i++) {
 			driver.steerPaddle(level);
+			hopped |= level.lightnings.count() > 0;
 		}
+		assertTrue(hopped);
 		assertEquals(Enums.GameSubState.gssLevelFinished, game.currentState.subState);
 		assertEquals(1, level.levelResult());
 

@@ -10,6 +10,7 @@ import com.evvitro.games.brickbreaker.game.core.GameObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.Profile;
 import com.evvitro.games.brickbreaker.game.core.ball.Ball;
+import com.evvitro.games.brickbreaker.game.core.mission.Mission;
 import com.evvitro.games.brickbreaker.game.core.ui.CampaignMenuPage;
 import com.evvitro.games.brickbreaker.game.core.brick.BreakableBrick;
 import com.evvitro.games.brickbreaker.game.game.Game;
@@ -186,6 +187,20 @@ public class GameDriver {
 	/** The profile's keys less what missions paid. */
 	public static int keysBesidesMissions(Profile profile) {
 		return profile.currentKeyCount() - profile.keysEarnedBySource[Enums.CurrencySource.csMission.value].x;
+	}
+
+	/**
+	 * Marks the random missions done without paying them, for a test that counts gold or keys
+	 * exactly: they hold their slots, so the main menu gives no new ones that day.
+	 */
+	public void missionsDoneUnpaid() {
+		onGLThread(new Runnable() {
+			public void run() {
+				for (Mission m : game().profile.missionManager.missionsActive) {
+					m.objectiveAmountDone = m.objectiveAmount;
+				}
+			}
+		});
 	}
 
 	/** Where the level's ball meets the paddle (its centre), and the paddle arc's radius there. */

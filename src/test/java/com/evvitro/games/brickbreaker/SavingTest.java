@@ -5,6 +5,8 @@ import com.evvitro.games.brickbreaker.game.core.GameObject;
 import com.evvitro.games.brickbreaker.game.core.LevelInst;
 import com.evvitro.games.brickbreaker.game.core.LevelInstContainer;
 import com.evvitro.games.brickbreaker.game.core.brick.BreakableBrick;
+import com.evvitro.games.brickbreaker.game.core.collectable.Collectable;
+import com.evvitro.games.brickbreaker.game.core.collectable.GoldCollectable;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.engine.app.STMainActivity;
 import com.evvitro.games.engine.user.STUserDataManager;
@@ -24,8 +26,8 @@ import static org.junit.Assert.*;
 public class SavingTest {
 
 	/**
-	 * A level left mid-play by the OS comes back at the next start, paused, with its bricks and
-	 * its ball where they were, plays on to its end, and the gold it handed out stays in the
+	 * A level left mid-play by the OS comes back at the next start, paused, with its bricks, the
+	 * pieces they dropped and its ball where they were, plays on to its end, and the gold it handed out stays in the
 	 * profile across the next restart; then the profile goes to the cloud and to another install.
 	 * One launch (the game keeps state in statics), restarted as a device would.
 	 */
@@ -34,12 +36,15 @@ public class SavingTest {
 		GameDriver driver = new GameDriver().start();
 		enterFirstLevel(driver);
 		LevelInst level = driver.game().levelInst;
-		// Release the ball and play until the first brick breaks
+		// Release the ball and play until the first brick breaks; a gold piece drops as from a brick
 		driver.tap(540, 1000);
 		assertTrue(driver.framesUntil(() -> level.bricksDestroyed >= 1, 600));
+		driver.onGLThread(() -> level.createdGameObjects.addObject(new GoldCollectable().initOnTheFlyAt(new FloatPoint(540, 300), level.scenes.objectTemplates.get("Collectable-Gold"), level, "")));
 		driver.frames(5);
+		assertEquals(1, droppedPieces(level));
 		int bricks = level.bricksDestroyed;
 		int left = activeBricks(level);
+		int pieces = droppedPieces(level);
 		FloatPoint ball = level.balls().get(0).position(new FloatPoint());
 		assertTrue(left > 0);
 
@@ -56,6 +61,7 @@ public class SavingTest {
 		assertNotSame(level, resumed);
 		assertEquals(bricks, resumed.bricksDestroyed);
 		assertEquals(left, activeBricks(resumed));
+		assertEquals(pieces, droppedPieces(resumed));
 		assertEquals(1, resumed.balls().count());
 		assertEquals(ball.x, resumed.balls().get(0).position(new FloatPoint()).x, 0.5f);
 		assertEquals(ball.y, resumed.balls().get(0).position(new FloatPoint()).y, 0.5f);
@@ -178,6 +184,17 @@ public class SavingTest {
 		int count = 0;
 		for (GameObject object : level.gameObjects) {
 			if (object instanceof BreakableBrick && object.isReactive()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The pieces dropped during play (saved with the class and template they are made again from). */
+	private static int droppedPieces(LevelInst level) {
+		int count = 0;
+		for (GameObject object : level.gameObjects) {
+			if (object instanceof Collectable && object.saveType() == Enums.SaveType.stDynamic) {
 				count++;
 			}
 		}

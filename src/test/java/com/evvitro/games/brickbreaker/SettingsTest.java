@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 public class SettingsTest {
 
 	/**
-	 * The music volume and paddle speed set on the settings sliders reach the music player and the
+	 * The music volume (a slider dragged past its end) and paddle speed set on the settings sliders reach the music player and the
 	 * level's paddle; a level plays its sounds until sound is turned off in its pause menu, then
 	 * none; after a restart the settings are still set and the next level is silent and has the
 	 * paddle speed.
@@ -35,9 +35,10 @@ public class SettingsTest {
 
 		driver.tapControl(Enums.ControlName.cnMainMenuSettings);
 		assertEquals(Enums.GameSubState.gssSettings, game.currentState.subState);
-		slide(driver, Enums.ControlName.cnSettingsMusicVolume, 0.25f);
+		// Dragged past its left end, the music slider holds 0
+		slide(driver, Enums.ControlName.cnSettingsMusicVolume, -0.3f);
 		slide(driver, Enums.ControlName.cnSettingsPaddleSpeed, 0.8f);
-		assertEquals(0.25f, AVSoundController.sharedSoundController().musicVolume, 0.02f);
+		assertEquals(0.0f, AVSoundController.sharedSoundController().musicVolume, 0.0f);
 		driver.tapControl(Enums.ControlName.cnSettingsBack);
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 
@@ -67,7 +68,7 @@ public class SettingsTest {
 		game = driver.game();
 		assertFalse(game.soundToggle);
 		assertFalse(SoundController.sharedSoundController().isSoundOn);
-		assertEquals(0.25f, AVSoundController.sharedSoundController().musicVolume, 0.02f);
+		assertEquals(0.0f, AVSoundController.sharedSoundController().musicVolume, 0.0f);
 		assertEquals(1, game.controls.get(Enums.ControlName.cnSettingsSoundToggle.value).iconFrameOffset);
 
 		// 100 px of drag at speed 0.8 moves the paddle 100 * (1 + 0.6 * 0.8) * 0.005 units
@@ -79,7 +80,7 @@ public class SettingsTest {
 		assertSilentFor(driver, 100);
 	}
 
-	/** Drags across a slider control from its middle to the given fraction of its width. */
+	/** Drags across a slider control from its middle to the given fraction of its width (outside it below 0 or above 1). */
 	private static void slide(GameDriver driver, Enums.ControlName name, float value) {
 		Control control = driver.game().controls.get(name.value);
 		CGRect rect = control.rect();

@@ -85,7 +85,7 @@ public class ShopTest {
 		assertTrue(owned(driver).isEmpty());
 
 		// Paid while the game is closed: granted at the next start, once, to the new game
-		final int gold = driver.game().profile.currentGoldAmount();
+		final int gold = GameDriver.goldBesidesMissions(driver.game().profile);
 		driver.controller.pause().stop().destroy();
 		assertNotNull(BillingClient.testPurchase("ancientbricks_keys_10_0"));
 		driver.start();
@@ -94,7 +94,7 @@ public class ShopTest {
 		assertEquals(40, purchased(driver, false));
 		assertEquals(65000, purchased(driver, true));
 		assertEquals(4, grants(driver));
-		assertEquals(gold, driver.game().profile.currentGoldAmount());
+		assertEquals(gold, GameDriver.goldBesidesMissions(driver.game().profile));
 		assertTrue(owned(driver).isEmpty());
 	}
 

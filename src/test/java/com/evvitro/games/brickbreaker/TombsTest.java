@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 
 /**
  * The tombs from the main menu: the map, the first level with its challenge (no ball may be lost)
- * failed by losing one ball and then won, its chamber marked finished, and the next pack, opened
+ * failed by losing one ball, not revived, and then won, its chamber marked finished, and the next pack, opened
  * by that, refused for too few keys and bought.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +44,7 @@ public class TombsTest {
 		driver.onGLThread(new Runnable() {
 			public void run() {
 				profile.gameModeUnlocked[Enums.GameMode.gmTombs.value] = true;
+				profile.goldEarned = 5000;
 				Util.isOneTimeFlagEnabled("Tutorial_EnergyDroplet", true, false);
 				for (TombsMenuChamber chamber : firstPack.chambers) {
 					if (!chamber.isSpecial && chamber.chamberIndex() > 0) {
@@ -72,15 +73,13 @@ public class TombsTest {
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 		assertEquals(0, game.messages.count());
 
-		// One ball lost of three fails it
+		// One ball lost of three fails it, with no revive offered though one could be paid for
 		int balls = level.ballsLeft;
 		assertTrue(balls > 1);
+		assertTrue(profile.isRevivePossible());
 		loseBall(driver, level);
 		assertEquals(-1, level.challengeResult);
 		assertTrue(driver.framesUntil(() -> game.currentState.subState == Enums.GameSubState.gssLevelFailed || game.currentState.subState == Enums.GameSubState.gssLevelRevive, 300));
-		if (game.currentState.subState == Enums.GameSubState.gssLevelRevive) {
-			driver.tapControl(Enums.ControlName.cnLevelReviveCancel);
-		}
 		assertEquals(Enums.GameSubState.gssLevelFailed, game.currentState.subState);
 		assertEquals(-1, level.levelResult());
 		LevelGroupProgress group = profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmTombs, 0, 0);
@@ -138,7 +137,8 @@ public class TombsTest {
 		driver.tapControl(Enums.ControlName.cnTombsSubMenuBack);
 		assertEquals(Enums.GameMainState.gsTombsMenu, game.currentState.mainState);
 
-		// The second pack costs 5 keys: with 4 it is refused
+		// The second pack costs 5 keys: with 4 it is refused (no random mission pays one on the way)
+		driver.missionsDoneUnpaid();
 		final int price = game.gameData.tombsMenuPages.get(2).keyCount;
 		assertEquals(5, price);
 		final int keysToEarn = price - 1 - profile.currentKeyCount();

@@ -90,10 +90,10 @@ public class NSArray<T> extends ArrayList<T> {
 	}
 
 	/**
-	 * Throws on an empty array.
+	 * 0 for an empty array, as a random index below a count of 0 is on iOS.
 	 */
 	public int randomIndex() {
-		return F.arc4random() % size();
+		return isEmpty() ? 0 : F.arc4random() % size();
 	}
 
 	/**

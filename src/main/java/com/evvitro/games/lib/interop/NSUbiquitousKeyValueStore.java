@@ -574,6 +574,9 @@ public class NSUbiquitousKeyValueStore {
 
                 if(!STMainActivity.instance.isSignedIn()) {
                     syncing = false;
+                    if(Game.game() != null ){
+                        Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(false));
+                    }
                     return;
                 }
 

@@ -2320,9 +2320,13 @@ public class LevelInst extends Scene {
             trackController.saveToData(data);
         }
         // Static objects are still in gameObjects after loading the level ("*"), dynamic ones are
-        // inserted at their saved place; "\n" ends the list.
+        // inserted at their saved place, a scene object's template index first (as its
+        // initFromData reads it); "\n" ends the list.
         for (final GameObject gameObject : this.gameObjects) {
             data.appendString((gameObject.saveType() == Enums.SaveType.stStatic) ? "*" : gameObject.getClass().getName());
+            if (gameObject.saveType() != Enums.SaveType.stStatic && gameObject instanceof SceneObject) {
+                this.scenes.objectTemplatesByIndex.indexOfObjectToData(((SceneObject)gameObject).objectTemplate, data);
+            }
             gameObject.saveToData(data);
         }
         data.appendString("\n");

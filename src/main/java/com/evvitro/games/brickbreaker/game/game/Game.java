@@ -26,6 +26,7 @@ import com.evvitro.games.brickbreaker.game.core.ProfileDelegate;
 import com.evvitro.games.brickbreaker.game.core.RectangleActivityIndicatorEmitterUpdater;
 import com.evvitro.games.brickbreaker.game.core.TombsMenuChamber;
 import com.evvitro.games.brickbreaker.game.core.TombsMenuPage;
+import com.evvitro.games.brickbreaker.game.core.level.TombsLevelInst;
 import com.evvitro.games.brickbreaker.game.core.Upgrades;
 import com.evvitro.games.brickbreaker.game.core.mine.MineLevelInst;
 import com.evvitro.games.brickbreaker.game.core.mission.Mission;
@@ -695,6 +696,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			case cnShopBack:
 				currentState.subState = shopReturnSubState;
 				gameData.unloadShopTexture();
+				if (isCampaignPageShown()) {
+					gameData.recalculateDifficultiesAndChambers();
+				}
 				break;
 			case cnPopupMessageContinue:
 				messages.removeObjectAtIndex(0);
@@ -1187,7 +1191,6 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			}
 		}
 
-		updateMusic();
 		if (currentState.subState == Enums.GameSubState.gssShop) {
 			updateShopControls();
 		} else if (currentState.subState == Enums.GameSubState.gssMissions) {
@@ -1196,19 +1199,6 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		iterateInventory(dt);
 
 		gameData.sounds.playSounds();
-	}
-
-	/**
-	 * Keeps the music of the current place playing: the level music in game, the menu music
-	 * elsewhere. A track missing from the sound list leaves the music silent.
-	 */
-	private void updateMusic() {
-		Sound music = (Sound) gameData.sounds.soundsForKey(currentState.mainState == Enums.GameMainState.gsInGame ? "Music-Level" : "Music-Menu");
-		AVSoundController musicController = AVSoundController.sharedSoundController();
-		if (music != (musicController.soundInst != null ? musicController.soundInst.sound : null)) {
-			musicController.stop();
-			musicController.play(music != null ? music.newInstanceWithPlayType(Sound.SoundPlayType.ptManual, 1.0f, 1.0f) : null);
-		}
 	}
 
 	public void draw() {
@@ -1381,11 +1371,11 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		}
 		CGPoint pt = layoutPointOfTouches(touches);
 		for (Control control : controls) {
-			if (control.touched || control.continuousTouch) {
+			if (control.touched && control.continuousTouch) {
+				// A drag that began on a slider follows the finger until it ends, also outside it
+				settingsSliderTouched(control, pt);
+			} else if (control.touched) {
 				control.testTouch(pt, currentState, true);
-				if (control.touched && control.continuousTouch) {
-					settingsSliderTouched(control, pt);
-				}
 			}
 		}
 		campaignPageTouchMoved(pt);
@@ -1410,7 +1400,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		inventoryTouchEnded(pt);
 		Control activated = null;
 		for (Control control : controls) {
-			if (control.touched && control.testTouch(pt, currentState, false)) {
+			if (control.touched && (control.continuousTouch || control.testTouch(pt, currentState, false))) {
 				activated = control;
 			}
 			control.endTouch();
@@ -2616,6 +2606,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				if (campaignTouchedRewardPack > 0) {
 					displayGameModeRewardInfo(Enums.GameMode.gmCampaign, campaignTouchedRewardPack);
 				} else if (campaignTouchedChamberIndex > 0) {
+					// Keys earned on the menus since the chambers were last worked out open the
+					// pack's special chambers
+					gameData.recalculateDifficultiesAndChambers();
 					openCampaignSubMenu(campaignTouchedChamberIndex);
 				}
 				return true;
@@ -3415,8 +3408,10 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		if (subState == Enums.GameSubState.gssNone || subState == Enums.GameSubState.gssLevelFinished || subState == Enums.GameSubState.gssLevelFailed) {
 			int result = levelInst.iterateByDelta(dt);
 			// The mine reports the end of a run, its last ball lost, as 1 (finished), but its
-			// failed state still offers a revive first
-			if (subState == Enums.GameSubState.gssNone && result != 0 && levelInst.levelState() == Enums.LevelState.lsFailed && profile.isRevivePossible()) {
+			// failed state still offers a revive first; a tombs challenge failed by its rule is not
+			// revived
+			boolean challengeFailed = levelInst instanceof TombsLevelInst && ((TombsLevelInst) levelInst).challengeResult < 0;
+			if (subState == Enums.GameSubState.gssNone && result != 0 && levelInst.levelState() == Enums.LevelState.lsFailed && !challengeFailed && profile.isRevivePossible()) {
 				currentState.subState = Enums.GameSubState.gssLevelRevive;
 				controls.get(Enums.ControlName.cnLevelReviveBuy.value).setVisuallyDisabled(profile.currentGoldAmount() < profile.costOfRevive());
 				controls.get(Enums.ControlName.cnLevelReviveAd.value).setVisuallyDisabled(!interstitial.isReady());

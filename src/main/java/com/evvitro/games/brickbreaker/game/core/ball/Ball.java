@@ -706,9 +706,9 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
     
     static Vector2 correctPaddleCollisionNormalAt_tmp1Vector2 = new Vector2();
     /**
-     * Replaces the contact normal with the direction from the paddle's arc centre to the ball.
-     * This only happens when the ball is at least 1.3185 units from that centre and within the
-     * paddle's extension angle, so bounces follow the curved surface.
+     * Bounces the ball about the direction from the paddle's arc centre to the ball instead of the
+     * contact normal. This only happens when the ball is at least 1.3185 units from that centre and
+     * within the paddle's extension angle, so bounces follow the curved surface.
      */
     public void correctPaddleCollisionNormalAt(Contact contact) {
         Vector2 p = body.getPosition();

@@ -4,7 +4,6 @@ import com.evvitro.games.lib.util.FloatPoint;
 
 public class CannonDownBrick extends CannonBrick {
 	
-	@Override
 	public FloatPoint getDirection(FloatPoint res) {
 		// Writes straight down (y grows downward) into the caller's point and returns it, so no
 		// allocation.

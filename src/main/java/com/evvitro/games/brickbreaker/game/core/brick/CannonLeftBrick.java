@@ -4,7 +4,6 @@ import com.evvitro.games.lib.util.FloatPoint;
 
 public class CannonLeftBrick extends CannonBrick {
 
-    @Override
     public FloatPoint getDirection(FloatPoint res) {
         // Writes the leftward unit vector into the caller's point and returns that same point.
         return res.set(-1, 0);
