@@ -88,6 +88,12 @@ public class CampaignTest {
 		assertTrue(driver.framesUntil(() -> driver.game().currentState.subState == Enums.GameSubState.gssLevelRevive, 300));
 		assertEquals(-1, level.levelResult());
 
+		// Its shop button opens the shop over it, which goes back to it
+		driver.tapControl(Enums.ControlName.cnLevelReviveShop);
+		assertEquals(Enums.GameSubState.gssShop, game.currentState.subState);
+		driver.tapControl(Enums.ControlName.cnShopBack);
+		assertEquals(Enums.GameSubState.gssLevelRevive, game.currentState.subState);
+
 		// Revived for gold: the first revive costs (difficulty + 1) * 1000, the next one 1000 more
 		assertEquals(1000, game.profile.costOfRevive());
 		driver.tapControl(Enums.ControlName.cnLevelReviveBuy);

@@ -44,6 +44,10 @@ public class MissionsScreenTest {
 		assertEquals(Enums.GameMainState.gsCampaignMenu, game.currentState.mainState);
 		tapChamber(driver, 0, 1);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu, game.currentState.mainState);
+		driver.tapControl(Enums.ControlName.cnCampaignSubMenuMissions);
+		assertEquals(Enums.GameSubState.gssMissions, game.currentState.subState);
+		driver.tapControl(Enums.ControlName.cnMissionsBack);
+		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 
 		// One daily mission left, finishing one level for 500 gold (the menu no longer refills)
 		final Mission daily = missions.missionsActive.get(0);

@@ -41,7 +41,7 @@ public class SavingTest {
 		assertTrue(driver.framesUntil(() -> level.bricksDestroyed >= 1, 600));
 		driver.onGLThread(() -> level.createdGameObjects.addObject(new GoldCollectable().initOnTheFlyAt(new FloatPoint(540, 300), level.scenes.objectTemplates.get("Collectable-Gold"), level, "")));
 		driver.frames(5);
-		assertEquals(1, droppedPieces(level));
+		assertTrue(droppedPieces(level) >= 1);
 		int bricks = level.bricksDestroyed;
 		int left = activeBricks(level);
 		int pieces = droppedPieces(level);

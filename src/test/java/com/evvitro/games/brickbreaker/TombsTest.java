@@ -129,6 +129,13 @@ public class TombsTest {
 		assertTrue(page.chambers.get(1).isHighlighted);
 		assertEquals(0, page.unfinishedNormalChamberCount);
 		assertEquals(1, page.isFinished());
+		// The inventory the level unlocked has its button here at once; Upgrades opens its menu,
+		// which comes back here
+		assertTrue(game.controls.get(Enums.ControlName.cnTombsSubMenuInventory.value).visible);
+		driver.tapControl(Enums.ControlName.cnTombsSubMenuUpgrades);
+		assertEquals(Enums.GameMainState.gsUpgradeMenu, game.currentState.mainState);
+		driver.tapControl(Enums.ControlName.cnUpgradeMenuBack);
+		assertEquals(Enums.GameMainState.gsTombsSubMenu, game.currentState.mainState);
 
 		TombsMenuPage packs = game.gameData.tombsMenuPages.get(0);
 		TombsMenuChamber secondPack = packs.chambers.get(1);

@@ -229,6 +229,14 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		Enums.ControlName.cnCampaignMenuInventory, Enums.ControlName.cnCampaignSubMenuInventory,
 		Enums.ControlName.cnTombsMenuInventory, Enums.ControlName.cnTombsSubMenuInventory,
 	};
+	private static final Enums.ControlName[] activeGiftsButtonNames = {
+		Enums.ControlName.cnMainMenuActiveGifts, Enums.ControlName.cnCampaignMenuActiveGifts, Enums.ControlName.cnCampaignSubMenuActiveGifts,
+		Enums.ControlName.cnTombsMenuActiveGifts, Enums.ControlName.cnTombsSubMenuActiveGifts,
+	};
+	private static final Enums.ControlName[] activeMissionRewardsButtonNames = {
+		Enums.ControlName.cnMainMenuActiveMissionRewards, Enums.ControlName.cnCampaignMenuActiveMissionRewards, Enums.ControlName.cnCampaignSubMenuActiveMissionRewards,
+		Enums.ControlName.cnTombsMenuActiveMissionRewards, Enums.ControlName.cnTombsSubMenuActiveMissionRewards,
+	};
 
 	// Missions
 	private NSMutableArray<MissionContainer> missionContainers;
@@ -617,8 +625,13 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		controls.get(Enums.ControlName.cnMainMenuUpgrades.value).alertIterated = profile.upgrades.anyAvailableUpgrades;
 		controls.get(Enums.ControlName.cnMainMenuRandomNormalLevel.value).visible = (gameData.playedNormalChambers != null && gameData.playedNormalChambers.count() > 0);
 		controls.get(Enums.ControlName.cnMainMenuRandomSpecialLevel.value).visible = gameData.campaignAnyPlayedSpecialLevels();
-		controls.get(Enums.ControlName.cnMainMenuActiveGifts.value).visible = (profile.giftManager.giftsActive.count() > 0);
-		controls.get(Enums.ControlName.cnMainMenuActiveMissionRewards.value).visible = (profile.missionManager.rewardsActive.count() > 0);
+		// The same on the campaign's and tombs' menus
+		for (Enums.ControlName name : activeGiftsButtonNames) {
+			controls.get(name.value).visible = (profile.giftManager.giftsActive.count() > 0);
+		}
+		for (Enums.ControlName name : activeMissionRewardsButtonNames) {
+			controls.get(name.value).visible = (profile.missionManager.rewardsActive.count() > 0);
+		}
 		// Progress not seen yet on the missions screen
 		boolean missionsProgressed = false;
 		for (Mission mission : profile.missionManager.missionsActive) {
@@ -2080,10 +2093,10 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		float bottom = viewSize.height - viewPadding.height;
 		float centerY = viewSize.height * 0.5f;
 
-		placeControl(Enums.ControlName.cnCampaignMenuMissions, 940.0f, top + 110.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
-		placeControl(Enums.ControlName.cnCampaignSubMenuMissions, 940.0f, top + 110.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
-		placeControl(Enums.ControlName.cnTombsMenuMissions, 940.0f, top + 110.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
-		placeControl(Enums.ControlName.cnTombsSubMenuMissions, 940.0f, top + 110.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
+		placeControl(Enums.ControlName.cnCampaignMenuMissions, 980.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
+		placeControl(Enums.ControlName.cnCampaignSubMenuMissions, 980.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
+		placeControl(Enums.ControlName.cnTombsMenuMissions, 980.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
+		placeControl(Enums.ControlName.cnTombsSubMenuMissions, 980.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconMissions);
 		placeControl(Enums.ControlName.cnLevelPausedMissions, 540.0f, top + 1000.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconMissions);
 		placeControl(Enums.ControlName.cnLevelFinishedMissions, 540.0f, centerY + 380.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconMissions);
 
@@ -2563,6 +2576,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		placeAreaControl(Enums.ControlName.cnCampaignSubMenuLevel, 540.0f, (pageTop + pageBottom) * 0.5f, viewSize.width, pageBottom - pageTop);
 		placeControl(Enums.ControlName.cnCampaignSubMenuBack, 100.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
 		placeControl(Enums.ControlName.cnCampaignSubMenuShop, 980.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageShop);
+		// Under the top row: the active rewards on the left, the upgrades and missions on the right
+		placeRewardAndUpgradeControls(Enums.ControlName.cnCampaignMenuActiveMissionRewards, Enums.ControlName.cnCampaignMenuActiveGifts, Enums.ControlName.cnCampaignMenuUpgrades);
+		placeRewardAndUpgradeControls(Enums.ControlName.cnCampaignSubMenuActiveMissionRewards, Enums.ControlName.cnCampaignSubMenuActiveGifts, Enums.ControlName.cnCampaignSubMenuUpgrades);
 		placeAreaControl(Enums.ControlName.cnCampaignDifficultyDifficulties, 540.0f, viewSize.height * 0.5f - 100.0f, 800.0f, campaignDifficultyRowHeight * 3.0f);
 		placeControl(Enums.ControlName.cnCampaignDifficultyBack, 540.0f, viewSize.height * 0.5f + 300.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconBack);
 
@@ -2572,6 +2588,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		placeControl(Enums.ControlName.cnLevelPausedResume, 780.0f, top + 800.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconContinue);
 		placeControl(Enums.ControlName.cnLevelFinishedRestart, 300.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconRestart);
 		placeControl(Enums.ControlName.cnLevelFinishedContinue, 780.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconContinue);
+		placeControl(Enums.ControlName.cnLevelFinishedUpgrades, 540.0f, panelY + 200.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconUpgrades);
 		placeAreaControl(Enums.ControlName.cnLevelFinishedSkip, 540.0f, viewSize.height * 0.5f, viewSize.width, viewSize.height);
 		placeControl(Enums.ControlName.cnLevelFailedExit, 300.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconBack);
 		placeControl(Enums.ControlName.cnLevelFailedRestart, 780.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconRestart);
@@ -2579,6 +2596,14 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		placeControl(Enums.ControlName.cnLevelReviveBuy, 300.0f, viewSize.height * 0.5f + 300.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconOk);
 		placeControl(Enums.ControlName.cnLevelReviveAd, 540.0f, viewSize.height * 0.5f + 300.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconAd);
 		placeControl(Enums.ControlName.cnLevelReviveCancel, 780.0f, viewSize.height * 0.5f + 300.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconCancel);
+		placeControl(Enums.ControlName.cnLevelReviveShop, 540.0f, viewSize.height * 0.5f + 500.0f, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageShop);
+	}
+
+	private void placeRewardAndUpgradeControls(Enums.ControlName activeMissionRewards, Enums.ControlName activeGifts, Enums.ControlName upgrades) {
+		float top = viewPadding.height;
+		placeControl(activeMissionRewards, 100.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageMissionRewardCurrency);
+		placeControl(activeGifts, 240.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageGiftReward);
+		placeControl(upgrades, 840.0f, top + 230.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconUpgrades);
 	}
 
 	/**
@@ -2993,6 +3018,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		placeAreaControl(Enums.ControlName.cnTombsSubMenuLevel, 540.0f, (pageTop + bottom) * 0.5f, viewSize.width, bottom - pageTop);
 		placeControl(Enums.ControlName.cnTombsSubMenuBack, 100.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsButtonIconBack);
 		placeControl(Enums.ControlName.cnTombsSubMenuShop, 980.0f, top + 90.0f, Core.menuFrameMenuElementsButtonSmallNormal, Core.menuFrameMenuElementsImageShop);
+		placeRewardAndUpgradeControls(Enums.ControlName.cnTombsMenuActiveMissionRewards, Enums.ControlName.cnTombsMenuActiveGifts, Enums.ControlName.cnTombsMenuUpgrades);
+		placeRewardAndUpgradeControls(Enums.ControlName.cnTombsSubMenuActiveMissionRewards, Enums.ControlName.cnTombsSubMenuActiveGifts, Enums.ControlName.cnTombsSubMenuUpgrades);
 		placeControl(Enums.ControlName.cnTombsPackPurchaseBuy, 300.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageLevelInfoPurchase);
 		placeControl(Enums.ControlName.cnTombsPackPurchaseShop, 540.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsImageShop);
 		placeControl(Enums.ControlName.cnTombsPackPurchaseBack, 780.0f, panelY, Core.menuFrameMenuElementsButtonMediumNormal, Core.menuFrameMenuElementsButtonIconBack);
@@ -3602,8 +3629,9 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			returnToTombsMap(levelIndex);
 		} else {
 			currentState.set(Enums.GameMainState.gsMainMenu, Enums.GameSubState.gssNone);
-			updateMainMenuControls();
 		}
+		// What the level unlocked or paid shows on the menu it returns to
+		updateMainMenuControls();
 	}
 
 	//--------------------------------------------------------------------------------------------
