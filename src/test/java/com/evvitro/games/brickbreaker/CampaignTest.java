@@ -183,9 +183,7 @@ public class CampaignTest {
 	private static void openLevel(GameDriver driver, int levelIndex) {
 		Game game = driver.game();
 		driver.tapChamber(game.gameData.campaignMenuPages.get(1), levelIndex);
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
+		driver.declineAdHocMission();
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(levelIndex, game.levelInst.levelIndex);
 	}

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -159,6 +160,22 @@ public class GameDriver {
 		FloatPoint position = page.positionOfChamber(chamberIndex);
 		float y = position.y + (page.viewSize.height - page.size.y) / page.drawScale - game().campaignScrollOffset;
 		tap(position.x * layoutToScreen(), y * layoutToScreen());
+	}
+
+	/** A level may first offer a mission of its own: it is declined. */
+	public void declineAdHocMission() {
+		if (game().currentState.subState == Enums.GameSubState.gssAdHocMission) {
+			tapControl(Enums.ControlName.cnAdHocMissionReject);
+		}
+	}
+
+	/** The first campaign level, through the campaign map and the first pack's page. */
+	public void enterFirstCampaignLevel() {
+		tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
+		tapChamber(game().gameData.campaignMenuPages.get(0), 1);
+		tapChamber(game().gameData.campaignMenuPages.get(1), 0);
+		declineAdHocMission();
+		assertEquals(Enums.GameMainState.gsInGame + "/" + Enums.GameSubState.gssNone, state().split(" ")[0]);
 	}
 
 	/** Taps the middle of a control, as a person would. */

@@ -158,10 +158,7 @@ public class InventoryTest {
 		driver.tapControl(Enums.ControlName.cnInventoryBack);
 		assertEquals(Enums.GameMainState.gsCampaignSubMenu + "/" + Enums.GameSubState.gssNone, driver.state());
 		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
-		// The level may first offer a mission of its own
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
+		driver.declineAdHocMission();
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 	}

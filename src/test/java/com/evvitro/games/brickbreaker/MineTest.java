@@ -140,9 +140,7 @@ public class MineTest {
 	/** Taps the mine in the main menu, declining a mission it may offer first. */
 	private static MineLevelInst playMine(GameDriver driver) {
 		driver.tapControl(Enums.ControlName.cnMainMenuPlayMine);
-		if (driver.game().currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
+		driver.declineAdHocMission();
 		assertEquals(Enums.GameMainState.gsInGame, driver.game().currentState.mainState);
 		assertEquals(Enums.GameMode.gmMine, driver.game().levelInst.gameMode);
 		return (MineLevelInst) driver.game().levelInst;

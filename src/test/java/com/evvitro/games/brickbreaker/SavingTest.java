@@ -34,7 +34,8 @@ public class SavingTest {
 	@Test
 	public void levelResumedProfileKeptAndMergedThroughTheCloud() throws Exception {
 		GameDriver driver = new GameDriver().start();
-		enterFirstLevel(driver);
+		driver.enterFirstCampaignLevel();
+		driver.frames(100);
 		LevelInst level = driver.game().levelInst;
 		// Release the ball and play until the first brick breaks; a gold piece drops as from a brick
 		driver.tap(540, 1000);
@@ -201,17 +202,4 @@ public class SavingTest {
 		return count;
 	}
 
-	/** Campaign map, the first pack's chamber, its first level. */
-	private static void enterFirstLevel(GameDriver driver) {
-		Game game = driver.game();
-		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
-		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
-		// The level may first offer a mission of its own
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
-		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
-		driver.frames(100);
-	}
 }

@@ -43,7 +43,8 @@ public class SettingsTest {
 		assertEquals(Enums.GameSubState.gssNone, game.currentState.subState);
 
 		// With sound on, releasing the ball plays a sound
-		enterLevel(driver);
+		driver.enterFirstCampaignLevel();
+		driver.frames(60);
 		double[] before = lastPlayTimes(game);
 		driver.tap(540, 1000);
 		assertTrue(driver.framesUntil(() -> !Arrays.equals(before, lastPlayTimes(driver.game())), 100));
@@ -72,7 +73,8 @@ public class SettingsTest {
 		assertEquals(1, game.controls.get(Enums.ControlName.cnSettingsSoundToggle.value).iconFrameOffset);
 
 		// 100 px of drag at speed 0.8 moves the paddle 100 * (1 + 0.6 * 0.8) * 0.005 units
-		enterLevel(driver);
+		driver.enterFirstCampaignLevel();
+		driver.frames(60);
 		float paddleStart = game.levelInst.paddle.translatedPosition;
 		driver.drag(540, 1500, 640, 1500, 5);
 		assertEquals(100.0f * 1.48f * 0.005f, game.levelInst.paddle.translatedPosition - paddleStart, 0.01f);
@@ -87,20 +89,6 @@ public class SettingsTest {
 		float s = driver.layoutToScreen();
 		float y = (rect.origin.y + rect.size.height * 0.5f) * s;
 		driver.drag((rect.origin.x + rect.size.width * 0.5f) * s, y, (rect.origin.x + rect.size.width * value) * s, y, 4);
-	}
-
-	/** The first campaign level, through the campaign menu and the first pack's page. */
-	private static void enterLevel(GameDriver driver) {
-		Game game = driver.game();
-		driver.tapControl(Enums.ControlName.cnMainMenuPlayCampaign);
-		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
-		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
-		// The level may first offer a mission of its own
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
-		assertEquals(Enums.GameMainState.gsInGame + "/" + Enums.GameSubState.gssNone, driver.state().split(" ")[0]);
-		driver.frames(60);
 	}
 
 	private static double[] lastPlayTimes(Game game) {

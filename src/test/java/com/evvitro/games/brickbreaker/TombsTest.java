@@ -190,9 +190,7 @@ public class TombsTest {
 	private static TombsLevelInst openLevel(GameDriver driver, int levelIndex) {
 		Game game = driver.game();
 		tapChamber(driver, game.gameData.tombsPageOfChamberIndex(levelIndex), levelIndex);
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
+		driver.declineAdHocMission();
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(Enums.GameMode.gmTombs, game.levelInst.gameMode);
 		assertEquals(levelIndex, game.levelInst.levelIndex);

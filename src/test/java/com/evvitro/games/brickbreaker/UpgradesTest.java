@@ -103,9 +103,7 @@ public class UpgradesTest {
 		driver.tapChamber(game.gameData.campaignMenuPages.get(0), 1);
 		assertEquals("gsCampaignSubMenu/gssNone", driver.state());
 		driver.tapChamber(game.gameData.campaignMenuPages.get(1), 0);
-		if (game.currentState.subState == Enums.GameSubState.gssAdHocMission) {
-			driver.tapControl(Enums.ControlName.cnAdHocMissionReject);
-		}
+		driver.declineAdHocMission();
 		assertEquals(Enums.GameMainState.gsInGame, game.currentState.mainState);
 		assertEquals(Enums.PaddleType.ptFiery, game.levelInst.paddleType);
 		assertSame(Core.paddleTypeClasses[Enums.PaddleType.ptFiery.value], game.levelInst.paddle.getClass());

@@ -56,6 +56,13 @@ public class NSUbiquitousKeyValueStore {
     public NSDictionary<String, Object> keyValues = new NSDictionary<String, Object>();
     public NSArray<String> changedKeys = new NSArray<String>();
 
+    /** The Play Games buttons of the settings and the pause menu, greyed while a sync runs. */
+    private static void greyPlayGamesButtons(boolean greyed) {
+        if(Game.game() != null ){
+            Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(greyed));
+        }
+    }
+
     /**
      * Lazily creates the shared store. The last resolved cloud description is also seeded from
      * persisted user data, but only while the in-memory value is still empty.
@@ -562,9 +569,7 @@ public class NSUbiquitousKeyValueStore {
         }
 
         // The Play Games buttons are greyed while syncing
-        if(Game.game() != null ){
-            Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(true));
-        }
+        greyPlayGamesButtons(true);
 
         final NSData data = this.getStoreData();
         final NSUbiquitousKeyValueStore store = this;
@@ -574,9 +579,7 @@ public class NSUbiquitousKeyValueStore {
 
                 if(!STMainActivity.instance.isSignedIn()) {
                     syncing = false;
-                    if(Game.game() != null ){
-                        Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(false));
-                    }
+                    greyPlayGamesButtons(false);
                     return;
                 }
 
@@ -939,9 +942,7 @@ public class NSUbiquitousKeyValueStore {
 
             syncing = false;
 
-            if(Game.game() !=  null ){
-                Game.game().controls.get(Enums.ControlName.cnSettingsGCLog.value).setVisuallyDisabled(Game.game().controls.get(Enums.ControlName.cnLevelPausedGCLog.value).setVisuallyDisabled(false));
-            }
+            greyPlayGamesButtons(false);
 
             if(success) {
                 syncImmediateOnce = false;

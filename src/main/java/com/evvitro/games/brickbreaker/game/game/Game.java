@@ -710,7 +710,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				currentState.subState = shopReturnSubState;
 				gameData.unloadShopTexture();
 				if (isCampaignPageShown()) {
-					gameData.recalculateDifficultiesAndChambers();
+					gameData.campaignRebuildChamberFrames();
 				}
 				break;
 			case cnPopupMessageContinue:
@@ -2633,7 +2633,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 				} else if (campaignTouchedChamberIndex > 0) {
 					// Keys earned on the menus since the chambers were last worked out open the
 					// pack's special chambers
-					gameData.recalculateDifficultiesAndChambers();
+					gameData.campaignRebuildChamberFrames();
 					openCampaignSubMenu(campaignTouchedChamberIndex);
 				}
 				return true;
