@@ -117,14 +117,15 @@ public class Damage
         type = Enums.DamageType.getFromData(data, ref);
         chainIndex = data.getBytes(chainIndex, ref, F.sizeof(chainIndex));
 
-        // A bool flag marks whether manifold bytes follow. When one is already held it is kept,
-        // and only a null field is filled from the data; the bytes are read either way.
+        // A bool flag marks whether manifold bytes follow. When they do, any manifold already held
+        // is freed and replaced by the one read from the data.
         boolean hasManifold = data.getBoolAtIndex(ref);
         if (hasManifold)
         {
             WorldManifoldExt loaded = WorldManifoldExt.fromData(data, ref);
-            if (manifold == null)
-                manifold = loaded;
+            if (manifold != null)
+                F.free(manifold);
+            manifold = loaded;
         }
         else
         {
