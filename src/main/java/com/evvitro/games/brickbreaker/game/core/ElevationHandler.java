@@ -74,9 +74,9 @@ public class ElevationHandler implements SavableObject {
             Vector2 objectPosition = object.worldPosition(P.V2_tmp_1).sub(hole.worldPosition(P.V2_tmp_2));
             Vector2 direction = object.body().getLinearVelocity();
 
-            // direction is normalised in place, so oldLen is the unit length and later ratios use
-            // 1.
-            float oldLen = direction.nor().len();
+            // oldLen keeps the speed measured before direction is normalised in place.
+            float oldLen = direction.len();
+            direction.nor();
 
             // Cross product of offset and direction: signed perpendicular distance of the path
             // from the hole centre, used as spiral radius.
