@@ -219,6 +219,7 @@ public class EnergyDroplet implements PositionedObject, StillCollectableObject {
     public void loadFromData(NSData aData, IntRef index) {
         if (body != null) {
             Box2DStreamer.loadBody(body, aData, index, false, false);
+            effectTime = aData.getBytes(effectTime, index, F.sizeof(effectTime));
         } else {
             BodyDef bodyDef = new BodyDef();
             bodyDef.type = BodyDef.BodyType.DynamicBody;
@@ -226,6 +227,7 @@ public class EnergyDroplet implements PositionedObject, StillCollectableObject {
             Box2DStreamer.loadBodyDef(bodyDef, aData, index, false, false);
 
             body = Box2DEx.createBody(levelInst.world, bodyDef, this, "LOAD");
+            effectTime = aData.getBytes(effectTime, index, F.sizeof(effectTime));
 
             if (effectTime < 0.0f) {
                 CircleShape circleShape = new CircleShape();
@@ -242,8 +244,6 @@ public class EnergyDroplet implements PositionedObject, StillCollectableObject {
                 Box2DEx.createFixture(body, fixDef, this, "LOAD");
             }
         }
-
-        effectTime = aData.getBytes(effectTime, index, F.sizeof(effectTime));
     }
 
     @Override
