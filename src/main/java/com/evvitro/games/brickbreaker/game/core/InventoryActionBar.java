@@ -307,7 +307,7 @@ public class InventoryActionBar {
                     }
                     return false;
                 }
-            } else if (index >= 0 && iteration == 1.0f) {
+            } else if (index >= 0 && index < size && iteration == 1.0f) {
                 if (levelInst.tutorialStep == Enums.LevelTutorialStep.tsNone || (levelInst.tutorialStep == Enums.LevelTutorialStep.tsInventoryUseItem && index == 0)) {
                     int itemIndex = levelInst.profile.inventoryActionBarItems[index];
                     // Tapping an empty slot is always consumed, and it opens the inventory only
