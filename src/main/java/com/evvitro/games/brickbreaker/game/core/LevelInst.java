@@ -2425,7 +2425,7 @@ public class LevelInst extends Scene {
         }
         D.ef("nsdata-enabled", true, "relicSuffixGenerator @%d", Integer.valueOf(offset.value));
         this.relicSuffixGenerator.loadFromData(data, offset);
-        this.setLevelMovementSpeed(data.getFloatAtIndex(offset));
+        this.levelMovementSpeed = data.getFloatAtIndex(offset);
         this.levelMovementSpeedCoefficient = data.getBytes(this.levelMovementSpeedCoefficient, offset, F.sizeof(this.levelMovementSpeedCoefficient));
         this.targetLevelMovementSpeedCoefficient = data.getBytes(this.targetLevelMovementSpeedCoefficient, offset, F.sizeof(this.targetLevelMovementSpeedCoefficient));
         this.levelOffset = data.getBytes(this.levelOffset, offset, F.sizeof(this.levelOffset));
