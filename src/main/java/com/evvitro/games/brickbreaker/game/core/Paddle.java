@@ -879,6 +879,8 @@ public class Paddle implements DamagingObject
         // through applySlowForTime so the emitter is recreated, and only after that is the
         // intensity overwritten. The field order still matches saveToData byte for byte.
         slowIntensity = data.getBytes(slowIntensity, index, F.sizeof(slowIntensity));
+        if (slowIntensity != 0.0f && slowEmitterInst == null)
+            slowEmitterInst = particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(10), 0, Util.FloatPointZero(), true, true);
         oneTimeBallMagnet = data.getBytes(oneTimeBallMagnet, index, F.sizeof(oneTimeBallMagnet));
         // As with slow, the ball magnet time goes through applyBallMagnetForTime so both magnet
         // emitters exist before iterateByDelta or drawWithMatrix use them.
