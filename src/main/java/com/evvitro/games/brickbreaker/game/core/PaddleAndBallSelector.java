@@ -70,7 +70,7 @@ public class PaddleAndBallSelector {
         // UpgradeType at the same offset from utPaddleTypeFiery as PaddleType does from ptFiery.
         // Plain is always present, which is why the count starts at 1.
         for (int i = Enums.PaddleType.ptFiery.value; i < Enums.PaddleType.ptCount.value; i++) {
-            if (levelInst.profile.upgrades.currentLevelOfUpgrade(Enums.UpgradeType.getItem(Enums.UpgradeType.utPaddleTypeFiery.value + (i - Enums.PaddleType.ptFiery.value))) > 0) {
+            if (levelInst.profile.upgrades.currentLevelOfUpgrade(Enums.UpgradeType.getItem(Enums.UpgradeType.utPaddleTypeFiery.value + (i - Enums.PaddleType.ptFiery.value))) > 0 && levelInst.isValidPaddleType(Enums.PaddleType.getItem(i))) {
                 paddleCount++;
             }
         }
@@ -82,9 +82,8 @@ public class PaddleAndBallSelector {
         paddleIndex++;
         for (int i = Enums.PaddleType.ptFiery.value; i < Enums.PaddleType.ptCount.value; i++) {
             int typeLevel = levelInst.profile.upgrades.currentLevelOfUpgrade(Enums.UpgradeType.getItem(Enums.UpgradeType.utPaddleTypeFiery.value + (i - Enums.PaddleType.ptFiery.value)));
-            // Unlike the count loop, this also requires isValidPaddleType. When a type is
-            // rejected, the trailing array slots stay null while paddleCount still includes them,
-            // and selection cycles over paddleCount.
+            // Like the count loop, this also requires isValidPaddleType, so every slot counted in
+            // paddleCount is filled, and selection cycles over paddleCount.
             if (typeLevel != 0 && levelInst.isValidPaddleType(Enums.PaddleType.getItem(i))) {
                 paddleTypes[paddleIndex] = Enums.PaddleType.getItem(i);
                 paddleTypeLevels[paddleIndex] = typeLevel;
