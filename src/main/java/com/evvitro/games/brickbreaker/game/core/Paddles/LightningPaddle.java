@@ -306,11 +306,11 @@ public class LightningPaddle extends ChargablePaddle {
         super.loadFromData(data, index);
         float effectTime = this.effectTime;
         // Read order must match saveToData.
-        data.getBytes(effectTime, index, F.sizeof(effectTime));
+        this.effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
         float nextLightningTimeLeft = this.nextLightningTimeLeft;
-        data.getBytes(nextLightningTimeLeft, index, F.sizeof(nextLightningTimeLeft));
+        this.nextLightningTimeLeft = data.getBytes(nextLightningTimeLeft, index, F.sizeof(nextLightningTimeLeft));
         float lightningRangeLeft = this.lightningRangeLeft;
-        data.getBytes(lightningRangeLeft, index, F.sizeof(lightningRangeLeft));
+        this.lightningRangeLeft = data.getBytes(lightningRangeLeft, index, F.sizeof(lightningRangeLeft));
 
         fireEmitterInst.setActive((fireIteration >0));
     }
