@@ -724,9 +724,9 @@ public class Paddle implements DamagingObject, PositionedObject
             return;
         }
 
-        // The apply sound is stopped only while charging. On the -1 path from iterateByDelta the
-        // auto-release sound is left to finish.
-        if (beamIteration > 0.0f) {
+        // The apply sound is stopped only while charging; a beam loaded from a save has none. On
+        // the -1 path from iterateByDelta the auto-release sound is left to finish.
+        if (beamIteration > 0.0f && beamSoundInst != null) {
             beamSoundInst.stopSound();
         }
         
@@ -1426,9 +1426,9 @@ public class Paddle implements DamagingObject, PositionedObject
             setSlowIntensity(M.MAX(slowIntensity - delta / 0.5f, 0.0f));
             
             if(slowIntensity == 0.0f) {
-                // Set to -1 so removeSlow's guard passes. removeSlow then goes back to 0 through
-                // setSlowIntensity.
-                slowIntensity = -1.0f;
+                // The timer is set to -1 so removeSlow's guard passes. removeSlow then sets it
+                // back to 0.
+                slowTimeLeft = -1.0f;
                 removeSlow();
             }
         }
@@ -1908,6 +1908,9 @@ public class Paddle implements DamagingObject, PositionedObject
         removeAllEffects();
 
         beamIteration = data.getBytes(beamIteration, pos, F.sizeof(beamIteration));
+        if (beamIteration != 0.0f) {
+            beamEmitterInst = this.levelInst().particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(0), 0, Util.FloatPointZeroPool(), true, true);
+        }
         beamPosition = data.getBytes(beamPosition, pos, F.sizeof(beamPosition));
         cannonFireTimesLeft = data.getBytes(cannonFireTimesLeft, pos, F.sizeof(cannonFireTimesLeft));
         cannonIteration = data.getBytes(cannonIteration, pos, F.sizeof(cannonIteration));
@@ -1937,9 +1940,12 @@ public class Paddle implements DamagingObject, PositionedObject
         
         val = data.getFloatAtIndex(pos);
         applySlowForTime(val);
-        // The saved slow intensity overwrites the field directly, after applySlowForTime has
-        // created the emitter.
+        // The saved slow intensity overwrites the field directly. A running slow got its emitter
+        // from applySlowForTime; one still fading out (timer 0) gets it here.
         slowIntensity = data.getBytes(slowIntensity, pos, F.sizeof(slowIntensity));
+        if (slowTimeLeft == 0.0f && slowIntensity != 0.0f) {
+            slowEmitterInst = particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(16), 0 , Util._FloatPointZero, true, true);
+        }
         
         oneTimeBallMagnet = data.getBytes(oneTimeBallMagnet, pos, F.sizeof(oneTimeBallMagnet));
     
