@@ -69,7 +69,7 @@ public class PolygonActivityIndicatorEmitterUpdater implements EmitterInstDelega
         int edge = 0;
         // Walks the edges, subtracting each one's share until the remaining value falls inside an
         // edge. The remainder divided by that share is the fraction along it.
-        while (value >= this.iterations[edge])
+        while (edge < this.iterations.length - 1 && value >= this.iterations[edge])
         {
             value -= this.iterations[edge];
             ++edge;
