@@ -794,11 +794,12 @@ public class Profile {
 	}
 
 	public void setLevelInstWithGameMode(Enums.GameMode gameMode, int difficulty, int levelIndex, boolean isSpecialMode, int minBallCount, boolean actionBarIsEnabled, int actionBarUseCount) {
-		// This reloads only when something changed. A change means one of three things: switching
-		// between having and not having a level (gmCount asks for none), a different difficulty,
-		// or a different index. Repeating the same request does nothing.
+		// This reloads only when something changed. A change means one of four things: switching
+		// between having and not having a level (gmCount asks for none), a different game mode, a
+		// different difficulty, or a different index. Repeating the same request does nothing.
 		boolean resettingLevelInst = (
 				(gameMode == Enums.GameMode.gmCount) == (levelInst != null) ||
+				gameMode != (levelInst != null ? levelInst.gameMode : Enums.GameMode.gmCount) ||
 				difficulty != (levelInst != null ? levelInst.difficulty : -1) || 
 				levelIndex != (levelInst != null ? levelInst.levelIndex : -1));
 		if (!resettingLevelInst) {
@@ -1220,7 +1221,7 @@ public class Profile {
 				if (!STUserDataManager.chamberGroupResetOneTimeFixedApplied.value) {
 					for (LevelGroupProgress tempProgress : tempLevelGroupProgresses.allValues()) {
 						while (tempProgress.levelIndex > 0) {
-							if (levelStatisticsOfGameMode(Enums.GameMode.gmCampaign, tempProgress.difficulty, tempProgress.firstLevelIndex + tempProgress.levelIndex - 1).timesPlayed == 0) {
+							if (levelStatisticsOfGameMode(tempProgress.gameMode, tempProgress.difficulty, tempProgress.firstLevelIndex + tempProgress.levelIndex - 1).timesPlayed == 0) {
 								tempProgress.levelIndex--;
 							} else {
 								break;
