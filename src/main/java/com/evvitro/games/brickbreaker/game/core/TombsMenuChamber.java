@@ -233,7 +233,7 @@ public class TombsMenuChamber extends TombsMenuElement
         isHighlighted = isPlayable && ((isMainPage && isPurchased && levelFinished < 2) || ( ! isMainPage && levelFinished == 0));
         if(isMainPage)
         {
-            if(prevChamber != this)
+            if(prevChamber != this && pathFromPrevChamber != null)
             {
                 for(TombsMenuElement e : pathFromPrevChamber)
                 {
@@ -419,7 +419,7 @@ public class TombsMenuChamber extends TombsMenuElement
                 if(isMainPage && chamberUnlockedIteration <= 0.5f)
                 {
                     alpha = M.sinf(Util.normalizedInterval(chamberUnlockedIteration, 0, 0.5f) * 1.5707964f);
-                    for(TombsMenuElement e : pathFromPrevChamber)
+                    if(pathFromPrevChamber != null) for(TombsMenuElement e : pathFromPrevChamber)
                     {
                         e.alpha = alpha;
                     }
@@ -599,7 +599,7 @@ public class TombsMenuChamber extends TombsMenuElement
         {
             glUtil.bindProgram(Core.PROGRAM_TEXTURE_GRAYSCALE);
             glUtil.bind2DMatrix(modelMatrix);
-            FloatColor c1 = isTouched != 0 ? Util.FloatColorMul(P.FC_bind_1, doneTint, Core.glowColor, Util.ColorMixType.cmKeep) : doneTint;
+            FloatColor c1 = isTouched != 0 ? Util.FloatColorMul(P.FC.next(), doneTint, Core.glowColor, Util.ColorMixType.cmKeep) : doneTint;
             FloatColor c2 = Util.FloatColorMul(P.FC_bind_1, c1, page().globalTint, Util.ColorMixType.cmKeep);
             glUtil.bindFloatColor(c2);
             innerFrame.draw();
@@ -839,7 +839,7 @@ public class TombsMenuChamber extends TombsMenuElement
             }
         }
         
-        if(statusFrame != null && justUnlocked >= 0 && prevStatusFrame == null)
+        if((statusFrame != null && justUnlocked >= 0 && prevStatusFrame == null) || (statusFrame == null && chamberEmitterInst != null))
         {
             if(isHighlighted)
             {
