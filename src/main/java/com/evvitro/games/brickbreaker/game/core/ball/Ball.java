@@ -982,8 +982,8 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
      */
     public void stickToBrick(Brick brick) {
         if (stickedObject != null) return;
-        Box2DEx.destroyBody(levelInst.world, body);
         shape.setPosition(P.V2.next(body.getPosition()).sub(brick.worldPosition(P.V2.next())));
+        Box2DEx.destroyBody(levelInst.world, body);
         body = brick.body();
         fixture = null;
         stickedObject = brick;
