@@ -403,7 +403,10 @@ public abstract class Brick extends SceneObject implements DamagableObject, Posi
 
         // A dynamic brick with no body is drawn with the shared debris frame.
         if ((!isReactive()) && isDynamic){
-            sharedTrackDebris().value.draw();
+            Frame debris = sharedTrackDebris().value;
+            if (debris != null) {
+                debris.draw();
+            }
         }else if ((this instanceof BreakableBrick) && (((BreakableBrick) this).hitPoints < 0) && (levelInst() instanceof MineLevelInst)) {
             if (boolShowDebris){
                 frameGroupInst.currentFrame.draw();
