@@ -90,7 +90,7 @@ public class MagnetBrick extends Simple1HPBrick {
             Vector2 magnetWorldPosition = this.worldPosition(P.V2.next());
             for (Ball ball: levelInst().balls) {
                 if (ball.ballState == Enums.BallState.bsInPlay && ball.stickedObject == null) {
-                    Vector2 distance = magnetWorldPosition.sub(ball.worldPosition(P.V2.next()));
+                    Vector2 distance = ball.worldPosition(P.V2.next()).scl(-1).add(magnetWorldPosition);
                     // A cheap axis test skips most far balls before computing the length.
                     if (M.fabsf(distance.x) < 1.8f || M.fabsf(distance.y) < 1.8f) {
                         float length = distance.len();
