@@ -80,7 +80,7 @@ public class RampBrick extends UnbreakableBrick {
 
     @Override
     public boolean collision(CollidingObject other, Contact contact) {
-        if (groundLayer() == 0 && !(other instanceof ElevatingObject)) {
+        if (groundLayer() != 0 || !(other instanceof ElevatingObject)) {
             return super.collision(other, contact);
         } else {
             if (elevatedObjects.containsObject(other)) {
