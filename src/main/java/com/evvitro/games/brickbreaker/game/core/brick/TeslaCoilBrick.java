@@ -303,6 +303,11 @@ public class TeslaCoilBrick extends Simple2HPBrick {
 			});
 			
 			this.lightnings = new NSMutableArray<Lightning>().initFromData(data, shift, levelInst().lightnings);
+			
+			// The wind-up emitter is not part of the saved data, so it is created again here.
+			if (this.effectTime < 0f) {
+				this.emitterInst = this.levelInst().particleSystem.addEmitterInstWithEmitter(this.objectTemplate.emitterBundle.emitters.get(5), 0, Util.FloatPointZeroPool(), true, true);
+			}
 		}
 		else {
 			this.bricksByRange = null;
