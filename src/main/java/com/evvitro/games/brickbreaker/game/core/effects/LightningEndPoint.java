@@ -201,8 +201,8 @@ public class LightningEndPoint implements SavableObject
 
         // Field order here must match saveToData exactly: lightning index, bricks, maxRange,
         // effectTime.
-        source.getBytes(maxRange, cursor, F.sizeof(maxRange));
-        source.getBytes(effectTime, cursor, F.sizeof(effectTime));
+        maxRange = source.getBytes(maxRange, cursor, F.sizeof(maxRange));
+        effectTime = source.getBytes(effectTime, cursor, F.sizeof(effectTime));
     }
 
     @Override
