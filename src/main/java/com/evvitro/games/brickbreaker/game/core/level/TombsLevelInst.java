@@ -289,9 +289,9 @@ public class TombsLevelInst extends LevelInst {
                 failChallengeWithObject(brick);
                 return false;
             }
-            // This checks the count before this brick is removed. In this mode the count is never
-            // decremented here.
-            if (challengeUnmarkedBrickCount == 0) {
+            // This lowers the count for this unmarked brick and checks whether it was the last
+            // one.
+            if (--challengeUnmarkedBrickCount == 0) {
                 setLevelState(Enums.LevelState.lsFinishingBricks);
                 challengeResult = 1;
             }
