@@ -182,7 +182,6 @@ int i;
             }
         });
 
-        crystalFragmentSuffixGenerator.saveToData(data);
         data.appendBytes(direction, F.sizeof(direction));
         data.appendBytes(startPositionY, F.sizeof(startPositionY));
         data.appendBytes(endPositionX, F.sizeof(endPositionX));
