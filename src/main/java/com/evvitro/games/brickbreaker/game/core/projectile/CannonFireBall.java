@@ -265,10 +265,6 @@ public class CannonFireBall implements PositionedObject, DamagingObject, Project
             fixtureDef.filter.categoryBits = 32;
             fixtureDef.filter.maskBits = 3;
             Box2DEx.createFixture(body, fixtureDef, this, "LOAD");
-            // The body gets a second, untagged copy of the fixture beside the one
-            // Box2DEx.createFixture adds.
-            Fixture fixture = body.createFixture(fixtureDef);
-            fixture.setUserData(this);
 
             // The stored velocity is converted back to game units and quartered, as at creation.
             emitterInst.velocity.set(bodyDef.linearVelocity.x / 0.005f * 0.25f,bodyDef.linearVelocity.y / 0.005f * 0.25f);
