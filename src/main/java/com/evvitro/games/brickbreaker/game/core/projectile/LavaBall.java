@@ -135,8 +135,10 @@ public class LavaBall implements PositionedObject, ProjectileObject {
     @Override
     public boolean iterateByDelta(float simulationLevelDelta) {
         // Progress is clamped to 1, so a normal arrival lands exactly on 1.0 and passes the damage
-        // check below, while remove() leaves it at 1.001 after the clamp raises it no higher.
-        effectIteration = M.MIN(effectIteration + simulationLevelDelta/effectTime, 1.0f);
+        // check below, while progress already past 1 (1.001 from remove()) is left untouched.
+        if (effectIteration < 1.0f) {
+            effectIteration = M.MIN(effectIteration + simulationLevelDelta/effectTime, 1.0f);
+        }
         if (effectIteration >= 1.0f) {
             try {
                 // Damage is dealt only if the target still has hit points; any exception from the
