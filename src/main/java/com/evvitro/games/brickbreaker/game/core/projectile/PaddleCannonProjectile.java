@@ -252,6 +252,8 @@ public class PaddleCannonProjectile implements PositionedObject, DamagingObject,
     public void loadFromData(NSData in, IntRef offset) {
         if (body != null) {
             Box2DStreamer.loadBody(body, in, offset, true, false);
+            // Read after the body so the order matches saveToData.
+            effectTime = in.getBytes(effectTime, offset, F.sizeof(effectTime));
         }
         else {
             BodyDef bodyDef = new BodyDef();
@@ -259,9 +261,11 @@ public class PaddleCannonProjectile implements PositionedObject, DamagingObject,
             bodyDef.gravityScale = 0.0f;
             Box2DStreamer.loadBodyDef(bodyDef, in, offset, true, false);
             body = Box2DEx.createBody(levelInst.world, bodyDef, this, "LOAD");
+            // Read after the body so the order matches saveToData.
+            effectTime = in.getBytes(effectTime, offset, F.sizeof(effectTime));
 
-            // effectTime is read only after this check, so it still holds the value set earlier,
-            // -2 when fixtures are set up before loading.
+            // effectTime has just been read, so fixtures are rebuilt only for a projectile that
+            // was still live when saved.
             if (effectTime < 0.0f) {
                 CircleShape circleShape = new CircleShape();
                 FixtureDef fixtureDef = new FixtureDef();
@@ -278,8 +282,6 @@ public class PaddleCannonProjectile implements PositionedObject, DamagingObject,
                 Box2DEx.createFixture(body, fixtureDef, this, "LOAD");
             }
         }
-        // Read after the body so the order matches saveToData.
-        effectTime = in.getBytes(effectTime, offset, F.sizeof(effectTime));
     }
     
     @Override
