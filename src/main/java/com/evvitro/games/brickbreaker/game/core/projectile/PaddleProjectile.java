@@ -218,8 +218,11 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
     }
 
     public void loadFromData(NSData data, IntRef offset) {
+        // effectTime is stored after the body, so it must be read in the same order that
+        // saveToData writes it.
         if (body != null) {
             Box2DStreamer.loadBody(body, data, offset, true, false);
+            effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
         } else {
             BodyDef bodyDef = new BodyDef();
             bodyDef.type = BodyDef.BodyType.DynamicBody;
@@ -229,6 +232,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
             Box2DStreamer.loadBodyDef(bodyDef, data, offset, true, false);
             body = this.levelInst.world.createBody(bodyDef);
             body.setUserData(this);
+            effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
             // The fixture is only recreated for a projectile still in flight; once the hit has
             // been handled the body keeps no fixtures, so it stops colliding.
             if (effectTime < 0.0f) {
@@ -252,9 +256,6 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
                 }
             }
         }
-        // effectTime is stored after the body, so it must be read in the same order that
-        // saveToData writes it.
-        effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
     }
     
     public void saveToData(NSMutableData data) {
