@@ -829,9 +829,9 @@ public class CampaignMenuChamber extends CampaignMenuElement {
             }
         }
 
-        if ((statusFrame != null) && (justUnlocked >= 0) && (prevStatusFrame == null))
+        if (((statusFrame != null) && (justUnlocked >= 0) && (prevStatusFrame == null)) || ((statusFrame == null) && (chamberEmitterInst != null)))
         {
-            if (isHighlighted)
+            if (isHighlighted && (statusFrame != null))
             {
                 FloatColor fadedColor = GLUtil.fadeFloatColor(P.FC.next(), page().globalTint,
                         (chamberUnlockedIteration != 0.0f) ? (1.0f - M.cosf(Util.normalizedInterval(chamberUnlockedIteration, 0.5f, 1.0f) * 1.5707964f)) : 1.0f);
