@@ -47,6 +47,7 @@ public class KeyIndicator extends VirtualGameObject
         super.initFromData(data, offset, levelInstIn);
         this.layer = -2;
         this.frame = levelInst().gameTexture.frameGroups.get(2).frames.get(0);
+        finalPosition.set(P.FloatPointMake_P_N(-levelInst().worldOffset.x + 52f, -levelInst().worldOffset.y + levelInst().viewSize.height - levelInst().viewHeightPadding - 136f));
         return this;
     }
 
