@@ -56,6 +56,7 @@ public class TabletIndicator extends VirtualGameObject
         this.layer = -2;
         // No emitter is rebuilt on load, so emitterInst stays null.
         this.frame = levelInst().gameTexture.frameGroups.get(4).frames.get(this.piece);
+        finalPosition.set(-levelInst().worldOffset.x + 52f + pieceOffsets[this.piece].x, -levelInst().worldOffset.y + levelInst().viewSize.height - levelInst().viewHeightPadding - 160f + pieceOffsets[this.piece].y);
         return this;
     }
 
