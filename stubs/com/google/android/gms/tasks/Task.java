@@ -26,4 +26,12 @@ public class Task<T> {
     public Exception getException() {
         return exception;
     }
+
+    /**
+     * Tells the listener of the outcome; the task is already complete, so this happens at once.
+     */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
 }

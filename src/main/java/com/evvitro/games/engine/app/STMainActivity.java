@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evvitro.games.engine.debug.D;
@@ -166,31 +167,35 @@ public abstract class STMainActivity extends Activity {
      * STUserDataManager.autoSignIn is left as it is (a sign-in the person starts turns it on).
      * Once signed in, the cloud save is synced when the game is running.
      */
-    public void signIn(boolean interactive, boolean auto) {
-        Task<GoogleSignInAccount> task = GoogleSignIn.getClient(this, signInOptions).silentSignIn();
-        if (!task.isSuccessful()) {
-            D.error("---Play Games sign-in failed: %s", task.getException());
-            if (interactive) {
-                Toast.makeText(this, "Google Play Games sign-in failed", Toast.LENGTH_LONG).show();
-            }
-            return;
-        }
-        googleSignInAccount = task.getResult();
-        STApplication.playerName = googleSignInAccount.getDisplayName();
-        STApplication.gameCenterAvailable = true;
-        if (!auto) {
-            STUserDataManager.autoSignIn.set(true, true);
-        }
-        D.error("+++Signed in to Play Games as %s", STApplication.playerName);
-
-        if (glSurface != null) {
-            runOnGLThread(new Runnable() {
-                @Override
-                public void run() {
-                    NSUbiquitousKeyValueStore.defaultStore().synchronizeSyncAgain();
+    public void signIn(final boolean interactive, final boolean auto) {
+        GoogleSignIn.getClient(this, signInOptions).silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (!task.isSuccessful()) {
+                    D.error("---Play Games sign-in failed: %s", task.getException());
+                    if (interactive) {
+                        Toast.makeText(STMainActivity.this, "Google Play Games sign-in failed", Toast.LENGTH_LONG).show();
+                    }
+                    return;
                 }
-            });
-        }
+                googleSignInAccount = task.getResult();
+                STApplication.playerName = googleSignInAccount.getDisplayName();
+                STApplication.gameCenterAvailable = true;
+                if (!auto) {
+                    STUserDataManager.autoSignIn.set(true, true);
+                }
+                D.error("+++Signed in to Play Games as %s", STApplication.playerName);
+
+                if (glSurface != null) {
+                    runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            NSUbiquitousKeyValueStore.defaultStore().synchronizeSyncAgain();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     public boolean isSignedIn() {
