@@ -126,9 +126,9 @@ public class CannonBeamRayCastCallback implements RayCastCallback {
             beamFixtures[0] = beamFixtures[1];
             beamBricks[0] = beamBricks[1];
         }
-        // Rebuilds the world end point from the owner position plus the scaled max vector. Ray
-        // offsets are not added here.
-        beamPosition.set(beamMaxVector);
+        // Rebuilds the world end point from the owner position plus the max vector's direction,
+        // scaled to the winning length. Ray offsets are not added here.
+        beamPosition.set(beamMaxVector).nor();
         beamPosition.scl(fractions[betterRay] * 0.005f);
         beamPosition.add(ownerBrick.worldPosition(P.V2.next()));
         beamLength = fractions[betterRay];
