@@ -29,8 +29,9 @@ public abstract class IntPool extends STPool {
     public int next() {
         used++;
 
-        // Pre-increment means the first call returns pool[1].
-        return pool[++index % pool.length];
+        // The index is stored already wrapped. The first call still returns pool[1].
+        index = (index + 1) % pool.length;
+        return pool[index];
     }
 
     public String getName() {
