@@ -436,13 +436,14 @@ public class D {
     }
 
     /**
-     * A null e skips analytics but still reaches exceptionToString and e(e), which dereference it.
+     * A null e skips analytics, the dialog and the log.
      */
     public static D fatal(Exception e) {
 
         if (e!=null){
             Analytics.sendException(e.getMessage(), e.getStackTrace());
         }
+        if (e==null) return instance;
 
         if (STAppConfig.DEV_MODE) {
             STMainActivity.showSimpleDialog(exceptionToString(e));
@@ -479,6 +480,7 @@ public class D {
         if (e!=null){
             Analytics.sendException(e.getMessage() + "##" + info, e.getStackTrace());
         }
+        if (e==null) return instance;
 
         if (STAppConfig.DEV_MODE) {
             STMainActivity.showSimpleDialog(exceptionToString(e));
