@@ -71,7 +71,7 @@ public class GLUtil
 	public static RectF CGRectScaleTextureRect(RectF rect, float scale)
 	{
 		float d2 = (1.0f - scale) * 0.5f;
-		return new RectF(rect.left + d2 * rect.right, rect.top + d2 * rect.bottom, scale * rect.right, scale * rect.height());
+		return new RectF(rect.left + d2 * rect.right, rect.top + d2 * rect.bottom, scale * rect.right, scale * rect.bottom);
 	}
 
 	public static float bufferRatio;
@@ -1237,16 +1237,16 @@ public class GLUtil
 	}
 
 	/**
-	 * Caches the faded color, but the check compares the requested alpha against the stored faded
-	 * alpha and ignores the program.
+	 * Caches the faded color, and skips the upload only when the faded color and the program
+	 * match the last upload.
 	 */
 	public void bindFloatColor(FloatColor c, float alpha)
 	{
-		if (lastTint.alpha == alpha && lastTint.red == c.red && lastTint.green == c.green && lastTint.blue == c.blue)
+		FloatColor x = fadeFloatColorRef(tmp1FC.set(c), alpha);
+		if (lastTint.alpha == x.alpha && lastTint.red == x.red && lastTint.green == x.green && lastTint.blue == x.blue && lastProgramFP == lastProgram)
 		{
 			return;
 		}
-		FloatColor x = fadeFloatColorRef(tmp1FC.set(c), alpha);
 		GLES20.glUniform4f(boundUniforms[UNIFORM_TINT_COLOR0], x.red, x.green, x.blue, x.alpha);
 		lastTint.set(x);
 		lastProgramFP = lastProgram;
@@ -1262,11 +1262,11 @@ public class GLUtil
      */
     public void bindFloatColor(FloatColor c, float alpha, int udi)
     {
-        if (lastTint.alpha == alpha && lastTint.red == c.red && lastTint.green == c.green && lastTint.blue == c.blue && GLUtil.lastUniformForFP == udi)
+        FloatColor x = fadeFloatColorRef(tmp1FC.set(c), alpha);
+        if (lastTint.alpha == x.alpha && lastTint.red == x.red && lastTint.green == x.green && lastTint.blue == x.blue && GLUtil.lastUniformForFP == udi && lastProgramFP == lastProgram)
         {
             return;
         }
-        FloatColor x = fadeFloatColorRef(tmp1FC.set(c), alpha);
         GLES20.glUniform4f(boundUniforms[udi], x.red, x.green, x.blue, x.alpha);
         lastTint.set(x);
         GLUtil.lastUniformForFP = udi;
