@@ -47,7 +47,7 @@ public class F
 		if (val==FloatPoint4D.class) return sizeof("float")*4;
 		if (val==WorldManifold.class) return sizeof("float")*9;
 		if (val==char.class) return sizeof("char");
-		if (val==byte.class) return sizeof("short");
+		if (val==byte.class) return sizeof("byte");
 		if (val==short.class) return sizeof("short");
 		if (val==int.class) return sizeof("int");
 		if (val==long.class) return sizeof("long");
@@ -62,7 +62,7 @@ public class F
 		switch (val)
 		{
 			case _char: return sizeof("char");
-			case _byte: return sizeof("short");
+			case _byte: return sizeof("byte");
 			case _short: return sizeof("short");
 			case _int: return sizeof("int");
 			case _long: return sizeof("long");
@@ -550,9 +550,9 @@ public class F
 			for (int j=0; j<values[i].length; j++)
 				result[i][j]=new FloatPoint(values[i][j][0], values[i][j][1]);
 		
-		// This pass covers only the index range of values, so cells outside it remain null.
-		for (int i=0; i<values.length; i++)
-			for (int j=0; j<values[i].length; j++)
+		// Fills the remaining cells so that every element of the result is a non-null FloatPoint.
+		for (int i=0; i<result.length; i++)
+			for (int j=0; j<result[i].length; j++)
 				result[i][j]=result[i][j]==null ? new FloatPoint() : result[i][j];
 		
 		return result;
