@@ -20,7 +20,7 @@ public class FixedRect extends RectF
 	}	
 
 	public static FixedRect FixedRectMake(int x, int y, int w, int h) {
-		return new FixedRect(x, y, w, h);
+		return new FixedRect(x, y, x + w, y + h);
 	}
 
 	/**
