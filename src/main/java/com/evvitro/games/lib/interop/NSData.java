@@ -268,10 +268,10 @@ public class NSData extends PropertyListObject {
         D.pushFlagAndOff("nsdata-enabled");
         if (F.sizeof((char)0) < bytesRemaining.value) {
             int count = 0;
-            char n = this.getBytes((char)0, index, F.sizeof((char)0));
-            byte[] byteStr = new byte[1];
+            byte n = this.getBytes((byte)0, index, F.sizeof((byte)0));
+            byte[] byteStr = new byte[n];
             this.getBytes(byteStr, index, 0);
-            byteStr[0] = 0;
+            count += n;
             D.popFlag("nsdata-enabled");
             try {
                 result = new String(byteStr, "UTF-8");
@@ -294,9 +294,9 @@ public class NSData extends PropertyListObject {
         if (F.sizeof(0) < bytesRemaining.value) {
             int count = 0;
             int n = this.getBytes(0, index, F.sizeof(0));
-            byte[] byteStr = new byte[1];
+            byte[] byteStr = new byte[n];
             this.getBytes(byteStr, index, 0);
-            byteStr[0] = 0;
+            count += n;
             D.popFlag("nsdata-enabled");
             try {
                 result = new String(byteStr, "UTF-8");
@@ -362,15 +362,15 @@ public class NSData extends PropertyListObject {
     }
 
     public int getBytes(short dat, IntRef index) {
-        return getIntAtIndex(index);
+        return getShortAtIndex(index);
     }
 
     public int getBytes(int dat, IntRef index) {
         return getIntAtIndex(index);
     }
 
-    public int getBytes(long dat, IntRef index) {
-        return (int)getIntAtIndex(index);
+    public long getBytes(long dat, IntRef index) {
+        return getLongAtIndex(index);
     }
 
     public float getBytes(float dat, IntRef index) {
