@@ -340,7 +340,9 @@ public class NSMutableData extends NSData implements Serializable {
      * overwrite bytes that already exist. They advance the index by the size written.
      */
     public void replaceBytes(byte[] value, IntRef index, int length) {
-    	_buffer.put(value, index.value, length);
+    	for (int i = 0; i < length; i++) {
+    		_buffer.put(index.value + i, value[i]);
+    	}
     	index.value += length;
     }
 
