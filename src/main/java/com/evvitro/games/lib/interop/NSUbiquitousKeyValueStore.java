@@ -364,9 +364,10 @@ public class NSUbiquitousKeyValueStore {
             if(commit){
                 this.commit();
             }
-            // Writes the current submitted flag back to user defaults, so a decode that bumped the
-            // version leaves the stored flag in step with memory.
-            this.setSubmitted(this.submitted);
+            // When committing, writes the current submitted flag back to user defaults, so a decode
+            // that bumped the version leaves the stored flag in step with memory.
+            if(commit)
+                this.setSubmitted(this.submitted);
         }catch (IOException ex){
             D.error(ex);
         }
@@ -887,9 +888,14 @@ public class NSUbiquitousKeyValueStore {
                                         D.error("Data is the same on the server, set version to cloud");
                                     // The content already matches the cloud, so only the version
                                     // number is adopted, and no upload follows.
-                                    defaultStore().setVersion(cloudVersion);
-                                    defaultStore().commit();
-                                    defaultStore().setSubmitted(true);
+                                    STMainActivity.instance.runOnGLThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            defaultStore().setVersion(cloudVersion);
+                                            defaultStore().commit();
+                                            defaultStore().setSubmitted(true);
+                                        }
+                                    });
 
                                 }
                             }
@@ -913,7 +919,12 @@ public class NSUbiquitousKeyValueStore {
             catch (Exception e){
 
                 // Any unexpected failure throws away all local store data.
-                defaultStore().reset();
+                STMainActivity.instance.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        defaultStore().reset();
+                    }
+                });
 
                 try {
                     D.error(e);
