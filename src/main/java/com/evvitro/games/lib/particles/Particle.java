@@ -100,7 +100,7 @@ public class Particle
                     // for the rectangle point.
                     Util.FloatPointMakePolarNormal(ne, Util.randomFloat() * 6.2831855f);
                 }
-                this.location.position.set(emissionAreaSize.x * u, emissionAreaSize.y * u);
+                this.location.position.set(emissionAreaSize.x * ls, emissionAreaSize.y * ls);
                 // Projects the direction onto the rectangle: the larger component's axis is pushed
                 // to the edge. For direction (0.6, 0.8) and size (10, 20), the point is (7.5, 20).
                 if (ne.x*ne.x < ne.y*ne.y)
@@ -157,13 +157,13 @@ public class Particle
         velocityVector.set(emitterInst.velocity.x + (emissionVector.x * emitter.emissionVectorSize + emitter.emissionSpread.x * u * ca) * emitterInst.emissionVelocityScale.x * emitterInst.intensity(), emitterInst.velocity.y + (emissionVector.y * emitter.emissionVectorSize + emitter.emissionSpread.y * u * sa) * emitterInst.emissionVelocityScale.y * emitterInst.intensity());
         if (this.emitterInst.angle()!= 0.0f)
         {
-            this.location.position.x -= this.emitter.emissionAreaOffset.x;
+            this.location.position.x += this.emitter.emissionAreaOffset.x;
             this.location.position.y += this.emitter.emissionAreaOffset.y;
-            // Rotates the spawn point by the instance angle; the offset is applied before and
-            // after the rotation.
+            // Rotates the spawn point by the instance angle about the emitter's anchor: the offset
+            // is added before the rotation and taken off after it.
             this.location.position.set(this.emitterInst.cosAngle * this.location.position.x - this.emitterInst.sinAngle * this.location.position.y, this.emitterInst.sinAngle * this.location.position.x  + this.emitterInst.cosAngle * this.location.position.y);
             this.location.position.x -= this.emitter.emissionAreaOffset.x;
-            this.location.position.y += this.emitter.emissionAreaOffset.y;
+            this.location.position.y -= this.emitter.emissionAreaOffset.y;
             velocityVector.set(this.emitterInst.cosAngle * velocityVector.x  - this.emitterInst.sinAngle * velocityVector.y, this.emitterInst.sinAngle * velocityVector.x + this.emitterInst.cosAngle * velocityVector.y);
         }
         if (this.emitter.particleMovementType == Particles.ParticleMovementType.pmBubble)
