@@ -472,14 +472,13 @@ public class ParticleSystem {
     static int[] removeActiveParticlesBetweenLayer_layers = new int[2];
     
     /**
-     * Despite its name, this predicate keeps particles of other emitters, so
-     * particlesOfEmitterInst returns those.
+     * Keeps particles of the given emitter, so particlesOfEmitterInst returns those.
      */
     static NSPredicate<Particle> particlesOfEmitterInst_Predicate = new NSPredicate<>(new PredicateFilter<Particle>() {
         
         @Override
         public boolean check(Particle p, Object param) {
-            return p.emitterInst != param;
+            return p.emitterInst == param;
         }
         
     });
