@@ -222,9 +222,8 @@ public class AL {
 	
 	public static int alDeleteBuffers(int count, int[] bufferNames) {
 		for (int i = 0; i < count; ++i) {
-			// Unloads by buffer index rather than the id stored by SoundPool.load, so the two must
-			// match for the right sound to be released.
-			mSoundPool.unload(bufferNames[i]);
+			// Unloads by the id stored by SoundPool.load, which need not match the buffer index.
+			mSoundPool.unload(buffers[bufferNames[i]].id);
 			D.error("unload sound" + bufferNames[i]);
 			buffers[bufferNames[i]] = null;
 		}
