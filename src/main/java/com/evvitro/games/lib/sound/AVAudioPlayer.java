@@ -22,6 +22,7 @@ public class AVAudioPlayer {
 	public static MediaPlayer activePlayer = null;
 	public MediaPlayer mediaPlayer = null;
 	boolean playing = false;
+	boolean prepared = false;
 	
 	public AVAudioPlayer initWithContentsOfURL(NSURL url, ObjectRef<NSError> error) {
 		// Stops and releases the previous player so two music tracks never overlap.
@@ -55,6 +56,10 @@ public class AVAudioPlayer {
 			});
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
+					prepared = true;
+					if (currentTime != 0) {
+						mp.seekTo((int)(currentTime*1000));
+					}
 					if (playing) {
 						// Loops forever from here on, whatever numberOfLoops was set to.
 						mp.setLooping(true);
@@ -74,7 +79,9 @@ public class AVAudioPlayer {
 	public void play() {
 		if (!playing) {
 			playing = true;
-			mediaPlayer.start();
+			if (prepared) {
+				mediaPlayer.start();
+			}
 		}
 	}
 	
@@ -84,7 +91,9 @@ public class AVAudioPlayer {
 	
 	public void pause() {
 		if (playing) {
-			mediaPlayer.pause();
+			if (prepared) {
+				mediaPlayer.pause();
+			}
 			playing = false;
 		}
 	}
@@ -113,7 +122,9 @@ public class AVAudioPlayer {
 	}
 
 	public void setCurrentTime(double newTime) {
-		mediaPlayer.seekTo((int)(newTime*1000));
+		if (prepared) {
+			mediaPlayer.seekTo((int)(newTime*1000));
+		}
 		this.currentTime = newTime;
 	}
 
