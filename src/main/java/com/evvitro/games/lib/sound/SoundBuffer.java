@@ -35,7 +35,7 @@ public class SoundBuffer
     {
         if (AL.alIsBuffer(bufferId))
         {
-            AL.alDeleteBuffers(1, new int[1]);
+            AL.alDeleteBuffers(1, new int[] { bufferId });
         }
             
         if (pcmDataBuffer != null)
