@@ -224,9 +224,8 @@ public class SoundInst {
 			fadePauseOrResume = pauseOrResume;
 		} else {
 			volume = 0;
-			// Uses the stored fadePauseOrResume, not the argument, to choose between pausing and
-			// stopping.
-			if (fadePauseOrResume)
+			// Uses the pauseOrResume argument to choose between pausing and stopping.
+			if (pauseOrResume)
 				pauseSound();
 			else
 				stopSound();
