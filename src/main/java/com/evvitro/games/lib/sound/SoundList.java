@@ -112,10 +112,14 @@ public class SoundList {
 	public Sound soundForKey(String key)	{
 	   Object object = soundsAndGroups.get(key);
 	   if (object == null)	{
-	      // An unknown key falls back to any stored value, which may be a group rather than a
-	      // Sound.
-	      return (Sound)soundsAndGroups.allValues().get(0);
-	   }	else if (!(object instanceof Sound))	{
+	      // An unknown key falls back to any stored value; a group is resolved to one of its
+	      // sounds below.
+	      if (soundsAndGroups.allValues().count() == 0)	{
+	         return null;
+	      }
+	      object = soundsAndGroups.allValues().get(0);
+	   }
+	   if (!(object instanceof Sound))	{
 	      NSArray<Sound> array = (NSArray<Sound>)object;
 	      object = array.randomObject();
 	   }
