@@ -97,7 +97,7 @@ public class FrameGroupInst {
     public void incCurrentFrameIndex(int delta) {
         int count = this.frameGroup.frames.count();
         // wrap around in both directions
-        this.applyCurrentFrameFromIteration(((this.currentFrameIndex + delta) % count + count) % count);
+        this.setCurrentFrameIndex(((this.currentFrameIndex + delta) % count + count) % count);
     }
 
     public float length() {
