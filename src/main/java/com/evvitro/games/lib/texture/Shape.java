@@ -174,6 +174,7 @@ public class Shape {
             addShapeAtIndex(i, pt, scale, polygonShape);
             Box2DEx.createFixture(body, fd, obj, null);
         }
+        polygonShape.dispose();
     }
 
 
@@ -208,6 +209,7 @@ public class Shape {
             addShapeAtIndex(i, pt, scale, polygonShape);
             Box2DEx.createFixture(body, fd, obj, null);
         }
+        polygonShape.dispose();
     }
 
 
@@ -259,6 +261,7 @@ public class Shape {
             addShapeAtIndex(i, pt, scale, rotation, centerOfMass, polygonShape);
             Box2DEx.createFixture(body, fd, obj, null);
         }
+        polygonShape.dispose();
     }
 
 
@@ -303,5 +306,6 @@ public class Shape {
             addShapeAtIndex(i, pt, scale, rotation, centerOfMass, polygonShape);
             Box2DEx.createFixture(body, fd, obj, null);
         }
+        polygonShape.dispose();
     }
 }
