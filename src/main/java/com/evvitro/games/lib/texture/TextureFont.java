@@ -130,11 +130,11 @@ public class TextureFont {
                         }
         
                         // The loop stops at a newline or when the next glyph would overflow maxW.
-                        // A single glyph wider than maxW still stops the loop, which leaves i at
-                        // startPos.
+                        // A glyph wider than maxW is still taken when the line is empty, so i
+                        // always advances past startPos.
                         if (
                             (curChar != '\n') &&
-                            !((maxW > 0) && ((lineExtent + charWidths[curChar]) > maxW))
+                            !((maxW > 0) && (lineExtent > 0) && ((lineExtent + charWidths[curChar]) > maxW))
                             ) 
                         {
                             // add to string extent
@@ -179,8 +179,6 @@ public class TextureFont {
         
                     // lose white space at end of line
                     while (i < stringLength && cstringBuffer[i] == ' ') ++i;
-                    // If no progress was made (startPos equals i with no spaces skipped), this
-                    // loop never ends.
                     startPos = i;
                     break;
                 }
@@ -424,17 +422,17 @@ public class TextureFont {
         
                 // check for too big
                 float maxW = width/scale;
-                // A negative maxW means "fit to -maxW". If the text is wider, the scale shrinks
-                // uniformly. For example, -maxW 50 with text 100 wide halves the scale. Wrapping
+                // A negative maxW means "fit to -width". If the text is wider, the scale shrinks
+                // uniformly. For example, -width 50 with text 100 wide halves the scale. Wrapping
                 // is then disabled.
                 if (maxW < 0) 
                 {
-                    if ((-maxW) < boundsFP.x)
+                    if ((-width) < boundsFP.x)
                     {
-        	            float iScale = (-maxW)/boundsFP.x;
+        	            float iScale = (-width)/boundsFP.x;
                         scale *= iScale;
                         boundsFP.y *= iScale;
-                        boundsFP.x = -maxW;
+                        boundsFP.x = -width;
                     }
                     maxW = 0;
                 }
@@ -494,7 +492,7 @@ public class TextureFont {
         
                             if (
                                 (curChar != '\n') &&
-                                !((maxW > 0) && ((lineExtent + charWidths[curChar]) > maxW))
+                                !((maxW > 0) && (lineExtent > 0) && ((lineExtent + charWidths[curChar]) > maxW))
                                 ) 
                             {
                                 // add to string extent
