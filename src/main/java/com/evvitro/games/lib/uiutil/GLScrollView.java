@@ -80,7 +80,7 @@ public class GLScrollView extends UIScrollView
      */
     public boolean pointInside(CGPoint point, UIEvent event)
     {
-        CGRect boundsInset = edgeInsetsInsetRect;
+        CGRect boundsInset = UIEdgeInsets.UIEdgeInsetsInsetRect(this.bounds, this.responseInsets);
         return CGRect.CGRectContainsPoint(boundsInset, point);
     }
     
