@@ -12,7 +12,7 @@ import com.evvitro.games.lib.interop.UITouch;
  */
 public class UISwipeTouch {
     UIContinuousSwipeGestureRecognizer recognizer;
-    UIGestureRecognizer.UIGestureRecognizerState state = UIGestureRecognizer.UIGestureRecognizerState.UIGestureRecognizerStateIdle;
+    UIGestureRecognizer.UIGestureRecognizerState state = UIGestureRecognizer.UIGestureRecognizerState.UIGestureRecognizerStatePossible;
 
     UITouch touch;
 
