@@ -137,9 +137,9 @@ public class RandomEventGenerator<T>
     
     public T objectForEvent(int event) { return (T)eventObjects.get(event); }
     /**
-     * This inserts at the index and shifts later objects, rather than replacing the one there.
+     * This replaces the object at the index, leaving later objects in place.
      */
-    public void setObject(T obj, int event) { eventObjects.add(event, obj != null ? obj: new NSNumber(event)); }
+    public void setObject(T obj, int event) { eventObjects.replaceObjectAtIndex(event, obj != null ? obj: new NSNumber(event)); }
     
     public float probabilityForEvent(int event) { return probabilities[event]; }
     
