@@ -613,7 +613,7 @@ public class Util {
         return res;
     }
     public static FloatColor FloatColorMulSelf(FloatColor r, FloatColor src, Util.ColorMixType t) {
-        return FloatColorMul(r, r, src, t);
+        return FloatColorMul(r, r.cpy(), src, t);
     }
     public static FloatColor FloatColorMul(FloatColor ret, FloatColor c1, FloatColor c2, Util.ColorMixType type)
     {
@@ -1138,7 +1138,7 @@ public class Util {
         } else if (seconds>60-1) {
             return "1 minute";
         } else if (seconds==1) {
-            return "0 seconds";
+            return "1 second";
         } else {
             return String.format(Locale.US, "%d seconds", seconds);
         }
@@ -1252,7 +1252,7 @@ public class Util {
     }
 
     static final int[] intToRomanNumeral_units= {1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1};
-    static String[] intToRomanNumeral_unitStrings= {"M", "CM", "Delta", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
+    static String[] intToRomanNumeral_unitStrings= {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
     public static String intToRomanNumeral(int a) {
         NSMutableString str=new NSMutableString();
         // Only 1..3999 can be written with these units. Any other value returns an empty string.
