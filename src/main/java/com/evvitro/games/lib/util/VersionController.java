@@ -94,9 +94,9 @@ public class VersionController {
     public static boolean containsVersionWithCustomKey(Object key, Object value)
     {
         for (VersionInfo vi : sharedVersionController().versions) {
-            // Each entry must hold a value for key, as the result is converted to a string with no
-            // null check.
-            if (vi.customValues.get(key).toString().contentEquals(value.toString())) {
+            // Entries with no value for key are skipped before the value is converted to a
+            // string.
+            if (vi.customValues.get(key) != null && vi.customValues.get(key).toString().contentEquals(value.toString())) {
                 return true;
             }
         }
