@@ -45,11 +45,9 @@ public class Explosion {
     }
 
     public Explosion initWithFullRadiusAndInitialRadius(float radius, float initialRadius, float time, ExplosionVertexData explosionVertexData) {
-        // This passes initialRadius / radius as a time amount, so it is not the same as the
-        // squared form in initWithTypeAndInitialRadius. For example, radius 10, initialRadius 5
-        // and time 2 give timeLeft 1.5 here, but 1.5 there as well only because 2 * (1 - 0.25)
-        // also equals 1.5.
-        initWithType (0, radius, time, time - initialRadius / radius, explosionVertexData);
+        // This uses the same squared form as initWithTypeAndInitialRadius. For example, radius 10,
+        // initialRadius 5 and time 2 give timeLeft 1.5, since 2 * (1 - 0.25) equals 1.5.
+        initWithType (0, radius, time, time * (1.0f - Util.sqrf(initialRadius / radius)), explosionVertexData);
         return this;
     }
 
@@ -66,7 +64,7 @@ public class Explosion {
     }
 
     public Explosion initWithOriginAndInitialRadius(FloatPoint origin, float radius, float initialRadius, float time, ExplosionVertexData explosionVertexData) {
-        initWithType (0, radius, time,  time - initialRadius / radius, explosionVertexData);
+        initWithType (0, radius, time,  time * (1.0f - Util.sqrf(initialRadius / radius)), explosionVertexData);
         setOrigin (origin);
         return this;
     }
