@@ -31,9 +31,10 @@ public class ExplosionVertexData {
 
     public ExplosionVertexData initWithMaxRadius (float aMaxRadius, int aRadiusDivision, int aPerimeterDivision, Frame aFrame) {
         types = 1;
-        // The array is created with empty slots, so the field writes below have no object to work
-        // on.
+        // The array is created with empty slots, so the single slot is filled before its fields
+        // are written.
         typeParameters = new ExplosionTypeParameters[1];
+        typeParameters[0] = new ExplosionTypeParameters(0, 1.0f, aMaxRadius, aRadiusDivision, aPerimeterDivision, VertexAnim.AlphaIterationType.aitConstant, 0.0f);
         vertexPositions = new int[1][];
         vertexLengths = new int[1][];
 
