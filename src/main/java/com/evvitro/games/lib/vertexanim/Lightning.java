@@ -137,7 +137,7 @@ public class Lightning {
         origin.set (theOrigin);
         target.set (theOrigin.x + theLength * M.cosf(theAngle), theOrigin.y + theLength * M.sinf(theAngle));
         length = theLength;
-        angle = theAngle;
+        angle = M.atan2f(M.cosf(theAngle), -M.sinf(theAngle));
         // A size of -1 means the size is derived from the beam length.
         size = (theSize == -1)?lightningVertexData.getSizeForLength(length):theSize;
     }
