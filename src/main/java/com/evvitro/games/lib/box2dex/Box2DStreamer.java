@@ -20,7 +20,7 @@ public class Box2DStreamer {
             s.getBytes(bodyDef.linearVelocity, pos, F.sizeof(bodyDef.linearVelocity));
         }
         if (withAngularVelocity) {
-            s.getBytes(bodyDef.angularVelocity, pos, F.sizeof(bodyDef.angularVelocity));
+            bodyDef.angularVelocity = s.getBytes(bodyDef.angularVelocity, pos, F.sizeof(bodyDef.angularVelocity));
         }
     }
     

@@ -113,11 +113,11 @@ public class IcyPaddle extends ChargablePaddle {
         super.loadFromData(data, index);
         float fireIterationLength = this.fireIterationLength;
         // Read order must match the append order in saveToData.
-        data.getBytes(fireIterationLength, index, F.sizeof(fireIterationLength));
+        this.fireIterationLength = data.getBytes(fireIterationLength, index, F.sizeof(fireIterationLength));
         int fireTimesLeft = this.fireTimesLeft;
-        data.getBytes(fireTimesLeft, index, F.sizeof(fireTimesLeft));
+        this.fireTimesLeft = data.getBytes(fireTimesLeft, index, F.sizeof(fireTimesLeft));
         float effectTime = this.effectTime;
-        data.getBytes(effectTime, index, F.sizeof(effectTime));
+        this.effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
 
         // Emitter activity is not stored, so it is rebuilt from the restored fireIteration.
         fireEmitterInst.setActive((fireIteration > 0.0f));

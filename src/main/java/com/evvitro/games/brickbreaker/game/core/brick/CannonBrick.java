@@ -264,11 +264,11 @@ public class CannonBrick extends Simple2HPBrick {
 	public void loadFromData(NSData data, IntRef offset) {
 		super.loadFromData(data, offset);
 		// Field order here must match saveToData exactly.
-		data.getBytes(overlayIteration, offset, F.sizeof(overlayIteration));
-		data.getBytes(nextGlowIteration, offset, F.sizeof(nextGlowIteration));
-		data.getBytes(effectsLeft, offset, F.sizeof(effectsLeft));
-		data.getBytes(effectTime, offset, F.sizeof(effectTime));
-		data.getBytes(skipRayCast, offset, F.sizeof(skipRayCast));
+		overlayIteration = data.getBytes(overlayIteration, offset, F.sizeof(overlayIteration));
+		nextGlowIteration = data.getBytes(nextGlowIteration, offset, F.sizeof(nextGlowIteration));
+		effectsLeft = data.getBytes(effectsLeft, offset, F.sizeof(effectsLeft));
+		effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
+		skipRayCast = data.getBytes(skipRayCast, offset, F.sizeof(skipRayCast));
 		// Emitter and sound are rebuilt from the loaded state, since they are not saved. A
 		// projectile cannon keeps its emitter only at 1 hit point; a beam keeps its emitter and
 		// sound only while its effect runs.
