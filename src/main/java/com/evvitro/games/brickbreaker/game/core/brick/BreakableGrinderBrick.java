@@ -46,6 +46,7 @@ public class BreakableGrinderBrick extends Simple1HPBrick implements SwitchableO
         // Category 2 matches the brick fixtures rebuilt in BreakableBrick.strutDestroyed.
         _def.filter.maskBits = 124;
         Box2DEx.createFixture(body(), _def, this, "CREATE");
+        _shape.dispose();
         centerOffset.set(Util.FloatPointZeroNew());
     }
 

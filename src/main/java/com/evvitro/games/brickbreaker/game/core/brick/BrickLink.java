@@ -109,6 +109,7 @@ public class BrickLink extends SceneObjectLink implements DamagableObject {
         fixtureDef.filter.categoryBits = 2;
         fixtureDef.filter.maskBits = 124;
         Box2DEx.createFixture(body, fixtureDef, this, "INIT");
+        polygonShape.dispose();
         wasHit = 0;
     }
 
@@ -300,6 +301,7 @@ public class BrickLink extends SceneObjectLink implements DamagableObject {
             fixtureDef.filter.categoryBits = 2;
             fixtureDef.filter.maskBits = 124;
             Box2DEx.createFixture(body, fixtureDef, this, "LOAD");
+            polygonShape.dispose();
         } else if (wasHit != 0 && body != null) {
             destroy();
         }

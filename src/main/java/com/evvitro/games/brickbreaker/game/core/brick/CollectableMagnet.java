@@ -95,6 +95,7 @@ public class CollectableMagnet extends Brick implements SwitchableObject {
         fxDef.filter.maskBits = 64;
 
         Box2DEx.createFixture(this.body(), fxDef, this, "CREATE");
+        cShape.dispose();
 
         this.centerOffset.set(Util.FloatPointZeroNew());
     }

@@ -66,6 +66,7 @@ public class Hole extends Brick {
         fixtureDef.filter.categoryBits = 2;
         fixtureDef.filter.maskBits = 16;
         Box2DEx.createFixture(this.body(), fixtureDef, this, "CREATE");
+        shape.dispose();
         this.centerOffset.set(Util._FloatPointZero);
     }
 

@@ -66,6 +66,7 @@ public class MagnetBrick extends Simple1HPBrick {
         // hole's 16.
         fixtureDef.filter.maskBits = 124;
         Box2DEx.createFixture(this.body(), fixtureDef, this, "CREATE");
+        shape.dispose();
         this.centerOffset.set(Util.FloatPointZeroNew());
     }
 
