@@ -51,8 +51,8 @@ public class ArrayPool<T> extends STPool {
 
     public T next() {
         used++;
-        // Pre-increment means the first call returns pool[1], and pool[0] only comes back after a
-        // full lap.
-        return pool[++index % pool.length];
+        // The index is stored already wrapped. The first call returns pool[1], and pool[0] only
+        // comes back after a full lap.
+        return pool[index = (index + 1) % pool.length];
     }
 }

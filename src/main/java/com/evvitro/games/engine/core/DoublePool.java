@@ -24,7 +24,7 @@ public abstract class DoublePool  extends STPool {
      * Does not count used. The first call returns pool[1].
      */
     public double next() {
-        return pool[++index % pool.length];
+        return pool[index = (index + 1) % pool.length];
     }
 
 }

@@ -24,6 +24,6 @@ public abstract class FloatPool extends STPool {
      * Does not count used. The first call returns pool[1].
      */
     public float next() {
-        return pool[++index % pool.length];
+        return pool[index = (index + 1) % pool.length];
     }
 }

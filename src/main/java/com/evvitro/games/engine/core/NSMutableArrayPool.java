@@ -14,7 +14,7 @@ public class NSMutableArrayPool<T> extends ObjectPool<NSMutableArray<T>> {
     public NSMutableArray<T> next() {
         // Cleared on every hand-out, so the previous holder's contents are gone. Usage tracking is
         // skipped.
-        NSMutableArray<T> item = pool[++index % pool.length];
+        NSMutableArray<T> item = pool[index = (index + 1) % pool.length];
         item.clear();
         used++;
         return item;

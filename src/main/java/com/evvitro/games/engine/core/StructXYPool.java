@@ -11,6 +11,6 @@ public class StructXYPool<T extends XYStruct> extends ObjectPool<T> {
   public T next(float x, float y) {
     used++;
 	// Advances and wraps exactly like next(), then writes x and y into the slot.
-	return (T) pool[++index % pool.length].set(x,y);
+	return (T) pool[index = (index + 1) % pool.length].set(x,y);
   }
 }

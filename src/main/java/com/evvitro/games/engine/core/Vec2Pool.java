@@ -14,11 +14,11 @@ public class Vec2Pool extends ObjectPool<Vector2> {
      */
     public Vector2 next(float x, float y) {
         ++used;
-        return pool[++index % pool.length].set(x, y);
+        return pool[index = (index + 1) % pool.length].set(x, y);
     }
 
     public Vector2 next(Vector2 v) {
         ++used;
-        return pool[++index % pool.length].set(v);
+        return pool[index = (index + 1) % pool.length].set(v);
     }
 }
