@@ -121,7 +121,7 @@ public class ALSource {
 			if (subState == AL.ALenum.AL_PLAY_REQUESTED) {
 				subState = AL.ALenum.AL_NONE;
 				stream = AL.mSoundPool.play(
-						buffer,
+						(buffer > 0) ? AL.buffers[buffer].id : 0,
 						volume, volume, 
 						(looping==1) ? 2 : 1, 
 						(looping==1) ? ((maxLoop == 0) ? -1 : maxLoop) : 0, 
