@@ -168,6 +168,11 @@ public abstract class STMainActivity extends Activity {
      * Once signed in, the cloud save is synced when the game is running.
      */
     public void signIn(final boolean interactive, final boolean auto) {
+        signIn(interactive, auto, null);
+    }
+
+    /** As signIn(interactive, auto); then, if given, runs once the sign-in has succeeded. */
+    public void signIn(final boolean interactive, final boolean auto, final Runnable then) {
         GoogleSignIn.getClient(this, signInOptions).silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
@@ -194,6 +199,9 @@ public abstract class STMainActivity extends Activity {
                         }
                     });
                 }
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }
@@ -217,9 +225,7 @@ public abstract class STMainActivity extends Activity {
             @Override
             public void run() {
                 if (!isSignedIn()) {
-                    signIn(true, false);
-                }
-                if (!isSignedIn()) {
+                    signIn(true, false, this);
                     return;
                 }
                 if (leaderboards) {

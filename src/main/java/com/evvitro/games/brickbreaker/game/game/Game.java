@@ -1543,7 +1543,8 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 							activity.googleSignInAccount = null;
 							STUserDataManager.autoSignIn.set(false, true);
 						} else if (!activity.isSignedIn()) {
-							activity.signIn(true, false);
+							activity.signIn(true, false, this);
+							return;
 						}
 						activity.runOnGLThread(new Runnable() {
 							@Override
