@@ -1902,8 +1902,16 @@ public class MineLevelInst extends LevelInst {
 	public NSMutableArray<BreakableBrick> paddleCollisionBricks;
 	
 	@Override
-	public void saveToData(NSMutableData data) {
+	public void saveToData(final NSMutableData data) {
 		super.saveToData(data);
+		sideGameObjects.saveToData(data, new ExtendedRunnable<GameObject>() {
+			@Override
+			public void callback(final GameObject obj) {
+				data.appendString(obj.getClass().getName());
+				scenes.objectTemplatesByIndex.indexOfObjectToData(((SceneObject)obj).objectTemplate, data);
+				obj.saveToData(data);
+			}
+		});
 		data.appendBytes(backgroundLavaPositions, F.sizeof("FloatPoint")*10);
 		data.appendBytes(backgroundLavaRotations, F.sizeof("float")*10);
 		data.appendBytes(backgroundLavaVariations, F.sizeof("int")*10);
