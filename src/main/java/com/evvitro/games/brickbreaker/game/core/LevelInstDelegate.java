@@ -6,5 +6,5 @@ package com.evvitro.games.brickbreaker.game.core;
 public interface LevelInstDelegate {
     public void displayInventory();
     public float inventoryDisplayIteration();
-    public void displayChallengeDifficulty(boolean ane, String strName);
+    public void displayChallengeDifficulty(boolean showDifficulty, String text);
 }

@@ -91,9 +91,9 @@ public class PaddleOverloadEffectArc {
         GLKMatrix4 temp1;
 
         // Half the straight distance between the arc's end points.
-        float mgt_rad = ((endPoints.y - endPoints.x) * 21.0f);
+        float halfChord = ((endPoints.y - endPoints.x) * 21.0f);
         // radius of the circle through the arc's end points and its peak
-        float h = (mgt_rad*mgt_rad + position.y*position.y) / (position.y*2.0f);
+        float h = (halfChord*halfChord + position.y*position.y) / (position.y*2.0f);
 
         // Clips drawing to a 100-unit band on the side the arc moves toward so only its visible
         // part shows.

@@ -99,23 +99,23 @@ public abstract class BreakableBrick extends Brick {
                 // A cut shape that touches both unbreakable and breakable struts keeps only its
                 // unbreakable refs, so a hit on that shape reaches only the unbreakable struts.
                 for (SceneObjectCutShape _cs : cutShapes) {
-                    int unb = 0;
-                    int bro = 0;
+                    int unbreakableCount = 0;
+                    int breakableCount = 0;
                     for (SceneObjectCutObject _cobj : _cs.objectRefs) {
                         if (((BrickStrut)_cobj.object).unbreakable) {
-                            unb++;
+                            unbreakableCount++;
                         } else {
-                            bro++;
+                            breakableCount++;
                         }
                     }
-                    if (unb > 0 && bro > 0) {
-                        NSHashTable unbrSet = new NSHashTable<SceneObjectCutObject>().initWithOptions(NSHashTable.NSHashTableOptions.NSHashTableWeakMemory, 0);
+                    if (unbreakableCount > 0 && breakableCount > 0) {
+                        NSHashTable breakableRefs = new NSHashTable<SceneObjectCutObject>().initWithOptions(NSHashTable.NSHashTableOptions.NSHashTableWeakMemory, 0);
                         for (SceneObjectCutObject _cobj : _cs.objectRefs) {
                             if (!((BrickStrut)_cobj.object).unbreakable) {
-                                unbrSet.addObject(_cobj);
+                                breakableRefs.addObject(_cobj);
                             }
                         }
-                        _cs.objectRefs.minusHashTable(unbrSet);
+                        _cs.objectRefs.minusHashTable(breakableRefs);
                     }
                 }
             }
@@ -234,22 +234,22 @@ public abstract class BreakableBrick extends Brick {
 
     @Override
     public boolean applyDamage(Damage damage, Object source, Object shape) {
-        boolean destroed = false;
+        boolean destroyed = false;
         // A hit on a cut shape goes to its reactive struts; when the source is a GameObject, only
         // struts whose range holds its body are hit. The brick itself is damaged only when no
         // strut was hit.
         if (shape != null && cutShapes != null && cutShapes.containsObject(shape)) {
-            boolean hyt = false;
+            boolean strutHit = false;
             for (SceneObjectCutObject _cso : ((SceneObjectCutShape)shape).objectRefs) {
                 if (((BrickStrut)_cso.object).isReactive() && (!(source instanceof GameObject) || ((BrickStrut)_cso.object).isBodyInRange(((GameObject)source).body()))) {
                     ((BrickStrut)_cso.object).applyDamage(damage, source, null);
-                    hyt = true;
+                    strutHit = true;
                     // This returns true when an unbreakable strut was hit.
-                    destroed |= ((BrickStrut)_cso.object).unbreakable;
+                    destroyed |= ((BrickStrut)_cso.object).unbreakable;
                 }
             }
-            if (hyt) {
-               return destroed;
+            if (strutHit) {
+               return destroyed;
             }
         }
         if (hitPoints > 0 && damage.points > 0) {
@@ -289,12 +289,12 @@ public abstract class BreakableBrick extends Brick {
         } else {
             Damage.release(damage);
         }
-        return destroed;
+        return destroyed;
     }
 
     @Override
     public boolean processDamage(Damage damage) {
-        boolean destroed = false;
+        boolean destroyed = false;
 
         if (hitPoints > 0 && damage.points > 0) {
             lastDamage.copyFrom(damage);
@@ -346,8 +346,8 @@ public abstract class BreakableBrick extends Brick {
             }
         }
         Damage.release(damage);
-        destroed = (hitPoints > 0) ? false : true;
-        return destroed;
+        destroyed = (hitPoints > 0) ? false : true;
+        return destroyed;
     }
 
     public void strutDestroyed(BrickStrut strut)  {

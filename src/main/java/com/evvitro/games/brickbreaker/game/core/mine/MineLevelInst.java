@@ -338,12 +338,12 @@ public class MineLevelInst extends LevelInst {
     				}
     				
     				if (temporaryLevelMovementSpeedCoefficientTimeLeft != 0) {
-    					float prevTLMSCTL = temporaryLevelMovementSpeedCoefficientTimeLeft;
+    					float prevCoefficientTimeLeft = temporaryLevelMovementSpeedCoefficientTimeLeft;
     					// When the boost has 0.75 s left, its emitter is switched off. At 0 the
     					// boost is divided out of the target coefficient. This matches the +0.75 s
     					// padding added in applyTemporaryLevelMovementSpeedCoefficientIncrement.
     					temporaryLevelMovementSpeedCoefficientTimeLeft = M.MAX(temporaryLevelMovementSpeedCoefficientTimeLeft - delta, 0.0f);
-    					if (prevTLMSCTL > 0.75f && temporaryLevelMovementSpeedCoefficientTimeLeft <= 0.75f) {
+    					if (prevCoefficientTimeLeft > 0.75f && temporaryLevelMovementSpeedCoefficientTimeLeft <= 0.75f) {
     						EmitterInst emitterInst2 = grinderEmitterInsts[2];
     						if (emitterInst2 != null) {
     							emitterInst2.setActive(false);
@@ -2114,7 +2114,7 @@ public class MineLevelInst extends LevelInst {
 			opMatrix = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp1M4, matrix, -70,  46, 0), leftAngle));
 			backgroundFrameGroup.frames.get(17).draw();
 			//Right stopper
-			GLKMatrix4 bckM = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp2M4, matrix, 1080 + 70,  46, 0), -angle));
+			GLKMatrix4 rightStopperMatrix = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp2M4, matrix, 1080 + 70,  46, 0), -angle));
 			backgroundFrameGroup.frames.get(17).draw();
 
 			if (levelSubState == Enums.MineLevelState.mlsLevelIsStopped) {
@@ -2122,7 +2122,7 @@ public class MineLevelInst extends LevelInst {
 				//Ring
 				glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, opMatrix, -120,  0, 0), grinderStopIteration*6.2831855f - leftAngle));
 				backgroundFrameGroup.frames.get(18).draw();
-				glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, bckM, -120,  0, 0), -grinderStopIteration*6.2831855f + angle));
+				glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, rightStopperMatrix, -120,  0, 0), -grinderStopIteration*6.2831855f + angle));
 				backgroundFrameGroup.frames.get(18).draw();
 				glUtil.popBlendMode();
 			}
