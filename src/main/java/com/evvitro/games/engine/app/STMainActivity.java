@@ -72,7 +72,7 @@ public abstract class STMainActivity extends Activity {
         // First, because STUserDataManager and STApplication reach the activity through it.
         instance = this;
 
-        STDispalyMetrics metrics = new STDispalyMetrics();
+        STDisplayMetrics metrics = new STDisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         getWindowManager().getDefaultDisplay().getRealSize(metrics.realSize);
         screenWidth = metrics.realSize.x;

@@ -28,7 +28,7 @@ import com.evvitro.games.lib.util.NSMutableArrayPrewarmPool;
 import com.evvitro.games.lib.util.SoundInstPrewarmPool;
 import com.evvitro.games.lib.util.Util;
 import com.evvitro.games.lib.util.Vector2PrewarmPool;
-import com.evvitro.games.lib.util.WordManifoldPrewarmPool;
+import com.evvitro.games.lib.util.WorldManifoldPrewarmPool;
 
 /**
  * Shared scratch objects and pools. The static fields are single instances, so two callers using
@@ -142,7 +142,7 @@ public class P {
   public static FloatColorPrewarmPool floatColorPWP = new FloatColorPrewarmPool(250, "FloatColorPrewarmPool");  
   public static FloatRectPrewarmPool floatRectPWP = new FloatRectPrewarmPool(100, "FloatRectPrewarmPool");
   public static Vector2PrewarmPool vector2PWP = new Vector2PrewarmPool(250, "Vector2PrewarmPool");  								   
-  public static WordManifoldPrewarmPool worldManifoldPWP = new WordManifoldPrewarmPool(100, "wordManifoldPWP");
+  public static WorldManifoldPrewarmPool worldManifoldPWP = new WorldManifoldPrewarmPool(100, "WorldManifoldPrewarmPool");
   
   public static NSMutableArrayPrewarmPool mutableArrayPWP = new NSMutableArrayPrewarmPool(500, "NSMutableArrayPrewarmPool");  
   

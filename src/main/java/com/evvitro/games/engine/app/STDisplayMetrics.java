@@ -6,6 +6,6 @@ import android.util.DisplayMetrics;
 /**
  * realSize holds the full display size in pixels as a Point, next to the standard metrics.
  */
-public class STDispalyMetrics extends DisplayMetrics {
+public class STDisplayMetrics extends DisplayMetrics {
     public Point realSize = new Point();
 }

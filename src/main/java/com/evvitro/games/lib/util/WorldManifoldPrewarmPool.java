@@ -2,9 +2,9 @@ package com.evvitro.games.lib.util;
 
 import com.evvitro.games.brickbreaker.game.core.WorldManifoldExt;
 
-public class WordManifoldPrewarmPool extends PrewarmedPool<WorldManifoldExt> {
+public class WorldManifoldPrewarmPool extends PrewarmedPool<WorldManifoldExt> {
 
-	public WordManifoldPrewarmPool(int cnt, String name) {
+	public WorldManifoldPrewarmPool(int cnt, String name) {
 		super(new WorldManifoldExt[cnt], name);
 	}
 
