@@ -111,13 +111,10 @@ public class IcyPaddle extends ChargablePaddle {
     @Override
     public void loadFromData(NSData data, IntRef index) {
         super.loadFromData(data, index);
-        float fireIterationLength = this.fireIterationLength;
         // Read order must match the append order in saveToData.
-        this.fireIterationLength = data.getBytes(fireIterationLength, index, F.sizeof(fireIterationLength));
-        int fireTimesLeft = this.fireTimesLeft;
-        this.fireTimesLeft = data.getBytes(fireTimesLeft, index, F.sizeof(fireTimesLeft));
-        float effectTime = this.effectTime;
-        this.effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
+        fireIterationLength = data.getBytes(fireIterationLength, index, F.sizeof(fireIterationLength));
+        fireTimesLeft = data.getBytes(fireTimesLeft, index, F.sizeof(fireTimesLeft));
+        effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
 
         // Emitter activity is not stored, so it is rebuilt from the restored fireIteration.
         fireEmitterInst.setActive((fireIteration > 0.0f));

@@ -304,13 +304,10 @@ public class LightningPaddle extends ChargablePaddle {
     @Override
     public void loadFromData(NSData data, IntRef index) {
         super.loadFromData(data, index);
-        float effectTime = this.effectTime;
         // Read order must match saveToData.
-        this.effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
-        float nextLightningTimeLeft = this.nextLightningTimeLeft;
-        this.nextLightningTimeLeft = data.getBytes(nextLightningTimeLeft, index, F.sizeof(nextLightningTimeLeft));
-        float lightningRangeLeft = this.lightningRangeLeft;
-        this.lightningRangeLeft = data.getBytes(lightningRangeLeft, index, F.sizeof(lightningRangeLeft));
+        effectTime = data.getBytes(effectTime, index, F.sizeof(effectTime));
+        nextLightningTimeLeft = data.getBytes(nextLightningTimeLeft, index, F.sizeof(nextLightningTimeLeft));
+        lightningRangeLeft = data.getBytes(lightningRangeLeft, index, F.sizeof(lightningRangeLeft));
 
         fireEmitterInst.setActive((fireIteration >0));
     }
@@ -337,8 +334,7 @@ public class LightningPaddle extends ChargablePaddle {
                 }
             }
             );
-            int currentLightningEndPoint = this.currentLightningEndPoint;
-            this.currentLightningEndPoint = data.getBytes(currentLightningEndPoint, index, F.sizeof(currentLightningEndPoint));
+            currentLightningEndPoint = data.getBytes(currentLightningEndPoint, index, F.sizeof(currentLightningEndPoint));
         } else {
             lightnings = null;
             lightningEndPoints = null;
