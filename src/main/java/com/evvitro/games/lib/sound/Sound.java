@@ -44,13 +44,13 @@ public class Sound {
         this.soundBuffer = null;
         
         // Each read uses the current field only to choose the type and size to read.
-        this.groupIndex = groupIndex = data.getBytes(groupIndex, offset);
+        groupIndex = data.getBytes(groupIndex, offset);
         this.originalVolume = volume = data.getBytes(volume, offset);
-        this.overriddenBySound = overriddenBySound = (int)(data.getBytes(overriddenBySound, offset));
-        this.overriddenBySoundGroup = overriddenBySoundGroup = (int)(data.getBytes(overriddenBySoundGroup, offset));
-        this.priority = priority = data.getBytes(priority, offset);
-        this.overlapTime = overlapTime = data.getBytes(overlapTime, offset);
-        this.backgroundPlayback = backgroundPlayback = data.getBytes(backgroundPlayback, offset);
+        overriddenBySound = data.getBytes(overriddenBySound, offset);
+        overriddenBySoundGroup = data.getBytes(overriddenBySoundGroup, offset);
+        priority = data.getBytes(priority, offset);
+        overlapTime = data.getBytes(overlapTime, offset);
+        backgroundPlayback = data.getBytes(backgroundPlayback, offset);
         
         return this;
     }
