@@ -1,8 +1,11 @@
 package com.evvitro.games.brickbreaker;
 
 import com.evvitro.games.Enums;
+import com.evvitro.games.brickbreaker.game.core.LevelInstContainer;
 import com.evvitro.games.brickbreaker.game.core.Profile;
+import com.evvitro.games.brickbreaker.game.core.VirtualGameObject;
 import com.evvitro.games.brickbreaker.game.core.mine.MineLevelInst;
+import com.evvitro.games.brickbreaker.game.core.mine.MineTrain;
 import com.evvitro.games.brickbreaker.game.game.Game;
 import com.evvitro.games.engine.core.M;
 
@@ -21,7 +24,8 @@ public class MineTest {
 	 * the grinder. The run ends with its last ball lost and records its depth; a later run, with
 	 * gold for it, is revived once and ends when the next revive costs too much. In the main menu
 	 * the depth reward is not claimable short of 100 m, and the mine gold is collected, full at
-	 * first and again once time has passed.
+	 * first and again once time has passed. A run left with a train on its rails comes back with
+	 * it at the next start.
 	 */
 	@Test
 	public void mineRunGrinderStopAndMineGold() {
@@ -125,6 +129,33 @@ public class MineTest {
 		assertEquals(gold + 125, GameDriver.goldBesidesMissions(profile));
 		assertEquals(125, profile.goldEarnedBySource[Enums.CurrencySource.csMineGold.value].x);
 		assertEquals(0, profile.currentMineGoldAmount());
+
+		// A run left by the OS with a train on its rails comes back paused, train and all
+		final MineLevelInst trainRun = playMine(driver);
+		driver.onGLThread(new Runnable() {
+			public void run() {
+				trainRun.nextRailStripeDistance = 0;
+			}
+		});
+		assertTrue(driver.framesUntil(() -> train(trainRun) != null, 600));
+		MineTrain train = train(trainRun);
+		driver.controller.pause();
+		int savedLength = game.profile.savedLevelInst.levelData.length();
+		driver.restart();
+		assertEquals("gsInGame/gssLevelPaused", driver.state().split(" ")[0]);
+		MineLevelInst resumed = (MineLevelInst) driver.game().levelInst;
+		assertEquals(train.direction, train(resumed).direction);
+		assertEquals(train.wagons.count(), train(resumed).wagons.count());
+		assertEquals(savedLength, new LevelInstContainer().initFromLevelInst(resumed).levelData.length());
+	}
+
+	private static MineTrain train(MineLevelInst mine) {
+		for (VirtualGameObject object : mine.virtualGameObjects) {
+			if (object instanceof MineTrain) {
+				return (MineTrain) object;
+			}
+		}
+		return null;
 	}
 
 	/** The released ball is lost, as when it falls past the paddle. */

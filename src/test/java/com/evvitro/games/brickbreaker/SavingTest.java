@@ -27,8 +27,8 @@ public class SavingTest {
 
 	/**
 	 * A level left mid-play by the OS comes back at the next start, paused, with its bricks, the
-	 * pieces they dropped and its ball where they were, plays on to its end, and the gold it handed out stays in the
-	 * profile across the next restart; then the profile goes to the cloud and to another install.
+	 * pieces they dropped, its ball and its paddle's fading slow effect where they were, plays on
+	 * to its end, and the gold it handed out stays in the profile across the next restart; then the profile goes to the cloud and to another install.
 	 * One launch (the game keeps state in statics), restarted as a device would.
 	 */
 	@Test
@@ -43,6 +43,10 @@ public class SavingTest {
 		driver.onGLThread(() -> level.createdGameObjects.addObject(new GoldCollectable().initOnTheFlyAt(new FloatPoint(540, 300), level.scenes.objectTemplates.get("Collectable-Gold"), level, "")));
 		driver.frames(5);
 		assertTrue(droppedPieces(level) >= 1);
+		// The paddle's slow effect is fading out
+		driver.onGLThread(() -> level.paddle.applySlowForTime(0.1f));
+		assertTrue(driver.framesUntil(() -> level.paddle.slowTimeLeft == 0 && level.paddle.slowIntensity > 0, 100));
+		float slow = level.paddle.slowIntensity;
 		int bricks = level.bricksDestroyed;
 		int left = activeBricks(level);
 		int pieces = droppedPieces(level);
@@ -66,6 +70,7 @@ public class SavingTest {
 		assertEquals(1, resumed.balls().count());
 		assertEquals(ball.x, resumed.balls().get(0).position(new FloatPoint()).x, 0.5f);
 		assertEquals(ball.y, resumed.balls().get(0).position(new FloatPoint()).y, 0.5f);
+		assertEquals(slow, resumed.paddle.slowIntensity, 0);
 		assertNull(game.profile.savedLevelInst);
 		// Saving the loaded level writes as many bytes as it read
 		assertEquals(savedLength, new LevelInstContainer().initFromLevelInst(resumed).levelData.length());

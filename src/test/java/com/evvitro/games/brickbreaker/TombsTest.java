@@ -8,6 +8,7 @@ import com.evvitro.games.brickbreaker.game.core.TombsMenuChamber;
 import com.evvitro.games.brickbreaker.game.core.TombsMenuPage;
 import com.evvitro.games.brickbreaker.game.core.level.TombsLevelInst;
 import com.evvitro.games.brickbreaker.game.game.Game;
+import com.evvitro.games.engine.user.STUserDataManager;
 import com.evvitro.games.lib.util.FloatPoint;
 import com.evvitro.games.lib.util.Util;
 
@@ -20,7 +21,8 @@ import static org.junit.Assert.*;
 /**
  * The tombs from the main menu: the map, the first level with its challenge (no ball may be lost)
  * failed by losing one ball, not revived, and then won, its chamber marked finished, and the next pack, opened
- * by that, refused for too few keys and bought.
+ * by that, refused for too few keys and bought; the progress survives the one-time chamber fix
+ * of an older profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TombsTest {
@@ -184,6 +186,12 @@ public class TombsTest {
 		tapChamber(driver, 0, 2);
 		assertEquals(Enums.GameMainState.gsTombsSubMenu, game.currentState.mainState);
 		assertTrue(game.gameData.tombsMenuPages.get(2).chambers.get(0).isPlayable);
+
+		// A profile saved before the one-time chamber fix keeps its tombs progress through it
+		STUserDataManager.chamberGroupResetOneTimeFixedApplied.set(false, true);
+		driver.restart();
+		assertTrue(STUserDataManager.chamberGroupResetOneTimeFixedApplied.value);
+		assertEquals(1, driver.game().profile.levelGroupProgressOfGameModeWithIndex(Enums.GameMode.gmTombs, 0, 0).levelIndex);
 	}
 
 	/** A chamber of the pack's page, its level (any ad-hoc mission declined). */
