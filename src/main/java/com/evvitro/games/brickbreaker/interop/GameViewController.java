@@ -81,20 +81,20 @@ public class GameViewController extends GLKViewController {
     public void setupGL() {
         GLUtil util = GLUtil.sharedUtil();
         // Set before init so the shared util starts with this program id as its last-used value.
-        GLUtil.lastProgram = 32;
+        GLUtil.lastProgram = GLUtil.MAX_PROGRAMS;
         util.init();
 
         // Extra uniforms are registered before the shaders load.
-        util.addUniform("u_textureOffset0", 32);
-        util.addUniform("u_textureRotation0", 33);
-        util.addUniform("u_textureRect0", 34);
-        util.addUniform("u_textureRect1", 35);
-        util.addUniform("u_textureRect2", 36);
+        util.addUniform("u_textureOffset0", Core.UNIFORM_TEXTUREOFFSET0);
+        util.addUniform("u_textureRotation0", Core.UNIFORM_TEXTUREROTATION0);
+        util.addUniform("u_textureRect0", Core.UNIFORM_TEXTURERECT0);
+        util.addUniform("u_textureRect1", Core.UNIFORM_TEXTURERECT1);
+        util.addUniform("u_textureRect2", Core.UNIFORM_TEXTURERECT2);
 
-        util.loadShaders("Color", 0, GLUtil.color2DVertexAttributes, 1);
-        util.loadShaders("Texture", 1, GLUtil.texture2DVertexAttributes, 2);
-        util.loadShaders("TextureBackground", 16, GLUtil.texture2DVertexAttributes, 2);
-        util.loadShaders("TextureBackgroundLava", 17, GLUtil.texture2DVertexAttributes, 2);
+        util.loadShaders("Color", GLUtil.PROGRAM_COLOR, GLUtil.color2DVertexAttributes, 1);
+        util.loadShaders("Texture", GLUtil.PROGRAM_TEXTURE, GLUtil.texture2DVertexAttributes, 2);
+        util.loadShaders("TextureBackground", Core.PROGRAM_TEXTURE_BACKGROUND, GLUtil.texture2DVertexAttributes, 2);
+        util.loadShaders("TextureBackgroundLava", Core.PROGRAM_TEXTURE_BACKGROUND_LAVA, GLUtil.texture2DVertexAttributes, 2);
         util.loadShaders("TextureCoverage", Core.PROGRAM_TEXTURE_COVERAGE, GLUtil.texture2DVertexAttributes, 2);
         util.loadShaders("TextureGrayscale", Core.PROGRAM_TEXTURE_GRAYSCALE, GLUtil.texture2DVertexAttributes, 2);
         util.loadShaders("TextureLighting", Core.PROGRAM_TEXTURE_LIGHTING, GLUtil.texture2DVertexAttributes, 2);
@@ -122,7 +122,7 @@ public class GameViewController extends GLKViewController {
             // Clears the four cached texture units so the next bind is not skipped as already
             // bound.
             int i = 0;
-            while (i < 4) {
+            while (i < GLUtil.MAX_TEXTURE_BINDINGS) {
                 GLUtil.sharedUtil().activeTextureIDs[i] = 0;
                 ++i;
             }

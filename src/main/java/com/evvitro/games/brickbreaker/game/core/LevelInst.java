@@ -301,15 +301,15 @@ public class LevelInst extends Scene {
         this.uiElementsFrameGroup = this.gameTexture.frameGroups.get(6);
         if (this.profile.isHighDefinition) {
             this.ballMaskTextureId = GLUtil.genTextureOne();
-            GLES20.glBindTexture(3553, this.ballMaskTextureId);
-            GLES20.glTexParameteri(3553, 10241, 9728);
-            GLES20.glTexParameteri(3553, 10240, 9728);
-            GLES20.glTexImage2D(3553, 0, 6408, 256, 512, 0, 6408, 5121, null);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.ballMaskTextureId);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 512, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             this.ballMaskFrameBuffer = GLUtil.glGenFramebuffersOne();
-            GLES20.glBindFramebuffer(36160, this.ballMaskFrameBuffer);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.ballMaskTextureId, 0);
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.ballMaskFrameBuffer);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.ballMaskTextureId, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
         this.worldOffset.x = M.roundf((this.viewSize.width - 1080.0f) * 0.5f * 1000.0f) / 1000.0f;
         this.worldOffset.y = (float)(M.round(M.MAX(this.viewSize.height - 1940.0f, 0.0f) * 0.5f * 1000.0f) / 1000.0);
@@ -319,7 +319,7 @@ public class LevelInst extends Scene {
         }
         this.glUtil.bindProgram(Core.PROGRAM_TEXTURE_MASK);
         this.glUtil.bindUniform4f(34, -this.worldOffset.x / (this.viewSize.width - this.worldOffset.x * 2.0f), -this.worldOffset.y / this.worldActualHeight, this.viewSize.width / (this.viewSize.width - this.worldOffset.x * 2.0f), this.viewSize.height / this.worldActualHeight);
-        this.glUtil.bindProgram(1);
+        this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         this.levelMatrix = GLKit.GLKMatrix4MakeScale(1.0f / this.drawScale, 1.0f / this.drawScale, 1.0f);
         this.backgroundMatrix = GLKit.GLKMatrix4MakeScale(this.uiViewSize.width / this.backgroundFrame.rect.size.width, this.uiViewSize.height / this.backgroundFrame.rect.size.height, 1.0f);
         this.ballMaskMatrix = GLKit.GLKMatrix4MakeOrtho(0.0f, 1080.0f, this.worldActualHeight, 0.0f, -1.0f, 1.0f);
@@ -1382,22 +1382,22 @@ public class LevelInst extends Scene {
         final FrameGroupBundle frameGroupBundle = Ball.sharedFrameGroupBundle();
         this.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
         Ball.frameVertexArray().bindArray();
-        this.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), 33);
-        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(0).frameAtIteration(iteration).textureRect, 34);
-        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+        this.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), Core.UNIFORM_TEXTUREROTATION0);
+        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(0).frameAtIteration(iteration).textureRect, Core.UNIFORM_TEXTURERECT0);
+        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+        this.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
         frameGroupBundle.frameGroups.get(0).frames.get(0).textureImage.bind();
     }
 
     public void drawBallWithMatrix(final GLKMatrix4 matrix) {
         this.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2(LevelInst.tmpBallMatrix, matrix, 30.0f));
-        GLES20.glDrawArrays(6, 0, 8);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
     }
 
     public void drawEffectsWithMatrix(final GLKMatrix4 matrix, final boolean narrowLayers) {
         this.particleSystem.drawBetweenLayer(narrowLayers ? -4 : -9, 9, matrix, this.globalTint);
         this.glUtil.setBlendMode(Enums.BlendMode.bmAdd);
-        this.glUtil.bindUniform2f(32, 1.0f, 0.0f);
+        this.glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 1.0f, 0.0f);
         this.glUtil.bindFloatColor(this.globalTint);
         this.explosionVertexData.bindVertexArray();
         for (final Explosion explosion : this.explosions) {
@@ -1417,7 +1417,7 @@ public class LevelInst extends Scene {
         }
         this.particleSystem.drawBetweenLayer(narrowLayers ? -14 : -19, -10, matrix, this.globalTint);
         this.glUtil.setBlendMode(Enums.BlendMode.bmBlend);
-        this.glUtil.bindUniform2f(32, 0.0f, 1.0f);
+        this.glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 0.0f, 1.0f);
         this.glUtil.bindFloatColor(this.globalTint);
     }
 
@@ -1425,14 +1425,14 @@ public class LevelInst extends Scene {
         if (!this.physicsPrepared) {
             return;
         }
-        this.glUtil.bindProgram(16);
+        this.glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
         this.glUtil.bind2DMatrix(GLKit.GLKMatrix4Multiply(LevelInst.tmpBindM4, matrix, this.backgroundMatrix));
         this.glUtil.bindFloatColor(this.globalTint);
-        this.glUtil.bindFloatPoint(P.FloatPointMake_P_N(0.0f, M.fmodf((this.levelOffset + this.levelQuake.offset) / this.viewSize.height, 1.0f)), 32);
+        this.glUtil.bindFloatPoint(P.FloatPointMake_P_N(0.0f, M.fmodf((this.levelOffset + this.levelQuake.offset) / this.viewSize.height, 1.0f)), Core.UNIFORM_TEXTUREOFFSET0);
         this.backgroundFrame.draw();
         this.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
         this.glUtil.bindFloatColor(this.globalTint);
-        this.glUtil.bindProgram(1);
+        this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         this.glUtil.bindFloatColor(this.globalTint);
         LevelInst.matrixUI = GLKit.GLKMatrix4Multiply(LevelInst.matrixUI, matrix, this.levelMatrix);
         LevelInst.matrixLevelStatic = GLKit.GLKMatrix4Translate(LevelInst.matrixLevelStatic, LevelInst.matrixUI, this.worldOffset.x, this.worldOffset.y - this.levelQuake.offset, 0.0f);
@@ -1482,7 +1482,7 @@ public class LevelInst extends Scene {
                         ball.drawWithMatrix(LevelInst.matrixLevelDynamic);
                     }
                 }
-                this.glUtil.bindProgram(1);
+                this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
                 this.glUtil.pushBlendMode(Enums.BlendMode.bmAdd);
                 for (final Ball ball : this.balls) {
                     if (ball.groundLayer() > 0) {
@@ -1538,7 +1538,7 @@ public class LevelInst extends Scene {
                     ball.drawWithMatrix(LevelInst.matrixLevelDynamic);
                 }
             }
-            this.glUtil.bindProgram(1);
+            this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             this.glUtil.bindFloatColor(this.globalTint);
         }
         this.postObjectsDrawWithMatrix(LevelInst.matrixLevelDynamic);
@@ -1632,7 +1632,7 @@ public class LevelInst extends Scene {
                     this.drawBallWithMatrix((isAddingBall && index == 0) ? GLKit.GLKMatrix4Translate(LevelInst.tmpBallOffsetMatrix, ballMatrix, 0.0f, dropFactor * dropHeight, 0.0f) : ballMatrix);
                     ballMatrix = GLKit.GLKMatrix4TranslateSelf(ballMatrix, 100.0f, 0.0f, 0.0f);
                 }
-                this.glUtil.bindProgram(1);
+                this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             }
         }
         if (ballDrawMode == 2) {
@@ -1644,7 +1644,7 @@ public class LevelInst extends Scene {
             for (final Ball ball : this.balls) {
                 ball.drawWithMatrix(LevelInst.matrixLevelDynamic);
             }
-            this.glUtil.bindProgram(1);
+            this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
         this.postUIDrawWithMatrix(LevelInst.matrixUI);
         this.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(P.M4_bind1, LevelInst.matrixUI, this.viewSize.width - 48.0f, this.viewSize.height - this.viewHeightPadding - 48.0f, 0.0f));
@@ -1710,7 +1710,7 @@ public class LevelInst extends Scene {
                     this.glUtil.bindFloatColor(this.globalTint, Util.normalizedLinearSpike(this.tutorialIteration, 0.25f, 1.0f, 0.125f, 0.0f, 1.0f));
                     this.drawBallWithMatrix(GLKit.GLKMatrix4Translate(P.M4.next(), LevelInst.matrixLevelDynamic, 540.0f, 1215.0f - Util.normalizedInterval(this.tutorialIteration, 0.25f, 1.0f) * 180.0f, 0.0f));
                     this.glUtil.bindFloatColor(this.globalTint);
-                    this.glUtil.bindProgram(1);
+                    this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
                     break;
                 }
                 case tsInventoryActionBar: {

@@ -341,13 +341,13 @@ public class PaddleAndBallSelector {
             levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             Ball.frameVertexArray().bindArray();
             ((Frame) ballSamplesFrameGroup.frames.get(0)).textureImage.bind();
-            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), 33);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, 34);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, 35);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, 36);
+            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), Core.UNIFORM_TEXTUREROTATION0);
+            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, Core.UNIFORM_TEXTURERECT0);
+            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, Core.UNIFORM_TEXTURERECT1);
+            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, Core.UNIFORM_TEXTURERECT2);
             levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f), 30.0f));
-            GLES20.glDrawArrays(6, 0, 8);
-            levelInst.glUtil.bindProgram(1);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
+            levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         } else if (isSelectingBall()) {
             GLKMatrix4 M4 = GLKit.GLKMatrix4Translate(tmp1M4_drawWithMatrix, worldMatrix, (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f);
 
@@ -363,7 +363,7 @@ public class PaddleAndBallSelector {
             levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             Ball.frameVertexArray().bindArray();
             ((Frame) ballSamplesFrameGroup.frames.get(0)).textureImage.bind();
-            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), 33);
+            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), Core.UNIFORM_TEXTUREROTATION0);
             for (int i2 = 0; i2 < ballCount; i2++) {
                 i = ballTypes[i2].value - Enums.BallType.btPlain.value;
                 float itemAlpha = (i2 != selectedBallTypeIndex ? alpha : 1.0f) * (ballTypeValidities[i2] ? 1.0f : 0.5f);
@@ -374,16 +374,16 @@ public class PaddleAndBallSelector {
                     positions[i2] = Util.FloatPointMul(P.FP.next(), ballPositions[i2], iteration);
                 }
 
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, 34);
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, 35);
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, 36);
+                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, Core.UNIFORM_TEXTURERECT0);
+                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, Core.UNIFORM_TEXTURERECT1);
+                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, Core.UNIFORM_TEXTURERECT2);
 
                 levelInst.glUtil.bindFloatColor(levelInst.globalTint, itemAlpha);
                 levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(tmp2M4_drawWithMatrix, M4, positions[i2]), 30.0f));
-                GLES20.glDrawArrays(6, 0, 8);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
             }
             levelInst.glUtil.bindFloatColor(levelInst.globalTint);
-            levelInst.glUtil.bindProgram(1);
+            levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             levelInst.glUtil.bindFloatColor(levelInst.globalTint, starAlpha);
             // Upgrade stars fan out around the bottom of each valid ball, one per upgrade level
             for (i = 0; i < ballCount; i++) {

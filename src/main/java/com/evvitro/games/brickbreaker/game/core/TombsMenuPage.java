@@ -515,7 +515,7 @@ public class TombsMenuPage extends Scene {
         }
         this.glUtil.popBlendMode();
         this.glUtil.bindFloatColor(this.globalTint);
-        this.glUtil.bindProgram(1);
+        this.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
     }
 
 

@@ -1223,7 +1223,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-			glu.bindProgram(1);
+			glu.bindProgram(GLUtil.PROGRAM_TEXTURE);
 			glu.bindFloatColor(setGlowTint(0, 1.0f, 1));
 
 			// The background frame is stretched over the whole view
@@ -1249,7 +1249,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 			ParticleSystem.sharedParticleSystem().drawBetweenLayer(-100, 100, projectionMatrix);
 		}
 
-		glu.bindProgram(1);
+		glu.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		for (Control control : controls) {
 			if ((control.state.mainState == currentState.mainState && control.state.subState == Enums.GameSubState.gssNone)
 					|| (control.state.subState != Enums.GameSubState.gssNone && control.state.subState == currentState.subState)) {
@@ -2900,7 +2900,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		CampaignMenuPage page = currentCampaignPage();
 		page.drawWithMatrix(projectionMatrix, campaignScrollOffset);
 
-		glu.bindProgram(1);
+		glu.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		glu.bindFloatColor(setGlowTint(0, 1.0f, 1));
 		String difficultyName = Core.campaignDifficultyNames[gameData.campaignSelectedDifficulty];
 		String title = (currentState.mainState == Enums.GameMainState.gsCampaignMenu ? String.format(Locale.US, "Campaign   %s", difficultyName)
@@ -2937,7 +2937,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		switch (currentState.subState) {
 			case gssNone: {
 				controls.get(Enums.ControlName.cnInGamePause.value).drawPosition(overlayPoint);
-				glu.bindProgram(1);
+				glu.bindProgram(GLUtil.PROGRAM_TEXTURE);
 				glu.bindFloatColor(setGlowTint(controls.get(Enums.ControlName.cnInGamePause.value).touched ? 1 : 0, 1.0f, 2));
 				glu.bind2DMatrix(GLKit.GLKMatrix4Translate(P.M4_bind1, projectionMatrix, overlayPoint.x, overlayPoint.y, 0.0f));
 				gameData.inGameTexture.frameGroups.get(Core.mainFrameGroupUIElements).frames.get(Core.mainFrameUIElementsButtonPause).draw();
@@ -3331,7 +3331,7 @@ public class Game implements LevelInstDelegate, ProfileDelegate, SKHandlerDelega
 		TombsMenuPage page = currentTombsPage();
 		page.drawWithMatrix(projectionMatrix, tombsStartPosition, 1.0f);
 
-		glu.bindProgram(1);
+		glu.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		glu.bindFloatColor(setGlowTint(0, 1.0f, 1));
 		String title = (currentState.mainState == Enums.GameMainState.gsTombsMenu ? "Tombs" : String.format(Locale.US, "Tombs pack %d   %s", tombsPageIndex, page.progressUsingFormat("%d/%d")));
 		gameData.baseFont.drawText(title, P.FP.next(viewSize.width * 0.5f, viewPadding.height + 210.0f), 1.0f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, projectionMatrix);

@@ -15,6 +15,7 @@ import com.badlogic.gdx.physics.box2d.joints.MouseJoint;
 import com.badlogic.gdx.physics.box2d.joints.MouseJointDef;
 import com.badlogic.gdx.physics.box2d.joints.PrismaticJointDef;
 import com.evvitro.games.Enums;
+import com.evvitro.games.brickbreaker.game.core.Core;
 import com.evvitro.games.brickbreaker.game.core.DamagableObject;
 import com.evvitro.games.brickbreaker.game.core.Damage;
 import com.evvitro.games.brickbreaker.game.core.DamagingObject;
@@ -1635,11 +1636,11 @@ public class Paddle implements DamagingObject, PositionedObject
         // keeps the rope texture fixed in place as the paddle moves.
         float ropeWidth = paddlePosition.x / frameGroup.frames.get(0).rect.size.width;
         
-        levelInst.glUtil.bindProgram(16);
+        levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
         ropeFrameVertexArray.bindArray();
         frameGroup.frames.get(0).textureImage.bind();
         levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(bindM, m, 0.0f, paddlePosition.y, 0.0f));
-        levelInst.glUtil.bindFloatPoint(Util.FloatPointMake(P.FP_bind_1, ropeWidth, 0.0f), 32);
+        levelInst.glUtil.bindFloatPoint(Util.FloatPointMake(P.FP_bind_1, ropeWidth, 0.0f), Core.UNIFORM_TEXTUREOFFSET0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         
         
@@ -1647,15 +1648,15 @@ public class Paddle implements DamagingObject, PositionedObject
         // offset, plus a marker at the mirrored x. This shows the inverse link.
         if (translationMultiplier < 0) {
             levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(bindM, m, 0.0f, paddlePosition.y + 60.0f, 0.0f));
-            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(-ropeWidth, 0.0f), 32);
+            levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(-ropeWidth, 0.0f), Core.UNIFORM_TEXTUREOFFSET0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             
-            levelInst.glUtil.bindProgram(1);
+            levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             
             levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(bindM, m, levelInst.viewSize.width - paddlePosition.x, paddlePosition.y + 60.0f, 0.0f));
             frameGroup.frames.get(1).draw();
         } else {
-            levelInst.glUtil.bindProgram(1);
+            levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
         
         

@@ -1562,9 +1562,9 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         if (!(velocityIncreaseTimeLeft != 0.0f && stickedObject == null)) return;
         Vector2 vel = body.getLinearVelocity();
         float angle = M.atan2f(vel.x, -vel.y);
-        levelInst.glUtil.bindFloatPoint(P.FP_tmp_1.set(M.cosf(angle), M.sinf(angle)), 33);
-        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+        levelInst.glUtil.bindFloatPoint(P.FP_tmp_1.set(M.cosf(angle), M.sinf(angle)), Core.UNIFORM_TEXTUREROTATION0);
+        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
         baseFrameGroupInst.currentFrame.textureImage.bind();
         
         float alpha = 1.0f;
@@ -1594,7 +1594,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         for (--i; i>=0; --i) {
             levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4Translate(P.M4_bind1, matrix, p[i].x, p[i].y, 0.0f), p[i].z*30.0f));
             levelInst.glUtil.bindFloatColor(levelInst.globalTint, p[i].w*alpha);
-            levelInst.glUtil.bindFloatRect(this.baseFrameGroupInst.frameGroup.frameAtFloatIndex(pfi[i]).textureRect, 34);
+            levelInst.glUtil.bindFloatRect(this.baseFrameGroupInst.frameGroup.frameAtFloatIndex(pfi[i]).textureRect, Core.UNIFORM_TEXTURERECT0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
             alpha *= 2.0f;
         }
@@ -1613,10 +1613,10 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         // Spawn and regain pulse the size up to 1.25×. Otherwise the elevation scale applies. The
         // 30 px base matches the 0.15 radius.
         levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4Translate(P.M4_bind1, matrix, pos.x, pos.y, 0f), (ballState == Enums.BallState.bsSpawning || ballState == Enums.BallState.bsRegaining ? M.sinf(M.MAX(movementIteration, 0.0f)*3.1415927f)*0.25f+1.0f : pos.z)*30.0f));
-        levelInst.glUtil.bindFloatPoint(drawWithMatrix_tmp1FP.set(M.cosf(r), M.sinf(r)), 33);
-        levelInst.glUtil.bindFloatRect(this.baseFrameGroupInst.currentFrame.textureRect, 34);
-        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+        levelInst.glUtil.bindFloatPoint(drawWithMatrix_tmp1FP.set(M.cosf(r), M.sinf(r)), Core.UNIFORM_TEXTUREROTATION0);
+        levelInst.glUtil.bindFloatRect(this.baseFrameGroupInst.currentFrame.textureRect, Core.UNIFORM_TEXTURERECT0);
+        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+        levelInst.glUtil.bindFloatRect(this.frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
         this.baseFrameGroupInst.currentFrame.textureImage.bind();
         if (pos.w < 1.0f) {
             levelInst.glUtil.bindFloatColor(levelInst.globalTint, pos.w);

@@ -121,7 +121,7 @@ public class BallContainerBrick extends Simple1HPBrick {
             glUtil.bindFloatColor(levelInst().globalTint, ballAlpha);
             levelInst().drawBallWithMatrix(ballDrawMatrix);
             glUtil.bindFloatColor(levelInst().globalTint);
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 
             if (frameGroupInst.frameGroup.frames.count() > 1) {
                 glUtil.bindFloatColor(levelInst().globalTint, ballAlpha);

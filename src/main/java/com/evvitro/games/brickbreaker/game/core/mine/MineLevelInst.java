@@ -798,8 +798,8 @@ public class MineLevelInst extends LevelInst {
 		}
 
 		backgroundLavaVertexArray.reloadBufferData();
-		glUtil.bindProgram(17);
-		glUtil.bindFloatRect(tr, 34);
+		glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND_LAVA);
+		glUtil.bindFloatRect(tr, Core.UNIFORM_TEXTURERECT0);
 		for (int i = 0; i < 10; ++i) {
 			// Initial blobs alternate left and right of x = 540 and are stacked one sixth of the
 			// view height apart.
@@ -2001,12 +2001,12 @@ public class MineLevelInst extends LevelInst {
 		// Lava is only drawn once the area is within Delta of the stop threshold. The glow
 		// strength grows as the area falls.
 		if (brickAreaBelowTopChain < grinderStopBrickArea + grinderStopBrickAreaDelta) {
-			glUtil.bindProgram(17);
-			glUtil.bindFloatRect(tr, 34);
+			glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND_LAVA);
+			glUtil.bindFloatRect(tr, Core.UNIFORM_TEXTURERECT0);
 			backgroundLavaVertexArray.bindArray();
 			backgroundFrameGroup.frames.get(16).textureImage.bind();
 			glUtil.bindFloatColor(globalTint);
-			glUtil.bindUniform2f(32, (1-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0))+(Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f)
+			glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, (1-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0))+(Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f)
 				+ (float)M.sinf(3.1415927f*M.powf(backgroundLavaGlowUpIteration - 1, 4))*0.25f, 0.4f);
 			GLKMatrix4 opMatrix = GLKit.GLKMatrix4Translate(opM, matrix, 0, -levelOffset, 0);
 			for (int i = 0; i < 10; ++i) {
@@ -2014,7 +2014,7 @@ public class MineLevelInst extends LevelInst {
 						GLUtil.GLKMatrix4Translate2(bindM, opMatrix, backgroundLavaPositions[i]), backgroundLavaRotations[i]));
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, backgroundLavaVertexLength*backgroundLavaVariations[i], backgroundLavaVertexLength);
 			}
-			glUtil.bindProgram(1);
+			glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		}
 	}
 	
@@ -2036,14 +2036,14 @@ public class MineLevelInst extends LevelInst {
 			}
 			
 			//Grinder
-			glUtil.bindProgram(16);
+			glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
 			grinderVertexArray.bindArray();
 			grinderTextureImage.bind();
-			glUtil.bindUniform2f(32, 0, M.truncf(grinderIteration)*grinderFrameOffset);
+			glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 0, M.truncf(grinderIteration)*grinderFrameOffset);
 			glUtil.bind2DMatrix(matrix);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
-			glUtil.bindProgram(1);
+			glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 			
 			
 			for (int j = grinderEmitterCount; j < grinderEmitterCount + grinderSideEmitterCount; ++j) {
@@ -2137,13 +2137,13 @@ public class MineLevelInst extends LevelInst {
 		
 		//Grinder
 		glUtil.bindFloatColor(globalTint);
-		glUtil.bindProgram(16);
+		glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
 		grinderVertexArray.bindArray();
 		grinderTextureImage.bind();
-		glUtil.bindUniform2f(32, 0, M.truncf(grinderIteration)*grinderFrameOffset);
+		glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 0, M.truncf(grinderIteration)*grinderFrameOffset);
 		glUtil.bind2DMatrix(matrix);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
-		glUtil.bindProgram(1);
+		glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		
         if(temporaryLevelMovementSpeedCoefficientTimeLeft != 0) {
         	glUtil.pushBlendMode(Enums.BlendMode.bmAdd);

@@ -576,7 +576,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
                 if (innerFrame != null)
                     innerFrame.draw();
                 // Return to the standard texture program after the grayscale pass.
-                glUtil.bindProgram(1);
+                glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             }
             else if (isTouched == 1)
             {
