@@ -150,7 +150,7 @@ public class M {
     }
 
     public final static double atan2(double a, double b) {
-        return (double) Math.atan2(a, b);
+        return Math.atan2(a, b);
     }
 
     public final static float powf(float a, float b) {
@@ -210,7 +210,7 @@ public class M {
     }
 
     public static int signf(float a) {
-        return (int) ((a > 0) ? 1 : 0) - (int) ((a < 0) ? 1 : 0);
+        return ((a > 0) ? 1 : 0) - ((a < 0) ? 1 : 0);
     }
 
     /**

@@ -154,7 +154,7 @@ public class NSMutableData extends NSData implements Serializable {
     	this.extendBufferIfNeeded(value.length * 1);
     	D.ef("nsdata-enabled", true, "Boolean[%d]: @%d", value.length, _buffer.position());
         for (boolean val : value) {
-            int bval = (int)(val ? 1 : 0);
+            int bval = (val ? 1 : 0);
             _buffer.put((byte)bval);
         }
     }

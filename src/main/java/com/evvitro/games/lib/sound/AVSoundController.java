@@ -19,7 +19,7 @@ public class AVSoundController extends AVAudioPlayerDelegate {
         // first call.
         F.dispatch_once(onceToken, new ExtendedRunnable<Object>(){
             public void callback() {
-                soundController = (AVSoundController)(new AVSoundController().init());
+                soundController = new AVSoundController().init();
             }
         });
         return soundController;

@@ -25,7 +25,7 @@ public class SoundController {
     {
         F.dispatch_once(onceToken, new ExtendedRunnable<Object>(){
             public void callback() {
-                soundController = (SoundController)(new SoundController().init());
+                soundController = new SoundController().init();
             }
         });
         return soundController;
@@ -222,7 +222,7 @@ public class SoundController {
         {
             if (!playingSources.containsObject(tmpNSN0.set(sourceIds[sp])))
             {
-                playingSources.addObject(NSNumber.numberWithUnsignedInt((int)(sourceIds[sp])));
+                playingSources.addObject(NSNumber.numberWithUnsignedInt(sourceIds[sp]));
             }
         }
         AL.alSourcePlayv(numSources, sourceIds);
@@ -288,7 +288,7 @@ public class SoundController {
     }
     public SoundInstHandler newSoundInstHandler()
     {
-        return (SoundInstHandler)soundInstHandlers.addAndReturnObject(new SoundInstHandler().init());
+        return soundInstHandlers.addAndReturnObject(new SoundInstHandler().init());
     }
     public void removeSoundInstHandler(SoundInstHandler handler)
     {

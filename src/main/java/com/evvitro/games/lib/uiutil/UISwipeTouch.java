@@ -80,8 +80,8 @@ public class UISwipeTouch {
         if (!swiping) {
             // Drops the oldest samples until the window spans no more than the max time or only
             // one sample is left.
-            while (!((Integer) firstPoint).equals((Integer)lastPoint)) {
-                if (subPoints[lastPoint].time - subPoints[(Integer) firstPoint].time <= UIUtil.continuousSwipeGestureRecognizerMaxTime) break;
+            while (!firstPoint.equals(lastPoint)) {
+                if (subPoints[lastPoint].time - subPoints[firstPoint].time <= UIUtil.continuousSwipeGestureRecognizerMaxTime) break;
                 firstPoint = (Integer) ((firstPoint + 1) % (int)UIUtil.continuousSwipeGestureRecognizerMaxPoints);
             }
         } else {
@@ -91,13 +91,13 @@ public class UISwipeTouch {
         }
 
         CGPoint dp = new CGPoint();
-        dp.x = subPoints[lastPoint].point.x - subPoints[(Integer) firstPoint].point.x;
-        dp.y = subPoints[lastPoint].point.y - subPoints[(Integer) firstPoint].point.y;
+        dp.x = subPoints[lastPoint].point.x - subPoints[firstPoint].point.x;
+        dp.y = subPoints[lastPoint].point.y - subPoints[firstPoint].point.y;
 
         Float dist = M.hypot(dp.x, dp.y);
         // If firstPoint equals lastPoint the time span is zero, so the division gives an infinite
         // or NaN velocity.
-        Float velocity = (float)(dist / (subPoints[lastPoint].time - subPoints[(Integer) firstPoint].time));
+        Float velocity = (float)(dist / (subPoints[lastPoint].time - subPoints[firstPoint].time));
 
         if (!swiping) {
             // Both the 30-unit offset and the recognizer's minimum velocity must be met before a
@@ -137,7 +137,7 @@ public class UISwipeTouch {
                 // Only a recognized direction stores a velocity and enters the swiping state; with
                 // zero, the next call measures the window again.
                 if (recognizedDirection != 0) {
-                    double dt = subPoints[lastPoint].time - subPoints[(Integer) firstPoint].time;
+                    double dt = subPoints[lastPoint].time - subPoints[firstPoint].time;
                     recognizedVelocity = CGPoint.CGPointMake(dp.x / dt, dp.y / dt);
                     swiping = true;
                 }

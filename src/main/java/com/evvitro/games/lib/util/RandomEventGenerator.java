@@ -39,7 +39,7 @@ public class RandomEventGenerator<T>
     public RandomEventGenerator initWithEventCount(int newEventCount)
     {
         eventCount = newEventCount;
-        eventObjects = (NSMutableArray) P.mutableArrayPWP.next();
+        eventObjects = P.mutableArrayPWP.next();
         eventIDs = new int[eventCount];
         probabilities = new float[eventCount];
         overriddenProbabilities = new float[eventCount];
@@ -334,7 +334,7 @@ public class RandomEventGenerator<T>
 
         // This is an event ID, yet randomObject uses it as an index into eventObjects, which
         // matches only while IDs equal indices.
-        return (int)eventIDs[i];
+        return eventIDs[i];
     }
     
 

@@ -79,7 +79,7 @@ public class Util {
     }
 
     public static float randomFloatOpen() {
-        return ((float)P.RndAbsFloat.next())/4294967296.0f;
+        return P.RndAbsFloat.next()/4294967296.0f;
     }
 
     public static float randomSignedFloat() {
@@ -748,11 +748,11 @@ public class Util {
     public static float bubbleInterval(float t)
     {
         // Overshoots before settling at 1. At t=0 it is sin(2π/3)/(√3/2) = 1, and at t=1 it is 0.
-        return (float)((M.sinf((float)((1.0f-t*0.5f)*3.1415927f)/(2.0f*0.75f)))/M_SQRT3_2);
+        return (float)((M.sinf(((1.0f-t*0.5f)*3.1415927f)/(2.0f*0.75f)))/M_SQRT3_2);
     }
     public static float bubbleOffsetInterval(float t)
     {
-        return M.cosf((float)((1.0f-t*0.5f)*3.1415927f)/(2.0f*0.75f))+0.5f;
+        return M.cosf(((1.0f-t*0.5f)*3.1415927f)/(2.0f*0.75f))+0.5f;
     }
     public static float bubbleUpInterval(float t)
     {

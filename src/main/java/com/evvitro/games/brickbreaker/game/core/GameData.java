@@ -46,7 +46,7 @@ public class GameData
     }
 
     public static GameData sharedGameData() {
-        return (GameData) (GameData.sharedGameDataRef().value);
+        return GameData.sharedGameDataRef().value;
     }
 
     public GLKViewController viewController;

@@ -1809,7 +1809,7 @@ public class LevelInst extends Scene {
                     this.stormIteration = delta / 0.25f + prevStormIteration;
                     if (this.stormIteration >= 0.0f && M.truncf(this.stormIteration) > M.truncf(prevStormIteration)) {
                         --this.stormFireTimesLeft;
-                        final GameObject gameObject = (GameObject)this.gameObjects.filteredArrayUsingPredicate(LevelInst.stormTargetPredicate.setParam(this), P.NSMAGameObjects()).randomObject();
+                        final GameObject gameObject = this.gameObjects.filteredArrayUsingPredicate(LevelInst.stormTargetPredicate.setParam(this), P.NSMAGameObjects()).randomObject();
                         if (gameObject != null) {
                             this.damageBrickFromSideWithLightning((BreakableBrick)gameObject, 1);
                         }
@@ -2250,7 +2250,7 @@ public class LevelInst extends Scene {
         final float localAvailablePaddleSpace = (this.paddle.extensionRange + this.paddle.extensionSize) * 0.5f * 0.005f;
         final float localMinimalBallSeparation = 0.14999999f;
         for (int i = 0; i < stickedCount; ++i) {
-            positionsInExtendedPaddle[i] = ((Ball)stickedBalls.get(i)).body.getPosition().x;
+            positionsInExtendedPaddle[i] = stickedBalls.get(i).body.getPosition().x;
             separations[i] = 0.0f;
         }
         for (int i = 0; i < stickedCount; ++i) {
@@ -2261,9 +2261,9 @@ public class LevelInst extends Scene {
             }
         }
         for (int i = 0; i < stickedCount; ++i) {
-            final Vector2 releaseVector = ((Ball)stickedBalls.get(i)).getStickedPaddleReleaseVector(P.V2.next());
+            final Vector2 releaseVector = stickedBalls.get(i).getStickedPaddleReleaseVector(P.V2.next());
             releaseVector.x += separations[i] / stickedCount / localAvailablePaddleSpace;
-            ((Ball)stickedBalls.get(i)).releaseFromStickWithVector(releaseVector);
+            stickedBalls.get(i).releaseFromStickWithVector(releaseVector);
         }
         this.playSound("Paddle-ReleaseBalls");
         return true;

@@ -58,10 +58,10 @@ public class PaddleAndBallSelector {
 
     public PaddleAndBallSelector initForLevelInst(LevelInst levelInst) {
         this.levelInst = levelInst;
-        FrameGroup frameGroup = (FrameGroup) levelInst.gameTexture.frameGroups.get(1);
+        FrameGroup frameGroup = levelInst.gameTexture.frameGroups.get(1);
         ballSamplesFrameGroup = frameGroup;
-        ballShadowFrame = (Frame) frameGroup.frames.get(ballSamplesFrameGroup.frames.count() - 2);
-        upgradeStarFrame = (Frame) ballSamplesFrameGroup.frames.get(ballSamplesFrameGroup.frames.count() - 1);
+        ballShadowFrame = frameGroup.frames.get(ballSamplesFrameGroup.frames.count() - 2);
+        upgradeStarFrame = ballSamplesFrameGroup.frames.get(ballSamplesFrameGroup.frames.count() - 1);
         isPaddleSelectorActive = levelInst.profile.upgrades.paddleTypeUpgradeCount() >= 2;
         isBallSelectorActive = levelInst.profile.upgrades.ballTypeUpgradeCount() >= 2;
         isEnabled = true;
@@ -294,7 +294,7 @@ public class PaddleAndBallSelector {
     public void drawShadowsWithMatrix(GLKMatrix4 worldMatrix) {
         GLKMatrix4 wMatrix;
         FloatPoint paddlePosition = levelInst.paddle.position(P.FP.next());
-        GLKMatrix4 M4 = GLKit.GLKMatrix4TranslateSelf(tmp1M4_drawShadowsWithMatrix.set(worldMatrix), (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f);
+        GLKMatrix4 M4 = GLKit.GLKMatrix4TranslateSelf(tmp1M4_drawShadowsWithMatrix.set(worldMatrix), paddlePosition.x, paddlePosition.y - 30.0f, 0.0f);
         if (isScrollingPaddle()) {
             levelInst.glUtil.bind2DMatrix(M4);
             ballShadowFrame.draw();
@@ -340,16 +340,16 @@ public class PaddleAndBallSelector {
             i = levelInst.ballType.value - Enums.BallType.btPlain.value;
             levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             Ball.frameVertexArray().bindArray();
-            ((Frame) ballSamplesFrameGroup.frames.get(0)).textureImage.bind();
+            ballSamplesFrameGroup.frames.get(0).textureImage.bind();
             levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), Core.UNIFORM_TEXTUREROTATION0);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, Core.UNIFORM_TEXTURERECT0);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, Core.UNIFORM_TEXTURERECT1);
-            levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, Core.UNIFORM_TEXTURERECT2);
-            levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f), 30.0f));
+            levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 0).textureRect, Core.UNIFORM_TEXTURERECT0);
+            levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 1).textureRect, Core.UNIFORM_TEXTURERECT1);
+            levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 2).textureRect, Core.UNIFORM_TEXTURERECT2);
+            levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, paddlePosition.x, paddlePosition.y - 30.0f, 0.0f), 30.0f));
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
             levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         } else if (isSelectingBall()) {
-            GLKMatrix4 M4 = GLKit.GLKMatrix4Translate(tmp1M4_drawWithMatrix, worldMatrix, (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f);
+            GLKMatrix4 M4 = GLKit.GLKMatrix4Translate(tmp1M4_drawWithMatrix, worldMatrix, paddlePosition.x, paddlePosition.y - 30.0f, 0.0f);
 
             FloatPoint[] positions = new FloatPoint[ballCount];
             float iteration = M.sinf(stateIteration * 1.5707964f);
@@ -362,7 +362,7 @@ public class PaddleAndBallSelector {
             float starAlpha = Util.normalizedInterval(iteration, 0.75f, 1.0f);
             levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             Ball.frameVertexArray().bindArray();
-            ((Frame) ballSamplesFrameGroup.frames.get(0)).textureImage.bind();
+            ballSamplesFrameGroup.frames.get(0).textureImage.bind();
             levelInst.glUtil.bindFloatPoint(P.FloatPointMake_P_N(1.0f, 0.0f), Core.UNIFORM_TEXTUREROTATION0);
             for (int i2 = 0; i2 < ballCount; i2++) {
                 i = ballTypes[i2].value - Enums.BallType.btPlain.value;
@@ -374,9 +374,9 @@ public class PaddleAndBallSelector {
                     positions[i2] = Util.FloatPointMul(P.FP.next(), ballPositions[i2], iteration);
                 }
 
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 0)).textureRect, Core.UNIFORM_TEXTURERECT0);
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 1)).textureRect, Core.UNIFORM_TEXTURERECT1);
-                levelInst.glUtil.bindFloatRect(((Frame) ballSamplesFrameGroup.frames.get((i * 3) + 2)).textureRect, Core.UNIFORM_TEXTURERECT2);
+                levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 0).textureRect, Core.UNIFORM_TEXTURERECT0);
+                levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 1).textureRect, Core.UNIFORM_TEXTURERECT1);
+                levelInst.glUtil.bindFloatRect(ballSamplesFrameGroup.frames.get((i * 3) + 2).textureRect, Core.UNIFORM_TEXTURERECT2);
 
                 levelInst.glUtil.bindFloatColor(levelInst.globalTint, itemAlpha);
                 levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(tmp2M4_drawWithMatrix, M4, positions[i2]), 30.0f));
@@ -402,13 +402,13 @@ public class PaddleAndBallSelector {
             float wiggle = 0.075f * (82.0f * M.sinf(stateIteration * 6.2831855f));
             if (isPaddleSelectorActive) {
                 levelInst.glUtil.bindFloatColor(levelInst.globalTint, idleIndicatorAlpha);
-                levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, 41.0f + wiggle, (float) paddlePosition.y, 0.0f));
-                ((Frame) levelInst.gameTexture.frameGroups.get(5).frames.get(84)).draw();
-                levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, 1039.0f - wiggle, (float) paddlePosition.y, 0.0f));
-                ((Frame) levelInst.gameTexture.frameGroups.get(5).frames.get(85)).draw();
+                levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, 41.0f + wiggle, paddlePosition.y, 0.0f));
+                levelInst.gameTexture.frameGroups.get(5).frames.get(84).draw();
+                levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(tmp2M4_drawWithMatrix, worldMatrix, 1039.0f - wiggle, paddlePosition.y, 0.0f));
+                levelInst.gameTexture.frameGroups.get(5).frames.get(85).draw();
             }
             if (isBallSelectorActive && closedEmitterInst != null) {
-                closedEmitterInst.drawUsingAddWithMatrix(GLKit.GLKMatrix4Translate(P.M4.next(), worldMatrix, (float) paddlePosition.x, ((float) paddlePosition.y) - 30.0f, 0.0f), levelInst.globalTint, idleIndicatorAlpha);
+                closedEmitterInst.drawUsingAddWithMatrix(GLKit.GLKMatrix4Translate(P.M4.next(), worldMatrix, paddlePosition.x, paddlePosition.y - 30.0f, 0.0f), levelInst.globalTint, idleIndicatorAlpha);
             }
         }
         levelInst.glUtil.bindFloatColor(levelInst.globalTint);
@@ -432,7 +432,7 @@ public class PaddleAndBallSelector {
                 paddlePosition = levelInst.paddle.position(handleTap_paddlePosition);
                 // The tap boxes sit around the arrows at the left and right screen edges, at the
                 // paddle height.
-                if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, -41.0f, ((float) paddlePosition.y) - 41.0f, 164.0f, 164.0f), touchPosition)) {
+                if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, -41.0f, paddlePosition.y - 41.0f, 164.0f, 164.0f), touchPosition)) {
                     // During the ball selector tutorial step, the paddle arrows are ignored.
                     if (levelInst.tutorialStep == Enums.LevelTutorialStep.tsBallSelector || !isPaddleSelectorActive) {
                         return false;
@@ -440,31 +440,31 @@ public class PaddleAndBallSelector {
                     setState(Enums.PaddleAndBallSelectionState.pbsPaddleScrollingLeft);
                     stateIteration = 1.0f;
                     levelInst.paddle.beginTranslationWithAbsoluteValue(true);
-                    initialPaddlePosition = (float) paddlePosition.x;
+                    initialPaddlePosition = paddlePosition.x;
                     idleIndicatorAlpha = 0.0f;
                     levelInst.playSound("Ball-Speed-Apply");
                     return true;
-                } else if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, 957.0f, ((float) paddlePosition.y) - 41.0f, 164.0f, 164.0f), touchPosition)) {
+                } else if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, 957.0f, paddlePosition.y - 41.0f, 164.0f, 164.0f), touchPosition)) {
                     if (levelInst.tutorialStep == Enums.LevelTutorialStep.tsBallSelector || !isPaddleSelectorActive) {
                         return false;
                     }
                     setState(Enums.PaddleAndBallSelectionState.pbsPaddleScrollingRight);
                     stateIteration = 1.0f;
                     levelInst.paddle.beginTranslationWithAbsoluteValue(true);
-                    initialPaddlePosition = (float) paddlePosition.x;
+                    initialPaddlePosition = paddlePosition.x;
                     idleIndicatorAlpha = 0.0f;
                     levelInst.playSound("Ball-Speed-Apply");
                     return true;
                 } else {
                     paddlePosition.y -= 30;
-                    if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, ((float) paddlePosition.x) - 90.0f, ((float) paddlePosition.y) - 90.0f, 180.0f, 150.0f), touchPosition) && levelInst.tutorialStep != Enums.LevelTutorialStep.tsPaddleSelector && isBallSelectorActive) {
+                    if (Util.FloatRectContainsPoint(Util.FloatRectMake(tmpFR0, paddlePosition.x - 90.0f, paddlePosition.y - 90.0f, 180.0f, 150.0f), touchPosition) && levelInst.tutorialStep != Enums.LevelTutorialStep.tsPaddleSelector && isBallSelectorActive) {
                         // A paddle outside the central band is first moved to the centre, so the
                         // arc has room. Otherwise the arc opens in place right away.
-                        if (!Util.inRange((float) paddlePosition.x, 360.0f, 720.0f)) {
+                        if (!Util.inRange(paddlePosition.x, 360.0f, 720.0f)) {
                             setState(Enums.PaddleAndBallSelectionState.pbsBallMovingToCenter);
                             stateIteration = 1.0f;
                             levelInst.paddle.beginTranslationWithAbsoluteValue(true);
-                            initialPaddlePosition = (float) paddlePosition.x;
+                            initialPaddlePosition = paddlePosition.x;
                         } else {
                             paddlePosition.y += levelInst.worldOffset.y;
                             setState(Enums.PaddleAndBallSelectionState.pbsBallOpening);
@@ -481,8 +481,8 @@ public class PaddleAndBallSelector {
             case pbsBallOpen:
                 paddlePosition = levelInst.paddle.position(handleTap_paddlePosition);
                 paddlePosition.y -= 30;
-                touchPosition.x -= (float) paddlePosition.x;
-                touchPosition.y -= (float) paddlePosition.y;
+                touchPosition.x -= paddlePosition.x;
+                touchPosition.y -= paddlePosition.y;
                 // Convert the touch to polar form relative to the arc: x becomes distance from the arc, y the ball slot index
                 Util.FloatPointMakePolarFromCartesian(touchPosition, touchPosition);
                 touchPosition.x -= ballArcRadius;
@@ -506,7 +506,7 @@ public class PaddleAndBallSelector {
                     for (i = 0; i < ballCount; i++) {
                         if (i != selectedBallTypeIndex) {
                             point = paddlePosition;
-                            levelInst.particleSystem.addEmitterInstWithEmitter(levelInst.gameTexture.emitterBundles.get(8).emitters.get(2), 0, P.FloatPointMake_P_N(((float) point.x) + ballPositions[i].x, ((float) point.y) + ballPositions[i].y), true, true);
+                            levelInst.particleSystem.addEmitterInstWithEmitter(levelInst.gameTexture.emitterBundles.get(8).emitters.get(2), 0, P.FloatPointMake_P_N(point.x + ballPositions[i].x, point.y + ballPositions[i].y), true, true);
                         }
                     }
                     levelInst.playSound("Ball-Effect-Overload-Apply");

@@ -452,7 +452,7 @@ public class Profile {
 			lastLaunchTime = currentTime;
 
 			goldEarned((int)M.roundf(Core.launchRewardAmounts[consecutiveLaunchCount % 7][0] * upgrades.currentDerivedValueOfUpgrade(Enums.UpgradeType.utGeneralLaunchBonusGold)), Enums.CurrencySource.csLaunchBonus);
-			keysEarned((int)Core.launchRewardAmounts[consecutiveLaunchCount % 7][1], Enums.CurrencySource.csLaunchBonus);
+			keysEarned(Core.launchRewardAmounts[consecutiveLaunchCount % 7][1], Enums.CurrencySource.csLaunchBonus);
 			launchDay = -1;
 			GAI.sendEventsToDefaultTrackerWithCategory("UI_Event", "Next_Day_Launch", new NSDictionary(new Object[] {
 				"Consecutive_Launch_Count", NSNumber.numberWithInt(consecutiveLaunchCount),
@@ -742,7 +742,7 @@ public class Profile {
 			} else {
 				lastGoldDiscountLifeTime = currentTime;
 				lastGoldDiscountPlayTime = (int)currentPlayTime;
-				int discount = (int)goldDiscountGenerator.randomEvent();
+				int discount = goldDiscountGenerator.randomEvent();
 				currentGoldDiscount = Util.FixedPointMakeNew(discount >> 8, discount & 255);
 				return true;
 			}
@@ -2013,7 +2013,7 @@ public class Profile {
 		}
 
 		NSUserDefaults userDefaults = NSUserDefaults.standardUserDefaults();
-		NSMutableData outData = (NSMutableData)new NSMutableData().init();
+		NSMutableData outData = new NSMutableData().init();
 
 		D.on();
 		D.pushFlagAndOff("nsdata-enabled");
@@ -2028,7 +2028,7 @@ public class Profile {
 		updateLoggedValues();
 
 		if (lastSave) {
-			outData = (NSMutableData)new NSMutableData().init();
+			outData = new NSMutableData().init();
 			saveToData(outData, true);
 			outData.compactBufferToPosition();
 

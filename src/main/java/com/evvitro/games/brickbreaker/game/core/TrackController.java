@@ -137,7 +137,7 @@ public class TrackController implements SwitchableObject {
                 }
             }
         }
-        FloatPoint P1 = aTrack.nextTrack != null ? aTrack.position : ((Track)aTrack.prevTrack).position;
+        FloatPoint P1 = aTrack.nextTrack != null ? aTrack.position : aTrack.prevTrack.position;
         FloatPoint P2 = aTrack.nextTrack != null ? aTrack.nextTrack.position : aTrack.position;
         // Keeps the sense of motion consistent: negated unless the first step goes right, or goes
         // up with no rightward move.

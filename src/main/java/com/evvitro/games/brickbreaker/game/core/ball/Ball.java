@@ -188,7 +188,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
     }
     
     public static FrameGroupBundle sharedFrameGroupBundle() {
-        return (FrameGroupBundle) sharedFrameGroupBundleRef().value;
+        return sharedFrameGroupBundleRef().value;
     }
     
     public static void setFrameGroupBundle(FrameGroupBundle obj) {
@@ -654,7 +654,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
             } else {
                 // Effect frame bundles start at index 9 for deFiery, so each effect's index is its
                 // value offset by deFiery plus 9. Frame group 4 holds the overlay frame.
-                applyOverlayFrame((Frame) levelInst.gameTexture.frameGroupBundles.get(effectType.value+9-Enums.BallDestructionEffectType.deFiery.value).frameGroups.get(4).frames.get(0));
+                applyOverlayFrame(levelInst.gameTexture.frameGroupBundles.get(effectType.value+9-Enums.BallDestructionEffectType.deFiery.value).frameGroups.get(4).frames.get(0));
                 effectPower = 1.0f;
             }
         }
@@ -1017,8 +1017,8 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         body = levelInst.paddle.body();
         // The stuck fixture copies the paddle's filter and becomes a sensor, so it follows the
         // paddle without adding collisions.
-        fixtureDef.filter.categoryBits = ((Fixture)body.getFixtureList().get(0)).getFilterData().categoryBits;
-        fixtureDef.filter.maskBits = ((Fixture)body.getFixtureList().get(0)).getFilterData().maskBits;
+        fixtureDef.filter.categoryBits = body.getFixtureList().get(0).getFilterData().categoryBits;
+        fixtureDef.filter.maskBits = body.getFixtureList().get(0).getFilterData().maskBits;
         fixtureDef.isSensor = true;
         fixture = Box2DEx.createFixture(body, fixtureDef, this, null);
         stickedObject = levelInst.paddle;
@@ -1112,7 +1112,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
         if (effect == Enums.BallDestructionEffectType.deNone) return;
         
         if (playSound) {
-            destructionEffectExplosions.addObject((Explosion)levelInst.explosions.addAndReturnObject(((new Explosion()).initWithTypeAndInitialRadius(1, position(P.FP.next()), 90.0f, 30.0f, 0.35f, levelInst.explosionVertexData))));
+            destructionEffectExplosions.addObject(levelInst.explosions.addAndReturnObject(((new Explosion()).initWithTypeAndInitialRadius(1, position(P.FP.next()), 90.0f, 30.0f, 0.35f, levelInst.explosionVertexData))));
             
             levelInst().playSound(soundNamesDestructionEffect[effect.getValue()]);
         }
@@ -1379,7 +1379,7 @@ public class Ball implements DamagingFeedbackObject, PositionedObject, Elevating
                         if (shouldApplyBallTypeExtraEffect()) {
                             applyDestructionEffect(Enums.BallDestructionEffectType.deOverload, PowerUp.effectTimeOfBallDestructionEffect(Enums.BallDestructionEffectType.deOverload), true);
                         } else {
-                            applyOverlayFrame((Frame) levelInst.gameTexture.frameGroupBundles.get(Enums.BallDestructionEffectType.deOverload.value+9-Enums.BallDestructionEffectType.deFiery.value).frameGroups.get(4).frames.get(0));
+                            applyOverlayFrame(levelInst.gameTexture.frameGroupBundles.get(Enums.BallDestructionEffectType.deOverload.value+9-Enums.BallDestructionEffectType.deFiery.value).frameGroups.get(4).frames.get(0));
                         }
                     }
                     for (int i=0; i<4; ++i) {

@@ -70,7 +70,7 @@ public class BombBrick extends Simple1HPBrick {
             CircleShape ranShape = new CircleShape();
             // The list comes back sorted by distance, nearest first. iterateByDelta relies on that
             // order to stop at the first brick outside the radius.
-            bricksByRange = levelInst().getGameObjectsOfClassbyDistanceToShape((NSMutableArray<GameObjectDistanceWrapper>) new NSMutableArray<GameObjectDistanceWrapper>(), BreakableBrick.class, null, ranShape, body().getTransform(), 0.68f, this);
+            bricksByRange = levelInst().getGameObjectsOfClassbyDistanceToShape(new NSMutableArray<GameObjectDistanceWrapper>(), BreakableBrick.class, null, ranShape, body().getTransform(), 0.68f, this);
 
             collectablesAffected = ((NSMutableArray<Collectable>) P.mutableArrayPWP.next()).init();
 

@@ -51,8 +51,8 @@ public class BrickLink extends SceneObjectLink implements DamagableObject {
     public void postLoad() {
         super.postLoad();
 
-        Vector2 point1 = new Vector2(((SceneObject) object1).position.x, ((SceneObject) object1).position.y);
-        Vector2 point2 = new Vector2(((SceneObject) object2).position.x, ((SceneObject) object2).position.y);
+        Vector2 point1 = new Vector2(object1.position.x, object1.position.y);
+        Vector2 point2 = new Vector2(object2.position.x, object2.position.y);
         segmentSize.set(P.FloatPointMake_P_N(90f, 6f));
         // Segment count is the rounded gap divided by 90, then truncated; a gap of 400 gives 4
         // segments, and a gap under 90 gives none.
@@ -248,8 +248,8 @@ public class BrickLink extends SceneObjectLink implements DamagableObject {
         // An intact link with no body gets its geometry rebuilt just as postLoad does; a hit link
         // that still has a body loses it.
         if (wasHit == 0 && body == null) {
-            Vector2 point1 = new Vector2(((SceneObject) object1).position.x, ((SceneObject) object1).position.y);
-            Vector2 point2 = new Vector2(((SceneObject) object2).position.x, ((SceneObject) object2).position.y);
+            Vector2 point1 = new Vector2(object1.position.x, object1.position.y);
+            Vector2 point2 = new Vector2(object2.position.x, object2.position.y);
 
 
             segmentCount = (int) (M.roundf(M.hypotf(point2.x - point1.x, point2.y - point1.y)) / segmentSize.x);

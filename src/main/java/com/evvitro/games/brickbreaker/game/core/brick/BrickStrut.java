@@ -69,7 +69,7 @@ public class BrickStrut extends BreakableBrick {
 	 * The sound is picked once per instance at construction, so a given strut always plays the
 	 * same one of the three.
 	 */
-	NSArray<String> breakSounds = new NSArray<String>(soundNames[(int)(F.arc4random() % 3)]);
+	NSArray<String> breakSounds = new NSArray<String>(soundNames[(F.arc4random() % 3)]);
 	@Override
 	public NSArray<String> getBreakSounds() {
 		return breakSounds;

@@ -94,7 +94,7 @@ public class CrystalBrick extends Simple2HPBrick {
                 bricksByRange.addObjectsFromArray(bricksByRange.filteredArrayUsingPredicate(predicate1));
             }
             // Hits per second: max(count-1, 1), e.g. 5 targets give 4 hits a second.
-            damageSpeed = (float) (M.MAX((bricksByRange.count() - 1), 1) / (2.0f)) * 2.0f;
+            damageSpeed = (M.MAX((bricksByRange.count() - 1), 1) / (2.0f)) * 2.0f;
 
 
             position(P.FP.next());
@@ -159,7 +159,7 @@ public class CrystalBrick extends Simple2HPBrick {
             float a = Util.normalizedLinearSpike(this.effectTime, 0.0f, 2.0f, 0.1f, 0.0f, 1.0f);
 
             // One wobble cycle per second, with an amplitude of 230*0.025 = 5.75.
-            float wobble = (float) M.sinf(this.effectTime * 6.2831855f) * 230.0f * 0.025f;
+            float wobble = M.sinf(this.effectTime * 6.2831855f) * 230.0f * 0.025f;
 
             super.applyMatrix(mtmp);
 
@@ -177,7 +177,7 @@ public class CrystalBrick extends Simple2HPBrick {
             frameGroupInst.frameGroup.frames.get(1).draw();
 
             // The second beam is drawn rotated by pi, so it points the opposite way.
-            m2 = GLKit.GLKMatrix4TranslateSelf(GLKit.GLKMatrix4RotateZ(m2, mtmp, (float) Core.brickAngles[direction] + 3.1415927f), 40.0f, 0.0f, 0.0f);
+            m2 = GLKit.GLKMatrix4TranslateSelf(GLKit.GLKMatrix4RotateZ(m2, mtmp, Core.brickAngles[direction] + 3.1415927f), 40.0f, 0.0f, 0.0f);
             glUtil.bind2DMatrix(GLKit.GLKMatrix4Scale(SceneObject.tmpBindM4, m2, 230.0f / beamFrame.rect.size.width * mainFactor, factor2, 1.0f));
             beamFrame.draw();
 
@@ -207,8 +207,8 @@ public class CrystalBrick extends Simple2HPBrick {
     public void loadFromData(NSData aData, IntRef ptr) {
         super.loadFromData(aData, ptr);
         // The read order must match saveToData: effectTime, then damageSpeed.
-        effectTime = (float) aData.getBytes(effectTime, ptr, F.sizeof(effectTime));
-        damageSpeed = (float) aData.getBytes(damageSpeed, ptr, F.sizeof(damageSpeed));
+        effectTime = aData.getBytes(effectTime, ptr, F.sizeof(effectTime));
+        damageSpeed = aData.getBytes(damageSpeed, ptr, F.sizeof(damageSpeed));
     }
 
     public void saveToData(NSMutableData aData) {

@@ -33,7 +33,7 @@ public class Hole extends Brick {
     public Hole initFromData(NSData data, IntRef byteOffsetRef, LevelInst levelInst) {
         super.initFromData(data, byteOffsetRef, levelInst);
         this.radius = 0.195f;
-        this.ballsNoLongerInContact = (NSMutableArray) (new NSMutableArray()).initWithCapacity(3);
+        this.ballsNoLongerInContact = (new NSMutableArray()).initWithCapacity(3);
         return this;
     }
 
@@ -41,8 +41,8 @@ public class Hole extends Brick {
     public void postLoad() {
         super.postLoad();
         this.radius = 0.195f;
-        this.skippedBalls = (NSMutableArray) (new NSMutableArray()).initWithCapacity(3);
-        this.ballsNoLongerInContact = (NSMutableArray) (new NSMutableArray()).initWithCapacity(3);
+        this.skippedBalls = (new NSMutableArray()).initWithCapacity(3);
+        this.ballsNoLongerInContact = (new NSMutableArray()).initWithCapacity(3);
         this.isCovered = false;
         for (SceneObject neighbour : this.allObjectNeighbours()) {
             if (((Brick) neighbour).isReactive()) {
@@ -136,7 +136,7 @@ public class Hole extends Brick {
         }
         // Skipped balls are restored as indices into gameObjects, matching the order written by
         // postSaveToData.
-        this.skippedBalls = (NSMutableArray) (new NSMutableArray()).initFromData(data, byteOffsetRef, this.levelInst().gameObjects);
+        this.skippedBalls = (new NSMutableArray()).initFromData(data, byteOffsetRef, this.levelInst().gameObjects);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class Simple1HPBrick extends BreakableBrick {
     @Override
     public PickableObjectFactory pickableObjectFactory() {
         // Split bricks drop no pickups, so pickups come only from the final pieces.
-        return ((splits) ? null : (PickableObjectFactory)levelInst().pickableObjectFactories.objectForKey("Common"));
+        return ((splits) ? null : levelInst().pickableObjectFactories.objectForKey("Common"));
     }
     
     static final String soundNames[] = new String[]{"Brick-Damage-Rock-01", "Brick-Damage-Rock-02",  "Brick-Damage-Rock-03"};

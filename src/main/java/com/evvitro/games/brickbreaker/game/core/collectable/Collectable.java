@@ -432,7 +432,7 @@ public class Collectable extends SceneObject implements CollidingObject, Elevati
 				frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZeroNew(), 0.005f, body, 3.0f, 0.4f, 0.8f, (short) 64, (short) 71, false);
 				setOriginalPosition(Util.FloatPointMakeNew(bodyDef.position.x / 0.005f, bodyDef.position.y / 0.005f));
 				
-				elevationHandler = new ElevationHandler().initWithObject(this, ((Fixture)body.getFixtureList().first()).getShape().getRadius(), levelInst() );
+				elevationHandler = new ElevationHandler().initWithObject(this, body.getFixtureList().first().getShape().getRadius(), levelInst() );
 				
 				// A piece loaded mid-flight needs the pick-up filter, damping and gravity set
 				// again on its new body.

@@ -90,7 +90,7 @@ public class LightningEffect extends DestructionEffect
         // 11 bricks, (0.3*r+0.35)*10 rounds to an index from 4 (3.5 rounds up) to 7. With an empty
         // list this computes a negative index, but the loop below exits before using it.
         int firstTargetIndex = (int) M.roundf((0.3f*Util.randomFloat()+0.35f)*(bricks.count()-1));
-        this.bricksByRange = (NSMutableArray) P.mutableArrayPWP.next();
+        this.bricksByRange = P.mutableArrayPWP.next();
         float radiusLeft = range;
         // jump between bricks, each hop using up range; drop bricks no longer reachable
         for (int targetIndex = firstTargetIndex;bricks.count() != 0 && radiusLeft > 0.0f;targetIndex = bricks.randomIndex())

@@ -190,7 +190,7 @@ public class LightningEndPoint implements SavableObject
     {
         // The bolt is stored as its index in levelInst.lightnings, so that list must be restored
         // before this object, and levelInst must be set first, as initFromData does.
-        this.lightning = (Lightning)this.levelInst.lightnings.objectAtIndexFromData(source, cursor);
+        this.lightning = this.levelInst.lightnings.objectAtIndexFromData(source, cursor);
         this.bricksByRange = new NSMutableArray<GameObjectDistanceWrapper>().initFromData(source,cursor,new ExtendedRunnable<GameObjectDistanceWrapper>() {
             @Override
             public GameObjectDistanceWrapper callback(IntRef cursor)

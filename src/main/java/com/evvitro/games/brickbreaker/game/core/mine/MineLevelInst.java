@@ -113,7 +113,7 @@ public class MineLevelInst extends LevelInst {
 	 * both work. The tutorial text in drawTutorialsWithMatrixUI must match this choice.
 	 */
 	static int grinderStopDirections = Util.isIphoneX
-			? (int) UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionDown.getValue()
+			? UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionDown.getValue()
 			: UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionDown.getValue()
 			| UIGestureRecognizer.UISwipeGestureRecognizerDirection.UISwipeGestureRecognizerDirectionUp.getValue();
 
@@ -1605,7 +1605,7 @@ public class MineLevelInst extends LevelInst {
 				if (islandCollectableBrickCounts[i] != null && islandCollectableBrickCounts[i].x > 0) {
 					totalFrequencyWithIsland[0] += islandCollectableBrickCounts[i].x*islandSceneGenerator.probabilityForEvent(i);
 				} else if (islandCollectableBrickCounts[i] != null && islandCollectableBrickCounts[i].y > 0) {
-					totalFrequencyWithIsland[1] += islandCollectableBrickCounts[i].y*(float)islandSceneGenerator.probabilityForEvent(i);
+					totalFrequencyWithIsland[1] += islandCollectableBrickCounts[i].y*islandSceneGenerator.probabilityForEvent(i);
 					if (v != 0) {
 						String relicCrystalSuffix = islandScenes.get(i).properties.stringForKey("Level-IslandCollectableBrickSuffix");
 						if (relicCrystalSuffix != null) {
@@ -1839,13 +1839,13 @@ public class MineLevelInst extends LevelInst {
 		islandSceneGenerator.loadFromData(data, cursor);
 		topChainBricks = new NSMutableArray<Brick>().initFromData(data, cursor, gameObjects);
 		// The value is read with the float size to match how it is saved.
-		bricksBelowTopChain = (int)data.getBytes(bricksBelowTopChain, cursor, F.sizeof(brickAreaBelowTopChain));
+		bricksBelowTopChain = data.getBytes(bricksBelowTopChain, cursor, F.sizeof(brickAreaBelowTopChain));
 		brickAreaBelowTopChain = data.getBytes(brickAreaBelowTopChain, cursor, F.sizeof(brickAreaBelowTopChain));
 		targetBrickAreaBelowTopChain = data.getBytes(targetBrickAreaBelowTopChain, cursor, F.sizeof(targetBrickAreaBelowTopChain));
 		prevBrickAreaBelowTopChainProgress = data.getBytes(prevBrickAreaBelowTopChainProgress, cursor, F.sizeof(prevBrickAreaBelowTopChainProgress));
 		topBricks = new NSMutableArray<Brick>().initFromData(data, cursor, gameObjects);
 		topBrickPosition = data.getBytes(topBrickPosition, cursor, F.sizeof(topBrickPosition));
-		nextRailStripeDistance = (int)data.getBytes(nextRailStripeDistance, cursor, F.sizeof(nextRailStripeDistance));
+		nextRailStripeDistance = data.getBytes(nextRailStripeDistance, cursor, F.sizeof(nextRailStripeDistance));
 		levelMovementSpeedMultiplier = data.getBytes(levelMovementSpeedMultiplier, cursor, F.sizeof(levelMovementSpeedMultiplier));
 		levelMovementSpeedIncreaseTimeLeft = data.getBytes(levelMovementSpeedIncreaseTimeLeft, cursor, F.sizeof(levelMovementSpeedIncreaseTimeLeft));
 		temporaryLevelMovementSpeedCoefficientIncrement = data.getBytes(temporaryLevelMovementSpeedCoefficientIncrement, cursor, F.sizeof(temporaryLevelMovementSpeedCoefficientIncrement));
@@ -1855,7 +1855,7 @@ public class MineLevelInst extends LevelInst {
 		backgroundLavaGlowUpIteration = data.getBytes(backgroundLavaGlowUpIteration, cursor, F.sizeof(backgroundLavaGlowUpIteration));
 		grinderStopBrickArea = data.getBytes(grinderStopBrickArea, cursor, F.sizeof(grinderStopBrickArea));
 		grinderStopBrickAreaDelta = data.getBytes(grinderStopBrickAreaDelta, cursor, F.sizeof(grinderStopBrickAreaDelta));
-		grinderStopCount = (int)data.getBytes(grinderStopCount, cursor, F.sizeof(grinderStopCount));
+		grinderStopCount = data.getBytes(grinderStopCount, cursor, F.sizeof(grinderStopCount));
 		grinderStopAllBallsDetonated = data.getBytes(grinderStopAllBallsDetonated, cursor, F.sizeof(grinderStopAllBallsDetonated));
 		grinderStopTotalTime = data.getBytes(grinderStopTotalTime, cursor, F.sizeof(grinderStopTotalTime));
 		grinderStopTimeLeft = data.getBytes(grinderStopTimeLeft, cursor, F.sizeof(grinderStopTimeLeft));
@@ -1875,14 +1875,14 @@ public class MineLevelInst extends LevelInst {
 			updateGrinderStopProgressVertexDataForBrickArea();
 		}
 		grinderIteration = data.getBytes(grinderIteration, cursor, F.sizeof(grinderIteration));
-		sideCannonFireTimesLeft = (int)data.getBytes(sideCannonFireTimesLeft, cursor, F.sizeof(sideCannonFireTimesLeft));
+		sideCannonFireTimesLeft = data.getBytes(sideCannonFireTimesLeft, cursor, F.sizeof(sideCannonFireTimesLeft));
 		sideCannonFireSpeed = data.getBytes(sideCannonFireSpeed, cursor, F.sizeof(sideCannonFireSpeed));
 		sideCannonIteration = data.getBytes(sideCannonIteration, cursor, F.sizeof(sideCannonIteration));
 		sideCannonLastPosition = data.getBytes(sideCannonLastPosition, cursor, F.sizeof(sideCannonLastPosition));
-		levelFinishDepth = (int)data.getBytes(levelFinishDepth, cursor, F.sizeof(levelFinishDepth));
+		levelFinishDepth = data.getBytes(levelFinishDepth, cursor, F.sizeof(levelFinishDepth));
 		paddleCollisionBricks = new NSMutableArray<BreakableBrick>().initFromData(data, cursor, gameObjects);
-		wagonsDestroyed = (int)data.getBytes(wagonsDestroyed, cursor, F.sizeof(wagonsDestroyed));
-		grinderStopTimes = (int)data.getBytes(grinderStopTimes, cursor, F.sizeof(grinderStopTimes));
+		wagonsDestroyed = data.getBytes(wagonsDestroyed, cursor, F.sizeof(wagonsDestroyed));
+		grinderStopTimes = data.getBytes(grinderStopTimes, cursor, F.sizeof(grinderStopTimes));
 		
 		// Sounds restart silent; volumes are raised again by the update or the fades.
 		grinderSoundInst.setIsPlaying(targetLevelMovementSpeedCoefficient > 0);
@@ -2007,7 +2007,7 @@ public class MineLevelInst extends LevelInst {
 			backgroundFrameGroup.frames.get(16).textureImage.bind();
 			glUtil.bindFloatColor(globalTint);
 			glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, (1-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0))+(Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f)
-				+ (float)M.sinf(3.1415927f*M.powf(backgroundLavaGlowUpIteration - 1, 4))*0.25f, 0.4f);
+				+ M.sinf(3.1415927f*M.powf(backgroundLavaGlowUpIteration - 1, 4))*0.25f, 0.4f);
 			GLKMatrix4 opMatrix = GLKit.GLKMatrix4Translate(opM, matrix, 0, -levelOffset, 0);
 			for (int i = 0; i < 10; ++i) {
 				glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(

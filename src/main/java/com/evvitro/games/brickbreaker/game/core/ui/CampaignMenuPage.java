@@ -90,13 +90,13 @@ public class CampaignMenuPage extends Scene {
 
         // Scales the layout to a fixed 1080-unit width. For example, a 360-wide view gives
         // drawScale 3, so a 640-high view becomes 1080 x 1920 layout units.
-        drawScale = 1080.0f / (float) size.width;
+        drawScale = 1080.0f / size.width;
         viewSize = CGSize.CGSizeMake(
                 size.width * drawScale,
                 size.height * drawScale);
         // Converts view points to layout units for handleTouch, from the ratio of layout width to
         // the view's own width.
-        touchScale = viewSize.width / (float) viewController.view.bounds.size.width;
+        touchScale = viewSize.width / viewController.view.bounds.size.width;
 
         pageIndex = index;
         if (pageIndex > 0) {
@@ -637,8 +637,8 @@ public class CampaignMenuPage extends Scene {
 
         for (CampaignMenuChamber chamber : chambers) {
 
-            FloatPoint delta = P.FP.next((float) (location.x - chamber.position.x),
-                    (float) (location.y - chamber.position.y));
+            FloatPoint delta = P.FP.next(location.x - chamber.position.x,
+                    location.y - chamber.position.y);
 
             if (chamber.isPlayable && Util.inRange(chamber.rewardState, 1, 2) && Util.inRange(delta.x, 55.0f, 135.0f) && Util.inRange(delta.y, -168.0f, -88.0f)) {
                 touchedChamber = chamber;
