@@ -440,7 +440,7 @@ public class NSData extends PropertyListObject {
         _buffer.position(index.value);
         D.ef("nsdata-enabled",false, "Bool[%d] @%d {", dat.length, index.value);
         for (int i = 0; i < dat.length; i++) {
-            dat[i] = _buffer.get() == 0 ? false : true;
+            dat[i] = _buffer.get() != 0;
             D.ef("nsdata-enabled",false, " %s%s", dat[i] ? "Y":"N", i == dat.length-1 ? "" : ",");
         }
         D.ef("nsdata-enabled",true, " }");
@@ -585,7 +585,7 @@ public class NSData extends PropertyListObject {
         _buffer.position(index.value);
         D.ef("nsdata-enabled",false, "Bool[%d] @%d {", dat.length, index.value);
         for (int i = 0; i < range.length / F.sizeof(boolean.class); i++) {
-            dat[i] = _buffer.get() == 0 ? false : true;
+            dat[i] = _buffer.get() != 0;
             D.ef("nsdata-enabled",false, " %s%s", dat[i] ? "Y":"N", i == dat.length-1 ? "" : ",");
         }
         D.ef("nsdata-enabled",true, " }");

@@ -4,10 +4,10 @@ package com.evvitro.games.lib.uiutil;
  * Tuning values for the continuous swipe recognizer.
  */
 public class UIUtil {
-    public static final float continuousSwipeGestureRecognizerMaxTime = (float)0.4;
-    public static final float continuousSwipeGestureRecognizerMinOffset = (float)30;
+    public static final float continuousSwipeGestureRecognizerMaxTime = 0.4f;
+    public static final float continuousSwipeGestureRecognizerMinOffset = 30.0f;
     /**
      * Kept as a float but always cast to int where it sizes or wraps the buffer.
      */
-    public static final float continuousSwipeGestureRecognizerMaxPoints = (float)120;
+    public static final float continuousSwipeGestureRecognizerMaxPoints = 120.0f;
 }

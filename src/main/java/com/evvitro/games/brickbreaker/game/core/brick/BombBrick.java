@@ -81,17 +81,17 @@ public class BombBrick extends Simple1HPBrick {
                     float emty = 41;
                     FloatPoint sp = position(P.FP.next());
                     applyDamage_tmp1FP.set((sp.x - 53), (sp.y - emty));
-                    emitterInstVelocity.set(25, (float) 17.5);
+                    emitterInstVelocity.set(25, 17.5f);
                 } else
                 if ((damage.impulse.x < 0) && ((damage.impulse.y >= 0) || (damage.impulse.x > damage.impulse.y))) {
                     float emty = 35;
                     FloatPoint sp = position(P.FP.next());
                     applyDamage_tmp1FP.set((sp.x + 39), (sp.y - emty));
-                    emitterInstVelocity.set((float) -17.5, (float) 28.75);
+                    emitterInstVelocity.set(-17.5f, 28.75f);
                 } else {
                     FloatPoint sp = position(P.FP.next());
                     applyDamage_tmp1FP.set((sp.x - 22), (sp.y + 47));
-                    emitterInstVelocity.set(-(float) 1.25, -(float)23.75);
+                    emitterInstVelocity.set(-1.25f, -23.75f);
                 }
 
                 emitterInst = levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(4), 0, applyDamage_tmp1FP, true, true);
@@ -133,7 +133,7 @@ public class BombBrick extends Simple1HPBrick {
                 // The radius grows with the square root of elapsed time and is capped after 0.2 s.
                 // For example, at 0.05 s it is 0.5 * 136 * 0.005 = 0.34, and the cap is 0.68,
                 // which equals the query range.
-                float rangeRadius = M.MIN(M.sqrtf((effectTime / (float) 0.2)), 1.0f) * 136 * 0.005f;
+                float rangeRadius = M.MIN(M.sqrtf((effectTime / 0.2f)), 1.0f) * 136 * 0.005f;
 
                 // Damage the bricks inside the growing radius
                 while (bricksByRange.count() != 0) {
@@ -150,7 +150,7 @@ public class BombBrick extends Simple1HPBrick {
                 }
 
                 // Affect collectables
-                float affectRadius = M.MIN(M.sqrtf((effectTime / (float) 0.2)), 1.0f) * 300.0f * 0.005f;
+                float affectRadius = M.MIN(M.sqrtf((effectTime / 0.2f)), 1.0f) * 300.0f * 0.005f;
                 tmp1NA.clear();
                 // tmp1NA is a shared static buffer, so it is cleared before each query.
                 NSMutableArray<GameObjectDistanceWrapper> collectables = levelInst().getGameObjectsOfClassbyDistanceToPosition(tmp1NA, Collectable.class, null, bwPosition, affectRadius, null);
@@ -165,7 +165,7 @@ public class BombBrick extends Simple1HPBrick {
                         // The factor 1/distance normalises the offset vector. The falloff is (1 -
                         // d/1.5)^2, which reaches 0 at 1.5, the largest affect radius. A
                         // collectable at distance 0 would divide by zero.
-                        ranImp.scl(((1.0f / wrapper.distance) * 24000.0f * 0.005f * 0.005f) * Util.sqrf(1.0f - wrapper.distance / (float) 1.5));
+                        ranImp.scl(((1.0f / wrapper.distance) * 24000.0f * 0.005f * 0.005f) * Util.sqrf(1.0f - wrapper.distance / 1.5f));
                         collectable.body.applyLinearImpulse(ranImp, worldPos, true);
 
                         collectablesAffected.addObject(collectable);

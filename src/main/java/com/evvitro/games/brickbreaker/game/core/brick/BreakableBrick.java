@@ -346,7 +346,7 @@ public abstract class BreakableBrick extends Brick {
             }
         }
         Damage.release(damage);
-        destroyed = (hitPoints > 0) ? false : true;
+        destroyed = hitPoints <= 0;
         return destroyed;
     }
 

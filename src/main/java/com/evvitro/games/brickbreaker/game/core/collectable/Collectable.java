@@ -452,7 +452,7 @@ public class Collectable extends SceneObject implements CollidingObject, Elevati
 			setOriginalPosition(Util.FloatPointMakeNew(bodyPosition.x, bodyPosition.y));
 		} else {
 			// Level pieces that were already destroyed are restored with their body turned off.
-			body.setActive(state == Enums.CollectableState.csDestroyed ? false : true);
+			body.setActive(state != Enums.CollectableState.csDestroyed);
 		}
 		
 		if(state == Enums.CollectableState.csPickingUp) {
