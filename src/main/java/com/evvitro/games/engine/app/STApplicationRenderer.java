@@ -252,7 +252,7 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
                         // sleepCorrection is in nanoseconds. It is divided by G.MtoNd for the log.
                         D.e("TargetFPS: %.2f FPS: %.2f C: %.0f", STApplicationRenderer.targetFPS, G.fps, sleepCorrection/G.MtoNd);
                         D.e(iterations + ": -------------------------------------");
-                        D.delta.reportAll(FPSCheckInterval, null, Delta.DeltaReporMode.drmFull);
+                        D.delta.reportAll(FPSCheckInterval, null, Delta.DeltaReportMode.drmFull);
                         D.delta.clearAll();
                     }
                 }

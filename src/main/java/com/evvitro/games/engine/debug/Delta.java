@@ -18,7 +18,7 @@ public class Delta {
      * Divisor turning nanoseconds into milliseconds in reports, e.g. 2500000 ns prints as 2.50.
      */
     static final double x = 1000000.0;
-    public enum DeltaReporMode {
+    public enum DeltaReportMode {
         drmFull,
         drmNameWithData,
         drmNamesOnly,
@@ -206,19 +206,19 @@ public class Delta {
         return reportAll(1);
     }
     public Delta report(String prefix) {
-        return reportAll(1f, prefix, DeltaReporMode.drmFull);
+        return reportAll(1f, prefix, DeltaReportMode.drmFull);
     }
     public Delta reportAll(float percount) {
-        return reportAll(percount, null, DeltaReporMode.drmFull);
+        return reportAll(percount, null, DeltaReportMode.drmFull);
     }
-    public Delta reportAll(float percount, DeltaReporMode mode) {
+    public Delta reportAll(float percount, DeltaReportMode mode) {
         return reportAll(percount, null, mode);
     }
-    public Delta report(float percount, String[] deltasNames, DeltaReporMode mode) {
+    public Delta report(float percount, String[] deltasNames, DeltaReportMode mode) {
         for (String deltaName : deltasNames) reportAll(percount, deltaName, mode);
         return this;
     }
-    public Delta reportAll(float percount, String prefix, DeltaReporMode mode) {
+    public Delta reportAll(float percount, String prefix, DeltaReportMode mode) {
         if (!D.isFlagOn("log-enabled") || !D.isFlagOn("delta-enabled")) return this;
         for (String deltaKey : deltas.keySet()) {
             // A null prefix reports every key; otherwise the key and its checkpoints.
