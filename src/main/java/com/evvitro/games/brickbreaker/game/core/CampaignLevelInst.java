@@ -274,7 +274,7 @@ public class CampaignLevelInst extends LevelInst
                     tmp1NA.clear();
                     // The target is a random breakable brick found by searching from the origin
                     // with radius 10.8. It relies on the search returning at least one candidate.
-                    BreakableBrick targetBrick = (BreakableBrick)(getGameObjectsOfClassbyDistanceToPosition(tmp1NA, BreakableBrick.class, null, Vector2.Zero, 10.8f, null).randomObject().object);
+                    BreakableBrick targetBrick = (BreakableBrick) getGameObjectsOfClassbyDistanceToPosition(tmp1NA, BreakableBrick.class, null, Vector2.Zero, 10.8f, null).randomObject().object;
                     damageBrickFromSideWithLightning(targetBrick, 1000);
 
                     // Halving makes each later strike come sooner. Because it arms nothing itself,

@@ -71,7 +71,7 @@ public abstract class BreakableBrick extends Brick {
             if (frameGroup != null) {
                 // A random-type group picks its overlay frame at random on each load; any other
                 // type always uses frame 0.
-                overlayFrame = ((frameGroup.type == Texture.FrameGroupType.fgtRandom) ? frameGroup.frames.randomObject() : frameGroup.frames.get(0));
+                overlayFrame = (frameGroup.type == Texture.FrameGroupType.fgtRandom) ? frameGroup.frames.randomObject() : frameGroup.frames.get(0);
             }
         }
         breakSounds = getBreakSounds();

@@ -65,7 +65,7 @@ public class LavaBrick extends Simple1HPBrick {
                 shape = new CircleShape();
                 // Collects breakable bricks within 1.8 of this body; with none found the effect is
                 // not started and the brick breaks normally.
-                this.bricksByRange = levelInst().getGameObjectsOfClassbyDistanceToShape((new NSMutableArray<GameObjectDistanceWrapper>()), BreakableBrick.class, null, shape, this.body().getTransform(), 1.8f, this);
+                this.bricksByRange = levelInst().getGameObjectsOfClassbyDistanceToShape(new NSMutableArray<GameObjectDistanceWrapper>(), BreakableBrick.class, null, shape, this.body().getTransform(), 1.8f, this);
                 if (this.bricksByRange.count() != 0) {
                     this.performingEffect = true;
                 }
