@@ -137,9 +137,8 @@ public class STEntity implements ISTEntity {
 	@Override
 	public void Move(float dis)
 	{
-	    // scl changes direction in place, so direction is left scaled by dis. dirty is not set
-	    // here, so a cached matrix keeps the old position.
-	    position.set(position.add(direction.scl(dis)));
+	    position.set(position.add(direction.x * dis, direction.y * dis, direction.z * dis));
+	    this.dirty = true;
 	}
 
 
