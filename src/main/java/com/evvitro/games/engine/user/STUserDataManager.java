@@ -238,13 +238,15 @@ public class STUserDataManager {
             for (String line : lines) {
                 try {
                     String[] tok = line.split(":::");
-                    // Only Boolean, Integer, Float and String lines are restored; others such as
-                    // Long are dropped.
+                    // Only Boolean, Integer, Long, Float and String lines are restored.
                     if (tok[1].equals("Boolean")) {
                         editor.putBoolean(tok[0], tok[2].equals("true"));
                     }
                     if (tok[1].equals("Integer")) {
                         editor.putInt(tok[0], Integer.parseInt(tok[2]));
+                    }
+                    if (tok[1].equals("Long")) {
+                        editor.putLong(tok[0], Long.parseLong(tok[2]));
                     }
                     if (tok[1].equals("Float")) {
                         editor.putFloat(tok[0], Float.parseFloat(tok[2]));
@@ -322,6 +324,12 @@ public class STUserDataManager {
 
 	public static void save(String key, int value, boolean immediate) {
 		editor.putInt(key, value);
+        if (immediate)
+            commit();
+	}
+
+	public static void save(String key, long value, boolean immediate) {
+		editor.putLong(key, value);
         if (immediate)
             commit();
 	}
