@@ -7,6 +7,7 @@ public class STStringReader {
 	public String line;
 	public int prevPosition = 0;
 	int savedPos = 0;
+	static final char[] emptyChars = { ' ', '\t', '\r', '\n' };
 
 	public STStringReader(String pLine) {
 		super();
@@ -52,7 +53,7 @@ public class STStringReader {
 	}
 
 	public String readFWUntilNotEmpty() {
-		return readFWUntilNot(new char[] {});
+		return readFWUntilNot(emptyChars);
 	}
 
 	public String readNextNotEmpty() {
@@ -71,12 +72,12 @@ public class STStringReader {
 	}
 
 	public String readFWUntilNotEmptyAndNot(char[] sample) {
-		return readFWUntilNot(concat(sample, new char[] {}));
+		return readFWUntilNot(concat(sample, emptyChars));
 	}
 
 	public String readFWUntil(char[] sample) {
 		String str = "";
-		while (contains(sample, line.charAt(position))) {
+		while (position < line.length() && contains(sample, line.charAt(position))) {
 			str += line.charAt(position);
 			position++;
 		}
@@ -88,11 +89,11 @@ public class STStringReader {
 	}
 
 	public String readUntilEmpty() {
-		return readFWUntil(new char[] {});
+		return readFWUntil(emptyChars);
 	}
 
 	public String read() {
-		return "" + line.charAt(++position);
+		return "" + line.charAt(position++);
 	}
 
 	public STStringReader skipUntilNot(char[] sample) {
@@ -107,11 +108,11 @@ public class STStringReader {
 	}
 
 	public STStringReader skipUntilNotEmpty() {
-		return skipUntilNot(new char[] {});
+		return skipUntilNot(emptyChars);
 	}
 
 	public STStringReader skipUntilNotEmptyAndNot(char[] sample) {
-		return skipUntilNot(concat(sample, new char[] {}));
+		return skipUntilNot(concat(sample, emptyChars));
 	}
 
 
@@ -135,11 +136,11 @@ public class STStringReader {
 	}
 
 	public STStringReader FWUntilEmpty() {
-		return skipUntil(new char[] {});
+		return skipUntil(emptyChars);
 	}
 
 	public STStringReader BWUntilEmpty() {
-		return BWUntil(new char[] {});
+		return BWUntil(emptyChars);
 	}
 
 	public Boolean endOfString() {
@@ -215,7 +216,7 @@ public class STStringReader {
 	}
 
 	public String sample(int l) {
-		return line.substring(position, M.MIN(position + l, line.length() - 1));
+		return line.substring(position, M.MIN(position + l, line.length()));
 	}
 
 }
