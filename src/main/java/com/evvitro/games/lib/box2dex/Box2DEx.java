@@ -40,7 +40,7 @@ public class Box2DEx {
     }
     
     public static Vector2 b2WorldManifoldTouchPoint(Vector2 retValPooled, WorldManifold manifold, int index) {
-        Vector2 normal = manifold.getNormal();
+        Vector2 normal = retValPooled.set(manifold.getNormal());
         normal.scl(manifold.getSeparations()[index]);
         return normal.add(manifold.getPoints()[index]);
     }
