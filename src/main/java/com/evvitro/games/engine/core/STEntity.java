@@ -137,8 +137,7 @@ public class STEntity implements ISTEntity {
 	@Override
 	public void Move(float dis)
 	{
-	    position.set(position.add(direction.x * dis, direction.y * dis, direction.z * dis));
-	    this.dirty = true;
+	    Translate(direction.x * dis, direction.y * dis, direction.z * dis);
 	}
 
 
